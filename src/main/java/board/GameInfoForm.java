@@ -1,0 +1,190 @@
+package board;
+
+import control.MainMidlet;
+import control.Guarded;
+import ui.TitledScreen;
+import ui.TextItem;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * экран с информацией о партии
+ *
+ */
+public class GameInfoForm extends TitledScreen implements CommandListener, Guarded {
+
+    protected boolean active;
+
+    private boolean awaitingKey = false;
+
+    private MainMidlet controller;
+
+    private TextItem promptLabel;
+    private TextItem blackLabel;
+    private TextItem ratingLabel;
+    private TextItem whiteLabel;
+    private TextItem blackRatingLabel;
+    private TextItem controlLabel;
+    private TextItem resultLabel;
+
+    private Command nextCommand;
+    private Command openGameCommand;
+    private Command closeCommand;
+    private Command boardCommand;
+    private Command prevCommand;
+
+    private long lastGameId;
+
+    public GameInfoForm(MainMidlet controller, boolean needKey) {
+        super(null, controller.storage.font, 16777215, 0, 65280);
+
+        this.controller = controller;
+
+        lastGameId = 0;
+
+        if (needKey) {
+            this.promptLabel = new TextItem("< нажмите любую клавишу >");
+            this.layoutLabel(promptLabel);
+        }
+        this.blackLabel = new TextItem("б: ");
+        this.layoutLabel(this.blackLabel);
+
+        this.ratingLabel = new TextItem("рейтинг: ");
+        this.layoutLabel(this.ratingLabel);
+
+        this.whiteLabel = new TextItem("ч: ");
+        this.layoutLabel(this.whiteLabel);
+
+        this.blackRatingLabel = new TextItem("рейтинг: ");
+        this.layoutLabel(this.blackRatingLabel);
+
+        this.controlLabel = new TextItem("контроль: ");
+        this.layoutLabel(this.controlLabel);
+
+        this.resultLabel = new TextItem("результат: ");
+        this.layoutLabel(this.resultLabel);
+
+        this.nextCommand = new Command("след.окно >> (9)", Command.SCREEN, 2);
+        this.addCommand(nextCommand);
+
+        this.prevCommand = new Command("пред.окно << (7)", Command.SCREEN, 3);
+        this.addCommand(prevCommand);
+
+        this.closeCommand = new Command("закрыть игру (#)", Command.SCREEN, 4);
+        this.addCommand(closeCommand);
+
+        this.boardCommand = new Command("игр.зона (*)", Command.SCREEN, 5);
+        this.addCommand(boardCommand);
+
+        this.setCommandListener(this);
+    }
+
+    protected void enableKeyWait() {
+        this.awaitingKey = true;
+    }
+
+    private void handleKeyWait() {
+        if (this.awaitingKey) {
+            controller.board.checkGameId(this.lastGameId);
+            controller.navigate(2);
+        }
+    }
+
+    public void commandAction(Command command, Displayable displ) {
+        if (openGameCommand != null && command == openGameCommand) {
+            controller.navigate(2);
+        } else if (command == nextCommand) {
+            controller.navigate(2);
+        } else if (command == prevCommand) {
+            controller.board.openChat();
+        } else if (command == boardCommand) {
+             controller.navigate(1);
+        } else if (command == closeCommand) {
+            controller.board.leaveGame();
+        }
+    }
+
+    public void reset() {
+        this.active = false;
+        this.awaitingKey = false;
+    }
+
+    protected void keyPressed(int param) {
+        if (this.awaitingKey) {
+            this.handleKeyWait();
+            return;
+        }
+        switch (param) {
+        case 35: // '#'
+            controller.board.leaveGame();
+            break;
+        case 42: // '*'
+            controller.navigate(1);
+            break;
+        case 55: // '7'
+            controller.board.openChat();
+            break;
+        case 57: // '9'
+            this.controller.navigate(2);
+            break;
+        }
+    }
+
+    public boolean canLeave() {
+        GameSession game = this.controller.board.game;
+        if (game == null) {
+            return false;
+        }
+        long gameId = game.gameId;
+        if (gameId != lastGameId) {
+            lastGameId = gameId;
+
+            this.setTitle(game.title);
+
+            this.blackLabel.setText(game.blackName);
+
+            if (game.ratingSide > 0) {
+                this.ratingLabel.setNumber(game.ratingSide);
+            } else {
+                this.ratingLabel.setText((String) null);
+            }
+
+            this.whiteLabel.setText(game.whiteName);
+
+            if (game.opponentTime > 0) {
+                this.blackRatingLabel.setNumber(game.opponentTime);
+            } else {
+                this.blackRatingLabel.setText((String) null);
+            }
+
+            String control = game.timeControl.hours + "+" + game.timeControl.minutes;
+
+            if (game.timeControl.hours != game.bonusControl.hours || game.timeControl.minutes != game.bonusControl.minutes) {
+                control += " - " + game.bonusControl.hours + "+" + game.bonusControl.minutes;
+            }
+            this.controlLabel.setText(control);
+        }
+        
+        this.resultLabel.setText(game.getResultString());
+        this.active = true;
+        if (this.awaitingKey) {
+            if (this.promptLabel != null) {
+                this.promptLabel.setText("");
+                this.promptLabel.setVisible(true);
+            }
+            if (this.openGameCommand == null) {
+                this.openGameCommand = new Command("открытая игра (0)", Command.SCREEN, 1);
+                this.addCommand(openGameCommand);
+            }
+        } else if (this.openGameCommand != null) {
+            if (this.promptLabel != null) {
+                this.promptLabel.setVisible(false);
+            }
+            this.removeCommand(openGameCommand);
+            this.openGameCommand = null;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,925 @@
+package board;
+
+import control.AppStorage;
+import control.Guarded;
+import control.HelpScreen;
+import control.MainMidlet;
+import control.QueueEntry;
+import net.Frame;
+import net.PacketCodec;
+import ui.ConfirmDialog;
+import ui.KeyHandler;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class GameScreen2 extends GameScreen implements CommandListener, Guarded, KeyHandler {
+   private ChatScreen chatScreen = null;
+   public GameSession session = null;
+   private boolean leaving;
+   private GameInfoForm infoForm = null;
+   private Command resignCommand;
+   private Command prevCommand;
+   private Command nextCommand;
+   private Command zoneCommand;
+   private Command closeCommand;
+   private Command helpCommand;
+   private Command readyCommand;
+   private Command noDisturbCommand;
+   private Command playCommand;
+   private Command drawCommand;
+
+   public GameScreen2(MainMidlet midlet, AppStorage storage) {
+      super(midlet, storage);
+      this.nextCommand = new Command("след.окно >> (9)", 1, 4);
+      this.addCommand(this.nextCommand);
+      this.prevCommand = new Command("пред.окно << (7)", 1, 5);
+      this.addCommand(this.prevCommand);
+      // Ready, draw, resign, play and no-disturb are built here but added only when the game state
+      // calls for them.
+      this.noDisturbCommand = new Command("не бесп.", 1, 6);
+      this.playCommand = new Command("играть", 1, 7);
+      this.closeCommand = new Command("закрыть игру (#)", 1, 8);
+      this.addCommand(this.closeCommand);
+      this.zoneCommand = new Command("игр.зона (*)", 1, 9);
+      this.addCommand(this.zoneCommand);
+      this.helpCommand = new Command("помощь", 1, 10);
+      this.addCommand(this.helpCommand);
+      // Type 7 is MIDP Command.EXIT; the others use Command.SCREEN (1).
+      this.readyCommand = new Command("готов", 7, 1);
+      this.drawCommand = new Command("предл.ничью", 1, 2);
+      this.resignCommand = new Command("сдаться", 1, 3);
+      this.setCommandListener(this);
+      this.setKeyHandler(this);
+   }
+
+   private void openGame(QueueEntry entry) {
+      if (entry.data != null && entry.data instanceof Frame) {
+         // The previous game is reported with 34 before its session is replaced.
+         if (this.session != null) {
+            Move.sendPacket((byte)34, 4, true, this.session.gameId, null, 0);
+         }
+
+         Frame frame = (Frame)entry.data;
+         // The frame's flags are overwritten with our user id before the session is built from it.
+         frame.flags = this.storage.userId;
+         this.session = new GameSession(frame, this.storage, this.textBuffer, this);
+         this.addLabel(this.session);
+         this.setupBoard();
+         if (this.chatScreen != null) {
+            this.chatScreen.setChat(this.session);
+         }
+
+         // Ready is offered only with a running clock, in state 1 and outside timed mode.
+         if (this.session.clockRunning && this.session.state == 1 && !this.session.timedMode) {
+            this.addCommand(this.readyCommand);
+         }
+
+         if (this.session.skill > 0 || this.session.moveIndex > 0) {
+            this.showMatchScore();
+         }
+
+         this.screen.game.enableDoNotDisturb();
+      }
+   }
+
+   protected void checkGameId(long gameId) {
+      if (this.session == null) {
+         return;
+      }
+
+      if (this.session.gameId != gameId) {
+         Move.sendPacket((byte)34, 4, true, gameId, null, 0);
+      }
+   }
+
+   protected void showChat(String message) {
+      if (message != null && message.length() > 0) {
+         // Null or empty messages are dropped; the chat screen is created on first use.
+         if (this.chatScreen == null) {
+            this.chatScreen = new ChatScreen(this.screen, this.session);
+         }
+
+         this.chatScreen.addMessage(message);
+         return;
+      }
+   }
+
+   public void commandAction(Command command, Displayable displayable) {
+      if (command == this.nextCommand) {
+         this.showChatScreen();
+      } else if (command == this.prevCommand) {
+         this.showInfoForm();
+      } else if (command == this.zoneCommand) {
+         this.screen.navigate(1);
+      } else if (command == this.closeCommand) {
+         this.leaveGame();
+      } else if (command == this.resignCommand) {
+         this.screen.dispatcher.send((byte)14, 4, true, this.session.gameId, null, 0);
+      } else if (command == this.drawCommand) {
+         this.screen.dispatcher.send((byte)8, 4, true, this.session.gameId, null, 0);
+      } else if (command == this.readyCommand) {
+         // finished is set and the command removed even when no packet goes out, so ready is given
+         // at most once.
+         if (this.session.state == 1 && !this.session.finished) {
+            Move.sendPacket((byte)13, 4, true, this.session.gameId, null, 0);
+         }
+
+         this.session.finished = true;
+         this.removeCommand(this.readyCommand);
+      } else if (command == this.playCommand) {
+         this.screen.game.disableDoNotDisturb();
+      } else if (command == this.noDisturbCommand) {
+         this.screen.game.enableDoNotDisturb();
+      } else if (command == this.helpCommand) {
+         HelpScreen.show(this.screen, 2);
+      }
+   }
+
+   public void reset() {
+      this.leaving = false;
+   }
+
+   // Fire pressed on the board: select own piece or move the selected one to the cursor
+   private void selectSquare() {
+      if (!this.session.clockRunning) {
+         return;
+      }
+
+      if (this.session.state == 4) {
+         return;
+      }
+
+      // The first press in state 1 also sends the ready packet once, as the ready command does;
+      // finished stops it repeating.
+      if (this.session.state == 1 && !this.session.finished) {
+         Move.sendPacket((byte)13, 4, true, this.session.gameId, null, 0);
+         this.session.finished = true;
+         this.removeCommand(this.readyCommand);
+      }
+
+      if (this.buttonObject.cursorRow >= 0 && this.buttonObject.cursorCol >= 0) {
+         byte piece = this.session.tracker.board.cells[this.buttonObject.cursorRow][this.buttonObject.cursorCol][0];
+         byte owner = this.session.tracker.board.cells[this.buttonObject.cursorRow][this.buttonObject.cursorCol][1];
+         // Outside state 1 with dirty set: with a square selected, pressing an empty square (127)
+         // or a piece not ours tries a move, and the selection follows only if the move was
+         // accepted; any other press selects the cursor square.
+         if (this.session.state != 1 && this.session.dirty) {
+            if (this.buttonObject.selectedRow >= 0 && this.buttonObject.selectedCol >= 0 && (piece == 127 || owner != this.session.side)) {
+               if (this.tryMove(this.buttonObject.selectedRow, this.buttonObject.selectedCol, this.buttonObject.cursorRow, this.buttonObject.cursorCol)) {
+                  this.buttonObject.selectCursor();
+               }
+            } else {
+               this.buttonObject.selectCursor();
+            }
+
+            return;
+         }
+
+         // Otherwise only our own pieces can be selected.
+         if (piece != 127 && owner == this.session.side) {
+            this.buttonObject.selectCursor();
+         }
+      }
+   }
+
+   private void updatePosition(int moveCount, Object data) {
+      Move move = null;
+      if (data instanceof Move) {
+         move = (Move)data;
+      } else if (data instanceof byte[]) {
+         move = PacketCodec.decodeHeader((byte[])data, this.session.gameId, this.storage.userId);
+      }
+
+      // No running clock replies 34 and a finished game replies 16. In state 2 with dirty set the
+      // position is ignored; state 1 starts play before reconciling.
+      if (!this.session.clockRunning) {
+         Move.sendPacket((byte)34, 4, true, this.session.gameId, null, 0);
+      } else {
+         if (this.session.state != 4) {
+            if (this.session.state == 2) {
+               if (this.session.dirty) {
+                  return;
+               }
+            } else if (this.session.state == 1) {
+               this.startGame(0);
+            }
+
+            // Only the low 14 bits are a count: 16389 (0x4005) becomes 5.
+            moveCount &= 16383;
+            // A count equal to our own resends our current move with packet 11 instead of applying
+            // anything.
+            if (this.session.sideMoveCount == moveCount) {
+               Move.sendPacket((byte)11, 4, true, this.session.gameId, this.session.currentMove, this.session.sideMoveCount);
+            } else if (move != null && moveCount > this.session.pendingCount) {
+               this.update(move);
+            } else {
+               this.startOwnTurn();
+               this.session.recordTime();
+            }
+         } else {
+            Move.sendPacket((byte)16, 4, true, this.session.gameId, null, 0);
+         }
+      }
+   }
+
+   /**
+    * update, endGame and handleTimer share this object's lock.
+    */
+   private synchronized void update(Object data) {
+      if (data != null && this.session != null) {
+         Move move = null;
+         if (data instanceof Move) {
+            move = (Move)data;
+         } else if (data instanceof byte[]) {
+            move = PacketCodec.decodeHeader((byte[])data, this.session.gameId, this.storage.userId);
+         }
+
+         if (move == null) {
+            return;
+         }
+
+         // If addMove rejects the move, board and clocks stay as they were, but the alert and chat
+         // notice below still fire.
+         if (this.session.addMove(move)) {
+            this.buttonObject.updateFromBoard(this.session.tracker.board);
+            long serial = move.serial;
+            // A move by our own side starts the opponent's clock and any other starts ours; the
+            // serial is the mover's time.
+            if (move.side == this.session.side) {
+               this.startOpponentTurn(serial);
+            } else {
+               this.startOwnTurn(serial);
+            }
+         }
+
+         if (this.session.clockRunning) {
+            this.screen.playAlertSound();
+         }
+
+         if (this.chatScreen != null && this.chatScreen.watching) {
+            this.chatScreen.setNotify(true);
+         }
+
+         // Short-circuit: setCursor(-1, -1) runs only when the clock runs and the move landed
+         // under the cursor; refresh happens if any test fails or setCursor returns false.
+         if (!this.session.clockRunning || move.toRow != this.buttonObject.cursorRow || move.toCol != this.buttonObject.cursorCol || !this.buttonObject.setCursor(-1, -1)) {
+            this.buttonObject.refresh();
+         }
+
+         return;
+      }
+   }
+
+   private void onOpponentReady(int userId) {
+      if (userId != this.storage.userId) {
+         this.showChat("соперник готов играть");
+      }
+
+   }
+
+   private void startGame(int turn) {
+      this.session.endTurn(turn);
+      this.clockDisplay.setState(this.session);
+      if (this.session.clockRunning) {
+         this.screen.playAlertSound();
+      }
+
+      // Draw and resign are offered only between startGame and endGame.
+      this.showChat("игра началась");
+      this.addCommand(this.drawCommand);
+      this.addCommand(this.resignCommand);
+   }
+
+   private synchronized void endGame(int resultCode) {
+      this.clockDisplay.stop();
+      this.screen.playAlertSound();
+      this.buttonObject.setCursor(-1, -1);
+      // Read before state is forced to 4; the score update below depends on it.
+      int previousState = this.session.state;
+      this.session.bonusPending = false;
+      this.session.dirty = false;
+      this.session.state = 4;
+      this.session.bonusActive = false;
+      this.session.flagged = false;
+      String message;
+      if (resultCode >= 0) {
+         // bits 6-7: result, bits 1-5: reason, bit 0: side
+         int resultBits = resultCode & 192;
+         if (resultBits == 64) {
+            this.session.result = 1;
+         } else if (resultBits == 128) {
+            this.session.result = 2;
+         } else if (resultBits == 192) {
+            this.session.result = 3;
+         }
+
+         boolean sideBit = (resultCode & 1) != 0;
+         int reason = resultCode >> 1 & 31;
+         message = this.session.resultMessage(reason, sideBit ? 1 : 0);
+         if (message != null) {
+            this.showChat(message);
+         }
+      } else {
+         this.showChat("игра закончена");
+      }
+
+      this.updateMoveInfo(this.session);
+      // The match score changes only if the game was in state 2 before this call, outside timed
+      // mode, with a score already present. Values are half points: result 1 adds 2 to skill,
+      // result 2 adds 2 to moveIndex, result 3 adds 1 to each.
+      if (!this.session.timedMode && previousState == 2 && (this.session.skill > 0 || this.session.moveIndex > 0)) {
+         if (this.session.result == 1) {
+            this.session.skill += 2;
+         } else if (this.session.result == 2) {
+            this.session.moveIndex += 2;
+         } else if (this.session.result == 3) {
+            ++this.session.skill;
+            ++this.session.moveIndex;
+         }
+
+         this.showMatchScore();
+      }
+
+      this.removeCommand(this.drawCommand);
+      this.removeCommand(this.resignCommand);
+   }
+
+   private void onOpponentLeft(int status) {
+      // The game ends only with bit 1 set and bit 0 clear, and only if not already over.
+      boolean disconnected = (status & 2) != 0;
+      boolean online = (status & 1) != 0;
+      if (disconnected && !online) {
+         this.showChat("соперник отсоединился");
+         if (this.session.state != 4) {
+            this.endGame(-1);
+         }
+      }
+
+   }
+
+   protected void leaveGame() {
+      if (this.session == null) {
+         return;
+      }
+
+      Move.sendPacket((byte)34, 4, true, this.session.gameId, null, 0);
+      // Cleared only after sending, since the packet needs the game id.
+      this.session = null;
+      this.screen.navigate(1);
+   }
+
+   /**
+    * A negative time restarts the clock without setting it or storing otherTime.
+    */
+   private void startOwnTurn(long time) {
+      if (time >= 0L) {
+         this.clockDisplay.startWhite(time);
+      } else {
+         this.clockDisplay.startWhite();
+      }
+
+      this.session.bonusActive = true;
+      this.session.flagged = false;
+      if (time >= 0L) {
+         this.session.otherTime = time;
+      }
+
+   }
+
+   private void startOwnTurn() {
+      this.clockDisplay.startWhite();
+      this.session.bonusActive = true;
+      this.session.flagged = false;
+   }
+
+   private void startOpponentTurn(long time) {
+      if (time >= 0L) {
+         this.clockDisplay.startBlack(time);
+      } else {
+         this.clockDisplay.startBlack();
+      }
+
+      this.session.bonusActive = false;
+      this.session.flagged = true;
+      if (time >= 0L) {
+         this.session.sideTime = time;
+      }
+
+   }
+
+   private void startOpponentTurn() {
+      this.clockDisplay.startBlack();
+      this.session.bonusActive = false;
+      this.session.flagged = true;
+   }
+
+   // gameAction is handled first; unhandled presses fall through to the key codes #, *, 7 and 9
+   public void onKey(int keyCode, int gameAction) {
+      if (this.session == null) {
+         return;
+      }
+
+      // After the game, MIDP arrow actions browse history: UP (1) steps back, LEFT (2) jumps to
+      // the start, RIGHT (5) to the latest, DOWN (6) steps forward. maxCount is the position now
+      // shown.
+      if (this.session.state == 4) {
+         int shown = this.session.maxCount;
+         switch(gameAction) {
+         case 1:
+            if (shown >= 1) {
+               this.showHistory(shown - 1);
+            }
+            return;
+         case 2:
+            if (shown > 0) {
+               this.showHistory(0);
+            }
+            return;
+         case 5:
+            this.showHistory(this.session.completedCount);
+            return;
+         case 6:
+            if (shown < this.session.completedCount) {
+               this.showHistory(shown + 1);
+            }
+            return;
+         default:
+            break;
+         }
+      } else {
+         // During play arrows move the cursor and FIRE (8) selects.
+         switch(gameAction) {
+         case 1:
+            this.buttonObject.moveUp();
+            return;
+         case 2:
+            this.buttonObject.moveLeft();
+            return;
+         case 5:
+            this.buttonObject.moveRight();
+            return;
+         case 6:
+            this.buttonObject.moveDown();
+            return;
+         case 8:
+            this.selectSquare();
+            return;
+         default:
+            break;
+         }
+      }
+
+      // Reached only for unhandled game actions: '#' 35, '*' 42, '7' 55, '9' 57, matching the menu
+      // command labels.
+      switch(keyCode) {
+      case 35:
+         this.leaveGame();
+         break;
+      case 42:
+         this.screen.navigate(1);
+         break;
+      case 55:
+         this.showInfoForm();
+         break;
+      case 57:
+         this.showChatScreen();
+      }
+
+   }
+
+   private boolean tryMove(int fromRow, int fromCol, int toRow, int toCol) {
+      Move move = this.session.createMove(fromRow, fromCol, toRow, toCol);
+      if (move == null) {
+         return false;
+      } else {
+         // The promotion piece is always code 1; no choice is offered.
+         if (this.session.tracker.isPromotionSquare(move.toRow, move.toCol)) {
+            this.session.tracker.promotePiece(move, (byte)1);
+         }
+
+         this.buttonObject.updateFromBoard(this.session.tracker.board);
+         this.sendMove(move);
+         return true;
+      }
+   }
+
+   // scores are kept in half points
+   private void showMatchScore() {
+      int ownScore;
+      int opponentScore;
+      // Side 1 takes its own score from moveIndex, side 0 from skill.
+      if (this.session.side == 1) {
+         ownScore = this.session.moveIndex;
+         opponentScore = this.session.skill;
+      } else {
+         ownScore = this.session.skill;
+         opponentScore = this.session.moveIndex;
+      }
+
+      // Example: 5 half points print as "2.5", 4 as "2".
+      boolean ownHalf = ownScore % 2 != 0;
+      boolean opponentHalf = opponentScore % 2 != 0;
+      ownScore /= 2;
+      opponentScore /= 2;
+      this.textBuffer.setLength(0);
+      this.textBuffer.append("счет в матче: ").append(ownScore);
+      if (ownHalf) {
+         this.textBuffer.append(".5");
+      }
+
+      this.textBuffer.append(" - ").append(opponentScore);
+      if (opponentHalf) {
+         this.textBuffer.append(".5");
+      }
+
+      this.showChat(this.textBuffer.toString());
+   }
+
+   public void showInfoForm() {
+      if (this.infoForm == null) {
+         this.infoForm = new GameInfoForm(this.screen, !this.isInfoShown());
+      }
+
+      this.screen.switchScreen(this.infoForm);
+   }
+
+   private void undoLastMove() {
+      this.session.undoMove();
+      this.startOwnTurn();
+      // After an undo it is our turn and our clock runs.
+      this.session.turn = this.session.side;
+      this.buttonObject.updateFromBoard(this.session.tracker.board);
+      this.buttonObject.refresh();
+      this.screen.playAlertSound();
+   }
+
+   /**
+    * Returns false without a session; otherwise marks leaving and turns chat notification off.
+    */
+   public boolean canLeave() {
+      if (this.session == null) {
+         return false;
+      } else {
+         this.leaving = true;
+         if (this.chatScreen != null) {
+            this.chatScreen.setNotify(false);
+         }
+
+         return true;
+      }
+   }
+
+   public void onNetMessage(QueueEntry entry) {
+      if (entry.state == 12) {
+         this.openGame(entry);
+         this.openStartScreen();
+      } else if (entry.state == 41) {
+         // With bit 6 of createdAt set, nothing is sent and the game is not ended.
+         if (this.session != null && (entry.createdAt & 64L) == 0L) {
+            Move.sendPacket((byte)42, 4, true, this.session.gameId, null, 0);
+            this.showChat("игра закончена");
+            this.endGame(-1);
+         }
+
+      } else if (entry.retries == 5) {
+         if (this.session != null) {
+            this.handleTimer(entry);
+         }
+
+      } else if (entry.state != 102 && entry.state != 101) {
+         if (entry.retries != 1) {
+            return;
+         }
+
+         // The game id is the low 16 bits of delayMillis; case 107 reads the bits above.
+         long gameId = entry.delayMillis & 65535L;
+         if (this.session.gameId != gameId) {
+            // A state 107 entry for another game is dropped without reply; every other mismatch
+            // sends 34 for that id.
+            if (entry.state != 107) {
+               Move.sendPacket((byte)34, 4, true, gameId, null, 0);
+            }
+
+         } else {
+            switch(entry.state) {
+            case 8:
+               this.screen.switchScreen(new ConfirmDialog("соперник предлагает ничью", "принять", "отклонить", MainMidlet.pendingCode, 16777215, this.screen, 1, this.session.gameId | 65536L));
+               break;
+            case 10:
+               this.showChat("противник отказался от ничьей.");
+               break;
+            case 11:
+               this.update(entry.data);
+               break;
+            case 13:
+               this.onOpponentReady((int)entry.createdAt);
+               break;
+            case 15:
+               if (this.session.state == 1) {
+                  this.startGame(0);
+               }
+               break;
+            case 16:
+               this.endGame((int)entry.createdAt);
+               break;
+            case 19:
+               this.undoLastMove();
+               break;
+            case 24:
+               // createdAt counts units of 200 ms: 150 becomes 30000 ms. The current move's serial
+               // is kept equal to sideTime.
+               this.session.sideTime = entry.createdAt * 200L;
+               if (this.session.currentMove != null) {
+                  this.session.currentMove.serial = this.session.sideTime;
+               }
+
+               this.clockDisplay.showWhiteTime(this.session.sideTime);
+               break;
+            case 31:
+               this.showChat((String)entry.data);
+               this.setStatusVisible(true);
+               break;
+            case 36:
+               // Low two bits equal to 2 mean private chat; bit 4 asks for notification.
+               boolean privateChat = (entry.createdAt & 3L) == 2L;
+               boolean notifyUser = (entry.createdAt & 16L) != 0L;
+               if (this.chatScreen == null) {
+                  this.chatScreen = new ChatScreen(this.screen, this.session);
+               }
+
+               this.chatScreen.setPrivate(privateChat, notifyUser);
+               break;
+            case 40:
+               this.onOpponentLeft((int)entry.createdAt);
+               break;
+            case 42:
+               // Applied only when bit 3 is set and the clock runs.
+               if ((entry.createdAt & 8L) != 0L && this.session.clockRunning) {
+                  this.applyGameState(entry.createdAt, entry.data);
+               }
+               break;
+            case 57:
+               this.updatePosition((int)entry.createdAt, entry.data);
+               break;
+            case 58:
+               if (this.session.state == 4 || !this.session.clockRunning) {
+                  Move.sendPacket((byte)34, 4, true, this.session.gameId, null, 0);
+               }
+               break;
+            case 107:
+               // Bits 16-23 of delayMillis equal to 1 mark a draw reply; this is the same 65536
+               // that case 8 adds to the game id given to the dialog. createdAt 1 sends 9, any
+               // other value sends 10.
+               if ((entry.delayMillis & 16711680L) == 65536L) {
+                  int answer = entry.createdAt == 1L ? 9 : 10;
+                  this.screen.dispatcher.send((byte)answer, 4, true, this.session.gameId, null, 0);
+               }
+            }
+
+         }
+      } else {
+         if (this.session != null) {
+            this.endGame(-1);
+         }
+
+      }
+   }
+
+   // bits 4-5: game state, bit 0: move data present, bits 6-15: move count
+   private void applyGameState(long flags, Object data) {
+      // 32 maps to state 2 and 16 to state 4; both 0 and 48 fall to state 1.
+      int stateBits = (int)(flags & 48L);
+      int newState;
+      if (stateBits == 32) {
+         newState = 2;
+      } else if (stateBits == 16) {
+         newState = 4;
+      } else {
+         newState = 1;
+      }
+
+      // State 1 changes nothing locally; if we already declared ready, the ready packet is
+      // repeated.
+      if (newState == 1) {
+         if (this.session.finished) {
+            Move.sendPacket((byte)13, 4, true, this.session.gameId, null, 0);
+         }
+
+         return;
+      }
+
+      // Only a change of state acts: 1 to 2 starts play, 4 to 2 answers 16 and stops, any change
+      // to 4 ends the game.
+      if (this.session.state != newState) {
+         if (newState == 2) {
+            if (this.session.state == 1) {
+               this.startGame(0);
+            } else if (this.session.state == 4) {
+               Move.sendPacket((byte)16, 4, true, this.session.gameId, null, 0);
+               return;
+            }
+         } else if (newState == 4) {
+            this.showChat("игра закончена");
+            this.endGame(-1);
+            return;
+         }
+      }
+
+      // Bit 0 clear means there is no move count to reconcile.
+      if ((flags & 1L) == 0L) {
+         return;
+      }
+
+      // Only bits 6-15 form the count. Example: flags 161 (0xA1) has bit 0 set, state bits 32
+      // (state 2) and count 161 >> 6 = 2.
+      int moveCount = (int)((flags & 65535L) >> 6);
+      int adjustedCount = moveCount;
+      // Side 0 compares one less than the received count against pendingCount; the equality test
+      // below still uses the raw count.
+      if (this.session.side == 0) {
+         adjustedCount--;
+      }
+
+      if (this.session.sideMoveCount == moveCount) {
+         Move.sendPacket((byte)11, 4, true, this.session.gameId, this.session.currentMove, this.session.sideMoveCount);
+      } else if (data != null && adjustedCount > this.session.pendingCount) {
+         this.update(data);
+      } else {
+         this.startOwnTurn();
+         this.session.recordTime();
+      }
+   }
+
+   public void showPlayCommand() {
+      this.removeCommand(this.noDisturbCommand);
+      this.addCommand(this.playCommand);
+   }
+
+   public void showNoDisturbCommand() {
+      this.removeCommand(this.playCommand);
+      this.addCommand(this.noDisturbCommand);
+   }
+
+   private void sendMove(Move move) {
+      int increment;
+      if (this.session.side == 0) {
+         increment = this.session.timeControl.incrementSeconds;
+      } else {
+         increment = this.session.bonusControl.incrementSeconds;
+      }
+
+      // The serial carries our remaining time plus the increment in ms: sideTime 60000 with
+      // increment 2 gives 62000. Side 0 reads timeControl, side 1 bonusControl.
+      move.serial = this.session.sideTime + 1000 * increment;
+      // The opponent's clock starts before the packet goes out, with our increment already
+      // credited.
+      this.startOpponentTurn(move.serial);
+      Move.sendPacket((byte)11, 4, true, this.session.gameId, move, this.session.sideMoveCount);
+   }
+
+   private void setupBoard() {
+      this.buttonObject.setFlipped(!this.session.isWhite);
+      this.buttonObject.updateFromBoard(this.session.tracker.board);
+      this.buttonObject.refresh();
+      this.setStatus(this.session.title);
+      this.clockDisplay.stop();
+      this.clockDisplay.setState(this.session);
+      // Clocks start only in state 2, and only when the clock runs or the latest position is
+      // shown.
+      if (this.session.state == 2 && (this.session.clockRunning || this.session.maxCount == this.session.completedCount)) {
+         if (this.session.side == this.session.turn) {
+            this.startOwnTurn();
+         } else {
+            this.startOpponentTurn();
+         }
+      }
+
+   }
+
+   private void openStartScreen() {
+      // On the first opening the info form waits for a key before continuing.
+      boolean showInfo = !this.isInfoShown();
+      if (showInfo) {
+         if (this.infoForm == null) {
+            this.infoForm = new GameInfoForm(this.screen, showInfo);
+         }
+
+         this.infoForm.enableKeyWait();
+         this.screen.switchScreen(this.infoForm);
+      } else {
+         this.screen.switchScreen(this);
+      }
+
+   }
+
+   public void showChatScreen() {
+      if (this.chatScreen == null) {
+         this.chatScreen = new ChatScreen(this.screen, this.session);
+      }
+
+      this.screen.switchScreen(this.chatScreen);
+   }
+
+   public synchronized void handleTimer(QueueEntry entry) {
+      if (this.clockDisplay == null) {
+         return;
+      }
+
+      // createdAt is in seconds; the int cast overflows once elapsed ms pass about 24 days.
+      int elapsed = (int)(entry.createdAt * 1000L);
+      if (this.session.hasBaseTime || this.session.bonusPending) {
+         this.clockDisplay.adjust(elapsed);
+      }
+
+      if (this.session.state != 4 && (this.session.hasBaseTime || this.session.bonusPending)) {
+         this.session.adjustTime(elapsed);
+      }
+
+      // Once sideTime is no longer negative, the clock is reset to our side's base time and stops
+      // counting up.
+      if (this.session.bonusPending) {
+         if (this.session.sideTime >= 0L) {
+            this.session.bonusActive = false;
+            this.session.bonusPending = false;
+            if (this.session.side == 0) {
+               this.session.sideTime = this.session.timeControl.baseSeconds * 1000L;
+            } else {
+               this.session.sideTime = this.session.bonusControl.baseSeconds * 1000L;
+            }
+
+            this.clockDisplay.stop();
+            this.clockDisplay.countUp = false;
+            this.clockDisplay.setTimes(this.session.sideTime, this.session.otherTime);
+         }
+      } else if (this.session.clockRunning && this.session.dirty && this.session.sideTime <= 0L) {
+         Move.sendPacket((byte)24, 4, true, this.session.gameId, null, this.session.side);
+         this.endGame(-1);
+      }
+
+   }
+
+   // replays the first count entries of the game on a fresh board
+   private void showHistory(int count) {
+      // Start from both sides' base times; each replayed move then sets its side's time from
+      // move.serial.
+      long ownTime;
+      long opponentTime;
+      if (this.session.side == 0) {
+         ownTime = this.session.timeControl.baseSeconds * 1000L;
+         opponentTime = this.session.bonusControl.baseSeconds * 1000L;
+      } else {
+         ownTime = this.session.bonusControl.baseSeconds * 1000L;
+         opponentTime = this.session.timeControl.baseSeconds * 1000L;
+      }
+
+      // Count 0 shows this fresh board. A ChessBoard in the list replaces the position and counts
+      // as one entry.
+      ChessBoard board = new ChessBoard(true);
+      int shown = 0;
+      if (count > 0) {
+         Enumeration entries = this.session.moves.elements();
+
+         while(entries.hasMoreElements()) {
+            Object item = entries.nextElement();
+            if (item instanceof Move) {
+               Move move = (Move)item;
+               board.makeMove(move);
+               if (move.side == this.session.side) {
+                  ownTime = move.serial;
+               } else {
+                  opponentTime = move.serial;
+               }
+
+               ++shown;
+               if (shown >= count) {
+                  break;
+               }
+            } else if (item instanceof ChessBoard) {
+               board.copyFrom((ChessBoard)item);
+               ++shown;
+               if (shown >= count) {
+                  break;
+               }
+            }
+         }
+      }
+
+      this.buttonObject.updateFromBoard(board);
+      this.buttonObject.refresh();
+      // Can be lower than count when the list runs out.
+      this.session.maxCount = shown;
+      this.clockDisplay.stop();
+      // Away from the latest position the replayed times are shown; at the latest, the live state.
+      if (this.session.maxCount != this.session.completedCount) {
+         this.clockDisplay.setTimes(ownTime, opponentTime);
+      } else {
+         this.clockDisplay.setState(this.session);
+      }
+
+      this.updateMoveInfo(this.session);
+   }
+}

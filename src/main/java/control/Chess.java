@@ -1,0 +1,8 @@
+package control;
+
+/**
+ * Adds no members; all behaviour comes from MainMidlet.
+ */
+public class Chess
+extends MainMidlet {
+}

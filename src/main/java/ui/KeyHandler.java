@@ -1,0 +1,5 @@
+package ui;
+
+public interface KeyHandler {
+    void onKey(int keyCode, int gameAction);
+}
