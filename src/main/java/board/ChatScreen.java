@@ -42,7 +42,7 @@ public class ChatScreen extends MenuScreen
 		helpCmd = new Command("помощь", Command.SCREEN, 7);
 		addCommand(helpCmd);
 		setCommandListener(this);
-		setInputTarget(this);
+		setKeyListener(this);
 		setChat(session);
 	}
 
@@ -59,7 +59,7 @@ public class ChatScreen extends MenuScreen
 		}
 		else if (cmd == nextCmd)
 		{
-			midlet.board.openMenu();
+			midlet.board.showInfoForm();
 		}
 		else if (cmd == zoneCmd)
 		{
@@ -77,18 +77,18 @@ public class ChatScreen extends MenuScreen
 		{
 			// This request and the one below differ only in their last argument: 2 switches
 			// private chat on, 3 switches it off.
-			midlet.dispatcher.send((byte)36, 4, true, chatId, null, 2);
+			midlet.dispatcher.postEvent((byte)36, 4, true, chatId, null, 2);
 		}
 		else if (cmd == privateOffCmd)
 		{
-			midlet.dispatcher.send((byte)36, 4, true, chatId, null, 3);
+			midlet.dispatcher.postEvent((byte)36, 4, true, chatId, null, 3);
 		}
 	}
 
 	public void reset()
 	{
 		shown2 = false;
-		midlet.board.setChatActive(false);
+		midlet.board.setStatusVisible(false);
 	}
 
 	public void setChat(GameSession game)
@@ -97,7 +97,7 @@ public class ChatScreen extends MenuScreen
 		setTitle("чат. " + game.title);
 		// Writing is allowed while the clock runs, when the current game permits chat, or in an
 		// untimed game.
-		setWriteEnabled(game.clockRunning || midlet.game.canChat || !game.timed);
+		updateWriteCommand(game.clockRunning || midlet.game.dirty || !game.timed);
 		// Private-chat commands are offered only while the clock runs. Otherwise both are removed.
 		if (game.clockRunning)
 		{
@@ -108,8 +108,8 @@ public class ChatScreen extends MenuScreen
 			removeCommand(privateOnCmd);
 			removeCommand(privateOffCmd);
 		}
-		setFocused(false);
-		refresh();
+		setMarked(false);
+		repaint();
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class ChatScreen extends MenuScreen
 						break;
 
 					case '9':
-						midlet.board.openMenu();
+						midlet.board.showInfoForm();
 						break;
 
 					case '#':
@@ -176,7 +176,7 @@ public class ChatScreen extends MenuScreen
 	{
 		if (message != null)
 		{
-			midlet.dispatcher.send((byte)31, 4, false, chatId, message, 0);
+			midlet.dispatcher.postEvent((byte)31, 4, false, chatId, message, 0);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class ChatScreen extends MenuScreen
 	{
 		if (isPrivate)
 		{
-			setSubtitle("приватный чат");
+			setTitle("приватный чат");
 			removeCommand(privateOnCmd);
 			if (canDisable)
 			{
@@ -206,7 +206,7 @@ public class ChatScreen extends MenuScreen
 		}
 		else
 		{
-			setSubtitle("публичный чат");
+			setTitle("публичный чат");
 			removeCommand(privateOffCmd);
 			addCommand(privateOnCmd);
 		}

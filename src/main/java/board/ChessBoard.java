@@ -177,16 +177,16 @@ public class ChessBoard
 
 	/**
 	 * Clears the moved flags for this king and rook unconditionally. It returns the king to column
-	 * 4 and the rook to its corner on row mv.fromY, not on a row derived from the color.
+	 * 4 and the rook to its corner on row mv.fromCol, not on a row derived from the color.
 	 */
 	public boolean undoCastle(Move mv)
 	{
 		// bit 8 marks a castling move, bit 0x10 the king side
-		if ((mv.piece & 8) == 0)
+		if ((mv.newType & 8) == 0)
 		{
 			return false;
 		}
-		boolean kingSide = (mv.piece & 0x10) != 0;
+		boolean kingSide = (mv.newType & 0x10) != 0;
 		int row;
 		int rookFrom;
 		int rookTo;
@@ -196,7 +196,7 @@ public class ChessBoard
 			kingTo = 6;
 			rookTo = 5;
 			rookFrom = 7;
-			if (mv.color == 0)
+			if (mv.side == 0)
 			{
 				whiteKingMoved = false;
 				whiteKingsideRookMoved = false;
@@ -212,7 +212,7 @@ public class ChessBoard
 			kingTo = 2;
 			rookTo = 3;
 			rookFrom = 0;
-			if (mv.color == 0)
+			if (mv.side == 0)
 			{
 				whiteKingMoved = false;
 				whiteQueensideRookMoved = false;
@@ -223,16 +223,16 @@ public class ChessBoard
 				blackQueensideRookMoved = false;
 			}
 		}
-		row = mv.fromY;
+		row = mv.fromCol;
 		cells[kingTo][row][0] = 127;
 		cells[kingTo][row][1] = 127;
 		cells[rookTo][row][0] = 127;
 		cells[rookTo][row][1] = 127;
 		cells[4][row][0] = 0;
-		cells[4][row][1] = mv.color;
+		cells[4][row][1] = mv.side;
 		cells[rookFrom][row][0] = 2;
-		cells[rookFrom][row][1] = mv.color;
-		if (mv.color == 0)
+		cells[rookFrom][row][1] = mv.side;
+		if (mv.side == 0)
 		{
 			whiteKing = 4;
 		}
@@ -455,49 +455,49 @@ public class ChessBoard
 	}
 
 	/**
-	 * Bit 8 in mv.piece routes the move to castle. Otherwise the source cell must hold a piece
-	 * whose type equals mv.piece; the color is not compared.
+	 * Bit 8 in mv.newType routes the move to castle. Otherwise the source cell must hold a piece
+	 * whose type equals mv.newType; the color is not compared.
 	 */
 	public boolean makeMove(Move mv)
 	{
-		if ((mv.piece & 8) != 0)
+		if ((mv.newType & 8) != 0)
 		{
-			boolean kingSide = (mv.piece & 0x10) != 0;
-			return castle(mv.color, kingSide);
+			boolean kingSide = (mv.newType & 0x10) != 0;
+			return castle(mv.side, kingSide);
 		}
 		else
 		{
-			int fromX = mv.fromX;
-			int fromY = mv.fromY;
+			int fromX = mv.fromRow;
+			int fromY = mv.fromCol;
 
 			byte piece = cells[fromX][fromY][0];
-			if (piece == 127 || piece != mv.piece)
+			if (piece == 127 || piece != mv.newType)
 			{
 				return false;
 			}
 
 			// pawn promotion
-			if (mv.promotion != mv.piece && mv.promotion != 127)
+			if (mv.oldType != mv.newType && mv.oldType != 127)
 			{
-				piece = mv.promotion;
+				piece = mv.oldType;
 			}
 
 			cells[fromX][fromY][0] = 127;
 			cells[fromX][fromY][1] = 127;
 
-			int toX = mv.toX;
-			int toY = mv.toY;
+			int toX = mv.toRow;
+			int toY = mv.toCol;
 			cells[toX][toY][0] = piece;
-			cells[toX][toY][1] = mv.color;
+			cells[toX][toY][1] = mv.side;
 
 			// Receives the promoted type, so a pawn promoted to a rook never sets a rook flag.
-			updateCastlingFlags(piece, mv.color, fromX, fromY, toX, toY);
+			updateCastlingFlags(piece, mv.side, fromX, fromY, toX, toY);
 
 			// capture on another square (en passant)
-			if (mv.captured != 127 && (mv.captureX != toX || mv.captureY != toY))
+			if (mv.secondType != 127 && (mv.secondFromRow != toX || mv.secondFromCol != toY))
 			{
-				cells[mv.captureX][mv.captureY][0] = 127;
-				cells[mv.captureX][mv.captureY][1] = 127;
+				cells[mv.secondFromRow][mv.secondFromCol][0] = 127;
+				cells[mv.secondFromRow][mv.secondFromCol][1] = 127;
 			}
 
 			lastX = toX;

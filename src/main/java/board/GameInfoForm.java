@@ -38,7 +38,7 @@ public class GameInfoForm extends TitledScreen implements CommandListener, Guard
     private long lastGameId;
 
     public GameInfoForm(MainMidlet controller, boolean needKey) {
-        super(null, controller.storage.font, 16777215, 0, 65280);
+        super(null, controller.storage.fontPlain, 16777215, 0, 65280);
 
         this.controller = controller;
 
@@ -98,7 +98,7 @@ public class GameInfoForm extends TitledScreen implements CommandListener, Guard
         } else if (command == nextCommand) {
             controller.navigate(2);
         } else if (command == prevCommand) {
-            controller.board.openChat();
+            controller.board.showChatScreen();
         } else if (command == boardCommand) {
              controller.navigate(1);
         } else if (command == closeCommand) {
@@ -124,7 +124,7 @@ public class GameInfoForm extends TitledScreen implements CommandListener, Guard
             controller.navigate(1);
             break;
         case 55: // '7'
-            controller.board.openChat();
+            controller.board.showChatScreen();
             break;
         case 57: // '9'
             this.controller.navigate(2);
@@ -133,7 +133,7 @@ public class GameInfoForm extends TitledScreen implements CommandListener, Guard
     }
 
     public boolean canLeave() {
-        GameSession game = this.controller.board.game;
+        GameSession game = this.controller.board.session;
         if (game == null) {
             return false;
         }

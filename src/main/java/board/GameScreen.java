@@ -206,10 +206,10 @@ public class GameScreen extends ui.ItemCanvas {
     return statusLabel != null;
   }
 
-  protected void addLabel(GameRecord obj) {
+  protected void addLabel(GameSession obj) {
     // The title is cut to the status line width before it is shown.
     if(obj != null && statusLabel != null)
-      obj.title = ui.TextItem.truncateWithString(obj.title, context.fontPlain, statusLabel.width);
+      obj.title = ui.TextItem.truncateToWidth(obj.title, context.fontPlain, statusLabel.width);
     updateMoveInfo(obj);
   }
 
@@ -223,20 +223,20 @@ public class GameScreen extends ui.ItemCanvas {
       statusLabel.setText(status);
   }
 
-  protected void updateMoveInfo(GameRecord obj){
+  protected void updateMoveInfo(GameSession obj){
     String msg2 = null;
     if( obj == null ) msg2 = null;
-    else if( obj.ply < obj.plyLimit ) {
-      // While ply is below plyLimit the move number is shown. For example, ply 5 gives (5+1)/2 =
-      // 3, shown as "3.".
-      msg2 = Integer.toString((obj.ply+1)/2) + '.';
+    else if( obj.maxCount < obj.completedCount ) {
+      // While the shown position is before the last one the move number is shown. For example,
+      // maxCount 5 gives (5+1)/2 = 3, shown as "3.".
+      msg2 = Integer.toString((obj.maxCount+1)/2) + '.';
       messageLabel.setColor(0xFFFFFF);
     }
-    else if( obj.mode != 4 )
+    else if( obj.state != 4 )
       msg2 = null;
     else {
-      // Past the limit, text is shown only in mode 4.
-      msg2 = obj.buildText();
+      // At the last position, text is shown only in state 4.
+      msg2 = obj.getResultString();
       messageLabel.setColor(0x00FF00);
     }
     // A null message hides the label and leaves its old text in place.

@@ -53,20 +53,20 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       this.drawCommand = new Command("предл.ничью", 1, 2);
       this.resignCommand = new Command("сдаться", 1, 3);
       this.setCommandListener(this);
-      this.setKeyHandler(this);
+      this.setKeyListener(this);
    }
 
    private void openGame(QueueEntry entry) {
       if (entry.data != null && entry.data instanceof Frame) {
          // The previous game is reported with 34 before its session is replaced.
          if (this.session != null) {
-            Move.sendPacket((byte)34, 4, true, this.session.gameId, null, 0);
+            this.playerInfo.postEvent((byte)34, 4, true, this.session.gameId, null, 0);
          }
 
          Frame frame = (Frame)entry.data;
          // The frame's flags are overwritten with our user id before the session is built from it.
-         frame.flags = this.storage.userId;
-         this.session = new GameSession(frame, this.storage, this.textBuffer, this);
+         frame.flags = this.clockState.currentFlags;
+         this.session = new GameSession(frame, this.clockState, this.textBuffer, this);
          this.addLabel(this.session);
          this.setupBoard();
          if (this.chatScreen != null) {
@@ -82,7 +82,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             this.showMatchScore();
          }
 
-         this.screen.game.enableDoNotDisturb();
+         this.screen.game.cancelRegistration();
       }
    }
 
@@ -92,7 +92,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       }
 
       if (this.session.gameId != gameId) {
-         Move.sendPacket((byte)34, 4, true, gameId, null, 0);
+         this.playerInfo.postEvent((byte)34, 4, true, gameId, null, 0);
       }
    }
 
@@ -103,7 +103,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             this.chatScreen = new ChatScreen(this.screen, this.session);
          }
 
-         this.chatScreen.addMessage(message);
+         this.chatScreen.appendAndFollow(message);
          return;
       }
    }
@@ -118,22 +118,22 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       } else if (command == this.closeCommand) {
          this.leaveGame();
       } else if (command == this.resignCommand) {
-         this.screen.dispatcher.send((byte)14, 4, true, this.session.gameId, null, 0);
+         this.screen.dispatcher.postEvent((byte)14, 4, true, this.session.gameId, null, 0);
       } else if (command == this.drawCommand) {
-         this.screen.dispatcher.send((byte)8, 4, true, this.session.gameId, null, 0);
+         this.screen.dispatcher.postEvent((byte)8, 4, true, this.session.gameId, null, 0);
       } else if (command == this.readyCommand) {
          // finished is set and the command removed even when no packet goes out, so ready is given
          // at most once.
          if (this.session.state == 1 && !this.session.finished) {
-            Move.sendPacket((byte)13, 4, true, this.session.gameId, null, 0);
+            this.playerInfo.postEvent((byte)13, 4, true, this.session.gameId, null, 0);
          }
 
          this.session.finished = true;
          this.removeCommand(this.readyCommand);
       } else if (command == this.playCommand) {
-         this.screen.game.disableDoNotDisturb();
+         this.screen.game.startRegistration();
       } else if (command == this.noDisturbCommand) {
-         this.screen.game.enableDoNotDisturb();
+         this.screen.game.cancelRegistration();
       } else if (command == this.helpCommand) {
          HelpScreen.show(this.screen, 2);
       }
@@ -156,24 +156,24 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       // The first press in state 1 also sends the ready packet once, as the ready command does;
       // finished stops it repeating.
       if (this.session.state == 1 && !this.session.finished) {
-         Move.sendPacket((byte)13, 4, true, this.session.gameId, null, 0);
+         this.playerInfo.postEvent((byte)13, 4, true, this.session.gameId, null, 0);
          this.session.finished = true;
          this.removeCommand(this.readyCommand);
       }
 
-      if (this.buttonObject.cursorRow >= 0 && this.buttonObject.cursorCol >= 0) {
-         byte piece = this.session.tracker.board.cells[this.buttonObject.cursorRow][this.buttonObject.cursorCol][0];
-         byte owner = this.session.tracker.board.cells[this.buttonObject.cursorRow][this.buttonObject.cursorCol][1];
+      if (this.boardView.cursorRow >= 0 && this.boardView.cursorCol >= 0) {
+         byte piece = this.session.tracker.board.cells[this.boardView.cursorRow][this.boardView.cursorCol][0];
+         byte owner = this.session.tracker.board.cells[this.boardView.cursorRow][this.boardView.cursorCol][1];
          // Outside state 1 with dirty set: with a square selected, pressing an empty square (127)
          // or a piece not ours tries a move, and the selection follows only if the move was
          // accepted; any other press selects the cursor square.
          if (this.session.state != 1 && this.session.dirty) {
-            if (this.buttonObject.selectedRow >= 0 && this.buttonObject.selectedCol >= 0 && (piece == 127 || owner != this.session.side)) {
-               if (this.tryMove(this.buttonObject.selectedRow, this.buttonObject.selectedCol, this.buttonObject.cursorRow, this.buttonObject.cursorCol)) {
-                  this.buttonObject.selectCursor();
+            if (this.boardView.selectedRow >= 0 && this.boardView.selectedCol >= 0 && (piece == 127 || owner != this.session.side)) {
+               if (this.tryMove(this.boardView.selectedRow, this.boardView.selectedCol, this.boardView.cursorRow, this.boardView.cursorCol)) {
+                  this.boardView.selectCursor();
                }
             } else {
-               this.buttonObject.selectCursor();
+               this.boardView.selectCursor();
             }
 
             return;
@@ -181,7 +181,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
 
          // Otherwise only our own pieces can be selected.
          if (piece != 127 && owner == this.session.side) {
-            this.buttonObject.selectCursor();
+            this.boardView.selectCursor();
          }
       }
    }
@@ -191,13 +191,13 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       if (data instanceof Move) {
          move = (Move)data;
       } else if (data instanceof byte[]) {
-         move = PacketCodec.decodeHeader((byte[])data, this.session.gameId, this.storage.userId);
+         move = PacketCodec.decodeHeader((byte[])data, this.session.gameId, this.clockState.currentFlags);
       }
 
       // No running clock replies 34 and a finished game replies 16. In state 2 with dirty set the
       // position is ignored; state 1 starts play before reconciling.
       if (!this.session.clockRunning) {
-         Move.sendPacket((byte)34, 4, true, this.session.gameId, null, 0);
+         this.playerInfo.postEvent((byte)34, 4, true, this.session.gameId, null, 0);
       } else {
          if (this.session.state != 4) {
             if (this.session.state == 2) {
@@ -213,7 +213,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             // A count equal to our own resends our current move with packet 11 instead of applying
             // anything.
             if (this.session.sideMoveCount == moveCount) {
-               Move.sendPacket((byte)11, 4, true, this.session.gameId, this.session.currentMove, this.session.sideMoveCount);
+               this.playerInfo.postEvent((byte)11, 4, true, this.session.gameId, this.session.currentMove, this.session.sideMoveCount);
             } else if (move != null && moveCount > this.session.pendingCount) {
                this.update(move);
             } else {
@@ -221,7 +221,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
                this.session.recordTime();
             }
          } else {
-            Move.sendPacket((byte)16, 4, true, this.session.gameId, null, 0);
+            this.playerInfo.postEvent((byte)16, 4, true, this.session.gameId, null, 0);
          }
       }
    }
@@ -235,7 +235,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          if (data instanceof Move) {
             move = (Move)data;
          } else if (data instanceof byte[]) {
-            move = PacketCodec.decodeHeader((byte[])data, this.session.gameId, this.storage.userId);
+            move = PacketCodec.decodeHeader((byte[])data, this.session.gameId, this.clockState.currentFlags);
          }
 
          if (move == null) {
@@ -245,7 +245,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          // If addMove rejects the move, board and clocks stay as they were, but the alert and chat
          // notice below still fire.
          if (this.session.addMove(move)) {
-            this.buttonObject.updateFromBoard(this.session.tracker.board);
+            this.boardView.updateFromBoard(this.session.tracker.board);
             long serial = move.serial;
             // A move by our own side starts the opponent's clock and any other starts ours; the
             // serial is the mover's time.
@@ -260,14 +260,14 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             this.screen.playAlertSound();
          }
 
-         if (this.chatScreen != null && this.chatScreen.watching) {
-            this.chatScreen.setNotify(true);
+         if (this.chatScreen != null && this.chatScreen.shown2) {
+            this.chatScreen.setMarked(true);
          }
 
          // Short-circuit: setCursor(-1, -1) runs only when the clock runs and the move landed
          // under the cursor; refresh happens if any test fails or setCursor returns false.
-         if (!this.session.clockRunning || move.toRow != this.buttonObject.cursorRow || move.toCol != this.buttonObject.cursorCol || !this.buttonObject.setCursor(-1, -1)) {
-            this.buttonObject.refresh();
+         if (!this.session.clockRunning || move.toRow != this.boardView.cursorRow || move.toCol != this.boardView.cursorCol || !this.boardView.setCursor(-1, -1)) {
+            this.boardView.repaint();
          }
 
          return;
@@ -275,7 +275,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
    }
 
    private void onOpponentReady(int userId) {
-      if (userId != this.storage.userId) {
+      if (userId != this.clockState.currentFlags) {
          this.showChat("соперник готов играть");
       }
 
@@ -297,7 +297,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
    private synchronized void endGame(int resultCode) {
       this.clockDisplay.stop();
       this.screen.playAlertSound();
-      this.buttonObject.setCursor(-1, -1);
+      this.boardView.setCursor(-1, -1);
       // Read before state is forced to 4; the score update below depends on it.
       int previousState = this.session.state;
       this.session.bonusPending = false;
@@ -366,7 +366,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          return;
       }
 
-      Move.sendPacket((byte)34, 4, true, this.session.gameId, null, 0);
+      this.playerInfo.postEvent((byte)34, 4, true, this.session.gameId, null, 0);
       // Cleared only after sending, since the packet needs the game id.
       this.session = null;
       this.screen.navigate(1);
@@ -454,16 +454,16 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          // During play arrows move the cursor and FIRE (8) selects.
          switch(gameAction) {
          case 1:
-            this.buttonObject.moveUp();
+            this.boardView.moveUp();
             return;
          case 2:
-            this.buttonObject.moveLeft();
+            this.boardView.moveLeft();
             return;
          case 5:
-            this.buttonObject.moveRight();
+            this.boardView.moveRight();
             return;
          case 6:
-            this.buttonObject.moveDown();
+            this.boardView.moveDown();
             return;
          case 8:
             this.selectSquare();
@@ -501,7 +501,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             this.session.tracker.promotePiece(move, (byte)1);
          }
 
-         this.buttonObject.updateFromBoard(this.session.tracker.board);
+         this.boardView.updateFromBoard(this.session.tracker.board);
          this.sendMove(move);
          return true;
       }
@@ -541,7 +541,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
 
    public void showInfoForm() {
       if (this.infoForm == null) {
-         this.infoForm = new GameInfoForm(this.screen, !this.isInfoShown());
+         this.infoForm = new GameInfoForm(this.screen, !this.hasStatusLabel());
       }
 
       this.screen.switchScreen(this.infoForm);
@@ -552,8 +552,8 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       this.startOwnTurn();
       // After an undo it is our turn and our clock runs.
       this.session.turn = this.session.side;
-      this.buttonObject.updateFromBoard(this.session.tracker.board);
-      this.buttonObject.refresh();
+      this.boardView.updateFromBoard(this.session.tracker.board);
+      this.boardView.repaint();
       this.screen.playAlertSound();
    }
 
@@ -566,7 +566,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       } else {
          this.leaving = true;
          if (this.chatScreen != null) {
-            this.chatScreen.setNotify(false);
+            this.chatScreen.setMarked(false);
          }
 
          return true;
@@ -580,7 +580,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       } else if (entry.state == 41) {
          // With bit 6 of createdAt set, nothing is sent and the game is not ended.
          if (this.session != null && (entry.createdAt & 64L) == 0L) {
-            Move.sendPacket((byte)42, 4, true, this.session.gameId, null, 0);
+            this.playerInfo.postEvent((byte)42, 4, true, this.session.gameId, null, 0);
             this.showChat("игра закончена");
             this.endGame(-1);
          }
@@ -601,13 +601,13 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             // A state 107 entry for another game is dropped without reply; every other mismatch
             // sends 34 for that id.
             if (entry.state != 107) {
-               Move.sendPacket((byte)34, 4, true, gameId, null, 0);
+               this.playerInfo.postEvent((byte)34, 4, true, gameId, null, 0);
             }
 
          } else {
             switch(entry.state) {
             case 8:
-               this.screen.switchScreen(new ConfirmDialog("соперник предлагает ничью", "принять", "отклонить", MainMidlet.pendingCode, 16777215, this.screen, 1, this.session.gameId | 65536L));
+               this.screen.switchScreen(new ConfirmDialog("соперник предлагает ничью", "принять", "отклонить", this.context.fontPlain, 16777215, this.screen, 1, this.session.gameId | 65536L));
                break;
             case 10:
                this.showChat("противник отказался от ничьей.");
@@ -667,7 +667,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
                break;
             case 58:
                if (this.session.state == 4 || !this.session.clockRunning) {
-                  Move.sendPacket((byte)34, 4, true, this.session.gameId, null, 0);
+                  this.playerInfo.postEvent((byte)34, 4, true, this.session.gameId, null, 0);
                }
                break;
             case 107:
@@ -676,7 +676,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
                // other value sends 10.
                if ((entry.delayMillis & 16711680L) == 65536L) {
                   int answer = entry.createdAt == 1L ? 9 : 10;
-                  this.screen.dispatcher.send((byte)answer, 4, true, this.session.gameId, null, 0);
+                  this.screen.dispatcher.postEvent((byte)answer, 4, true, this.session.gameId, null, 0);
                }
             }
 
@@ -706,7 +706,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       // repeated.
       if (newState == 1) {
          if (this.session.finished) {
-            Move.sendPacket((byte)13, 4, true, this.session.gameId, null, 0);
+            this.playerInfo.postEvent((byte)13, 4, true, this.session.gameId, null, 0);
          }
 
          return;
@@ -719,7 +719,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             if (this.session.state == 1) {
                this.startGame(0);
             } else if (this.session.state == 4) {
-               Move.sendPacket((byte)16, 4, true, this.session.gameId, null, 0);
+               this.playerInfo.postEvent((byte)16, 4, true, this.session.gameId, null, 0);
                return;
             }
          } else if (newState == 4) {
@@ -745,7 +745,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       }
 
       if (this.session.sideMoveCount == moveCount) {
-         Move.sendPacket((byte)11, 4, true, this.session.gameId, this.session.currentMove, this.session.sideMoveCount);
+         this.playerInfo.postEvent((byte)11, 4, true, this.session.gameId, this.session.currentMove, this.session.sideMoveCount);
       } else if (data != null && adjustedCount > this.session.pendingCount) {
          this.update(data);
       } else {
@@ -767,9 +767,9 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
    private void sendMove(Move move) {
       int increment;
       if (this.session.side == 0) {
-         increment = this.session.timeControl.incrementSeconds;
+         increment = this.session.timeControl.minutes;
       } else {
-         increment = this.session.bonusControl.incrementSeconds;
+         increment = this.session.bonusControl.minutes;
       }
 
       // The serial carries our remaining time plus the increment in ms: sideTime 60000 with
@@ -778,13 +778,13 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       // The opponent's clock starts before the packet goes out, with our increment already
       // credited.
       this.startOpponentTurn(move.serial);
-      Move.sendPacket((byte)11, 4, true, this.session.gameId, move, this.session.sideMoveCount);
+      this.playerInfo.postEvent((byte)11, 4, true, this.session.gameId, move, this.session.sideMoveCount);
    }
 
    private void setupBoard() {
-      this.buttonObject.setFlipped(!this.session.isWhite);
-      this.buttonObject.updateFromBoard(this.session.tracker.board);
-      this.buttonObject.refresh();
+      this.boardView.setFlipped(!this.session.isWhite);
+      this.boardView.updateFromBoard(this.session.tracker.board);
+      this.boardView.repaint();
       this.setStatus(this.session.title);
       this.clockDisplay.stop();
       this.clockDisplay.setState(this.session);
@@ -802,7 +802,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
 
    private void openStartScreen() {
       // On the first opening the info form waits for a key before continuing.
-      boolean showInfo = !this.isInfoShown();
+      boolean showInfo = !this.hasStatusLabel();
       if (showInfo) {
          if (this.infoForm == null) {
             this.infoForm = new GameInfoForm(this.screen, showInfo);
@@ -846,9 +846,9 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             this.session.bonusActive = false;
             this.session.bonusPending = false;
             if (this.session.side == 0) {
-               this.session.sideTime = this.session.timeControl.baseSeconds * 1000L;
+               this.session.sideTime = this.session.timeControl.totalMinutes * 1000L;
             } else {
-               this.session.sideTime = this.session.bonusControl.baseSeconds * 1000L;
+               this.session.sideTime = this.session.bonusControl.totalMinutes * 1000L;
             }
 
             this.clockDisplay.stop();
@@ -856,7 +856,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             this.clockDisplay.setTimes(this.session.sideTime, this.session.otherTime);
          }
       } else if (this.session.clockRunning && this.session.dirty && this.session.sideTime <= 0L) {
-         Move.sendPacket((byte)24, 4, true, this.session.gameId, null, this.session.side);
+         this.playerInfo.postEvent((byte)24, 4, true, this.session.gameId, null, this.session.side);
          this.endGame(-1);
       }
 
@@ -869,11 +869,11 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       long ownTime;
       long opponentTime;
       if (this.session.side == 0) {
-         ownTime = this.session.timeControl.baseSeconds * 1000L;
-         opponentTime = this.session.bonusControl.baseSeconds * 1000L;
+         ownTime = this.session.timeControl.totalMinutes * 1000L;
+         opponentTime = this.session.bonusControl.totalMinutes * 1000L;
       } else {
-         ownTime = this.session.bonusControl.baseSeconds * 1000L;
-         opponentTime = this.session.timeControl.baseSeconds * 1000L;
+         ownTime = this.session.bonusControl.totalMinutes * 1000L;
+         opponentTime = this.session.timeControl.totalMinutes * 1000L;
       }
 
       // Count 0 shows this fresh board. A ChessBoard in the list replaces the position and counts
@@ -908,8 +908,8 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          }
       }
 
-      this.buttonObject.updateFromBoard(board);
-      this.buttonObject.refresh();
+      this.boardView.updateFromBoard(board);
+      this.boardView.repaint();
       // Can be lower than count when the list runs out.
       this.session.maxCount = shown;
       this.clockDisplay.stop();

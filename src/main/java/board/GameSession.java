@@ -100,7 +100,7 @@ public final class GameSession {
        bonusControl = same.target;
 
        result = same.slot;
-       baseTime = same.startTime;
+       baseTime = same.stamp;
 
        side = same.seq;
        turn = 0;
@@ -137,13 +137,13 @@ public final class GameSession {
 
        // рейтинг из профиля для нужного вида игры
        int myRating;
-       if (other.data != null) {
-           if (same.quick) {
-               myRating = other.data.quickRating;
+       if (other.currentData != null) {
+           if (same.sent) {
+               myRating = other.currentData.whiteTime;
            } else if (same.urgent) {
-               myRating = other.data.urgentRating;
+               myRating = other.currentData.blackTime;
            } else {
-               myRating = other.data.rating;
+               myRating = other.currentData.rating;
            }
        } else {
            myRating = 0;
@@ -159,16 +159,16 @@ public final class GameSession {
 
        if (same.key != null) {
            blackName = same.key;
-       } else if (side == 0 && other.data != null) {
-           blackName = other.data.name;
+       } else if (side == 0 && other.currentData != null) {
+           blackName = other.currentData.playerName;
        } else { 
            blackName = "?";
        }
 
        if (same.label != null) {
            whiteName = same.label;
-       } else if (side == 1 && other.data != null) {
-           whiteName = other.data.name;
+       } else if (side == 1 && other.currentData != null) {
+           whiteName = other.currentData.playerName;
        } else {
            whiteName = "?";
        }

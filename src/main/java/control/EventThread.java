@@ -237,7 +237,7 @@ extends java.lang.Thread {
     /**
      * The flag is checked once per loop, so the thread ends after the event in hand is handled.
      */
-    public void stop() {
+    public void stopLoop() {
         this.stopped = true;
     }
 }

@@ -97,7 +97,7 @@ implements CommandListener, Guarded {
         }
         else if (command == registerCommand)
         {
-            this.owner.game.showRegistration();
+            this.owner.game.showHelp();
         }
     }
 
@@ -132,13 +132,12 @@ implements CommandListener, Guarded {
     }
 
     /**
-     * Refreshes every label and always allows leaving. The name comes from ownStats and is then
-     * overwritten from currentData, so currentData wins, and a null currentData leaves the name
-     * empty.
+     * Refreshes every label and always allows leaving. The name comes from currentData, and a null
+     * currentData leaves the name empty.
      */
     public boolean canLeave() {
         this.updateTime(this.owner.game.serverTime);
-        this.updateName(this.owner.game.ownStats);
+        this.updateName(this.owner.game.currentData);
         this.updateName(this.owner.game.currentData);
         this.updateStats(this.owner.game.currentData);
 

@@ -76,7 +76,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 		this.addCommand(exitCommand);
 		this.setCommandListener(this);
 		
-		select(this);
+		setKeyListener(this);
 
         callAlert = new ConfirmDialog(null, "принять", "отклонить", storage.fontPlain,
                 0xffffff, app, 2, 0);
@@ -84,7 +84,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 	}
 
     public void appendChat(String text) {
-        this.chatScreen.append(text);
+        this.chatScreen.appendAndFollow(text);
     }
 
 	public void commandAction(Command c, Displayable s) {
@@ -250,16 +250,16 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 		}
 		switch (code) {
 		case 1:
-			goUp();
+			selectFirst();
 			break;
 		case 2:
-			goFirst();
+			selectNext();
 			break;
 		case 5:
-			goRight();
+			selectLower();
 			break;
 		case 6:
-			pressSelect();
+			selectPrevious();
 			break;
 		case 8:
             if (selectedMarker != null
@@ -281,14 +281,14 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 
 	public boolean canLeave() {
         this.active = true;
-        boolean comp = (this.chatScreen != null && this.chatScreen.open);
+        boolean comp = (this.chatScreen != null && this.chatScreen.followTail);
         this.setProgress(comp);
         return true;
 	}
 
     public void handleMessage(QueueEntry e) {
         if (e.state == 101) {
-            this.clearBoard();
+            this.compact();
             this.currentData = null;
 			if (!this.storeLoaded) {
 				this.loadAccounts();
@@ -308,7 +308,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
             }
         } else if (e.state == 102) {
             app.showError("разорвано соединение с сервером"); // "server disconnected"
-            this.clearBoard();
+            this.compact();
             this.currentData = null;
         } else if (e.retries != 2 && e.retries != 6) {
             if (e.state == 105 && this.serverTime > 0) {
@@ -330,6 +330,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 			        this.app.switchScreen(form);
                 } else {
 				    setData((PlayerStats)e.data);
+				    this.dirty = true;
                     netSender.postEvent((byte) 78, 4, false, 1, game.platform, 0);
                     netSender.postEvent((byte) 49, 4, false, 1, null, 0);
                     saveAccount(this.login, this.password);
@@ -581,7 +582,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
         if (this.profile != null) {
     		this.profile.checked = false;
         }
-        this.app.board.hideBoard();
+        this.app.board.showPlayCommand();
     }
 
 	public void startRegistration() {
@@ -594,7 +595,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 		this.netSender.postEvent((byte) 63, 4, true, 0, profile, 0);
 		this.removeCommand(this.playCommand);
 		this.addCommand(this.notDisturbCommand);
-		this.app.board.showBoard();
+		this.app.board.showNoDisturbCommand();
 		this.profile.checked = true;
         this.setBusy(true);
 	}
@@ -620,7 +621,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
         if (n.code > 0) {
             this.textBuffer.append(", ").append(n.code).append(", ");
         }
-        this.textBuffer.append(" вызывает на игру ").append(n.target.code).append("+").append(n.target.description);
+        this.textBuffer.append(" вызывает на игру ").append(n.target.hours).append("+").append(n.target.minutes);
 		this.callAlert.updateMessage(this.textBuffer.toString(),
 				n.time | 0x10000L);
 		this.app.switchScreen(this.callAlert);
@@ -644,6 +645,20 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 
     public void markPaused() {
         this.paused = true;
+    }
+
+    public boolean isWindowSwitchBlocked() {
+        return this.paused;
+    }
+
+    /**
+     * The window before the info screen in the club cycle: the banner if one can be shown,
+     * otherwise the club chat.
+     */
+    public void showPreviousWindow() {
+        if (!showInfoScreen()) {
+            showChat();
+        }
     }
 
 

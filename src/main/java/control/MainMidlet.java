@@ -33,7 +33,12 @@ public class MainMidlet extends MIDlet {
 		dispatcher = new EventThread(this);
 		// pendingCode has not been assigned yet, so storage receives a layout width of 0.
 		storage = new AppStorage(dispatcher, log, pendingCode);
-		connection = new DatagramLink(this, "203.0.113.10", 5000);
+		// The descriptor's Server-Host and Server-Port attributes name the server; the written
+		// address stays the default.
+		String host = getAppProperty("Server-Host");
+		String port = getAppProperty("Server-Port");
+		connection = new DatagramLink(this, host != null ? host : "203.0.113.10",
+				port != null ? Integer.parseInt(port.trim()) : 5000);
 		game = new MainMenuScreen(this, storage, buff);
 		dispatcher.initViews();
 		connection.init();
@@ -109,7 +114,7 @@ public class MainMidlet extends MIDlet {
 
 	public void destroyApp(boolean conditional) {
 		destroyed = true;
-		dispatcher.stop();
+		dispatcher.stopLoop();
 		if (game != null) {
 			game.markPaused();
 		}

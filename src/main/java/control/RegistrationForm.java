@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import net.Credentials;
+import net.StringPair;
 
 // Форма регистрации/логина:
 // ввод логина/пароля, гостевой вход, сохранённые учётные записи.
@@ -100,7 +100,7 @@ public class RegistrationForm extends Form implements CommandListener {
 				p != null && p.length() > 0) {
 				midlet.dispatcher.postEvent((byte) 1,
 					4, true,
-					0L, new Credentials(n, p), 0);
+					0L, new StringPair(n, p), 0);
 				// Credentials are stored only after the login event has been posted.
 				midlet.game.login = n;
 				midlet.game.password = p;

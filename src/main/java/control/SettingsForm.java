@@ -105,10 +105,10 @@ implements CommandListener {
 				anyChanged = true;
             }
             if (changed) {
-                this.midlet.game.applySettings();
+                this.midlet.game.syncProfile();
             }
             if (anyChanged) {
-                this.storage.saveSettings();
+                this.storage.saveConfig();
             }
             this.midlet.showScreen(this);
         }

@@ -488,7 +488,7 @@ public final class DatagramLink extends Thread {
                         this.sessionActive = true;
                     } else {
                         // When reconnecting fails, event 102 is posted and the thread ends.
-                        this.reset();
+                        this.shutdown();
                         if (frame == null) {
                             frame = this.pool.obtainEvent();
                         }

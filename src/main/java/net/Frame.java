@@ -42,6 +42,7 @@ public class Frame {
     public TimeOfDay target;
 
     public int channel;
+    public int stamp;
     public int priority;
 
     // boolean group

@@ -804,10 +804,10 @@ public class PacketCodec {
         this.buffer[this.writePos++] = b;
     }
 
-    /** Convenience for writing a StringPair payload as 2 bytes. */
+    /** Convenience for writing a StringPair payload as two strings. */
     private void writePair(StringPair p) throws IOException {
-        this.writeByte(p.first);
-        this.writeByte(p.second);
+        this.writeString(p.first);
+        this.writeString(p.second);
     }
 
     /**

@@ -48,7 +48,7 @@ public final class ConfirmDialog extends MessageList implements CommandListener,
             return;
         }
 
-        controller.dispatcher.send((byte) 107, messageId, true, param, null, response);
+        controller.dispatcher.postEvent((byte) 107, messageId, true, param, null, response);
 
         controller.showScreen(this);
     }
