@@ -454,16 +454,16 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          // During play arrows move the cursor and FIRE (8) selects.
          switch(gameAction) {
          case 1:
-            this.boardView.moveUp();
+            this.boardView.stepRankBack();
             return;
          case 2:
-            this.boardView.moveLeft();
+            this.boardView.stepFileForward();
             return;
          case 5:
-            this.boardView.moveRight();
+            this.boardView.stepFileBack();
             return;
          case 6:
-            this.boardView.moveDown();
+            this.boardView.stepRankForward();
             return;
          case 8:
             this.selectSquare();
