@@ -1,0 +1,123 @@
+package control;
+
+import static control.Harness.command;
+import static control.Harness.shown;
+import static control.Harness.field;
+import static control.Harness.lines;
+import static control.Harness.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.Peer;
+import ui.Item;
+import ui.ShapeItem;
+
+/** Guest login, club chat, seeks and settings, with a second client played by a Peer. */
+public class ClubTest {
+	static MainMidlet app;
+	static Peer peer;
+	static int peerId;
+
+	@BeforeClass
+	public static void login() throws Exception {
+		app = Harness.login();
+		peer = new Peer(Harness.server.port());
+		peerId = peer.guest();
+	}
+
+	static ShapeItem marker(int id) {
+		for (Item i = app.game.head; i != null; i = i.next) {
+			if (i instanceof ShapeItem && i.priority == id && i.tag != null) {
+				return (ShapeItem) i;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void guestLoginShowsNameOnSeekMap() throws Exception {
+		String name = (String) field(app.game.progressBar, "text");
+		assertEquals("guest" + app.game.currentFlags, name);
+	}
+
+	@Test
+	public void clubChatGoesOutAndComesIn() throws Exception {
+		app.game.showChat();
+		command(app.game.chatScreen, "написать");
+		TextBox box = shown(TextBox.class);
+		box.setString("привет всем");
+		command(box, "отправить");
+		String line = "guest" + app.game.currentFlags + ": привет всем";
+		assertEquals(line, peer.expect(43).data);
+		waitFor("the own line in the club chat", () -> chat().contains(line));
+
+		peer.send(43, 0, "hello", 0);
+		waitFor("the peer's line in the club chat", () -> chat().contains("guest" + peerId + ": hello"));
+	}
+
+	static String chat() {
+		try {
+			return lines(app.game.chatScreen);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void seekIsShownAndWithdrawn() throws Exception {
+		int own = app.game.currentFlags;
+		command(app.game, "играть");
+		Slot seek = (Slot) peer.expect(63).data;
+		assertEquals(own, seek.id);
+		assertEquals(app.storage.volume, seek.score);
+		waitFor("the own seek marker", () -> marker(own) != null && marker(own).visible);
+
+		command(app.game, "не бесп.");
+		assertEquals(own, peer.expect(64).delayMillis);
+		waitFor("the marker to go", () -> marker(own) == null);
+
+		peer.send(63, 0, seekOf(3, 2), 0);
+		waitFor("the peer's seek marker", () -> marker(peerId) != null);
+		assertEquals("a seek this player may take is blue", 0xFF, marker(peerId).color);
+		peer.send(64, 0, null, 0);
+		waitFor("the peer's marker to go", () -> marker(peerId) == null);
+	}
+
+	static Slot seekOf(int minutes, int increment) {
+		Slot s = new Slot(0);
+		s.score = minutes;
+		s.index = increment;
+		return s;
+	}
+
+	@Test
+	public void settingsAreSavedAndTheSeekReposted() throws Exception {
+		command(app.game, "играть");
+		peer.expect(63);
+		command(app.game, "настройка");
+		SettingsForm form = shown(SettingsForm.class);
+		((TextField) field(form, "minutesField")).setString("10");
+		((TextField) field(form, "secondsField")).setString("3");
+		command(form, "сохранить");
+
+		assertEquals(app.game.currentFlags, peer.expect(64).delayMillis);
+		Slot seek = (Slot) peer.expect(63).data;
+		assertEquals(10, seek.score);
+		assertEquals(3, seek.index);
+		RecordStore rs = RecordStore.openRecordStore("config", false);
+		byte[] record = rs.enumerateRecords(null, null, false).nextRecord();
+		rs.closeRecordStore();
+		assertEquals(10, record[0]);
+		assertEquals(3, record[1]);
+		app.storage.volume = 0;
+		app.storage.loadConfig();
+		assertEquals(10, app.storage.volume);
+		command(app.game, "не бесп.");
+	}
+}

@@ -1,0 +1,122 @@
+package control;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+import gameserver.GameServer;
+import ui.MessageList;
+import ui.TextLine;
+
+/**
+ * Runs control.Chess in org.microemu.app.Headless against the game-server stand-in on a free
+ * loopback port, with file record stores in a fresh home folder, and drives it as a user does.
+ * One client per test JVM (the emulator is static); restart() starts it again on the same stores.
+ */
+public final class Harness {
+	public static GameServer server;
+	private static String[] args;
+
+	public static MainMidlet start() throws Exception {
+		if (server == null) {
+			server = new GameServer(0);
+			Thread t = new Thread(server::run);
+			t.setDaemon(true);
+			t.start();
+			File home = Files.createTempDirectory("chess").toFile();
+			System.setProperty("user.home", home.getPath());
+			File jad = new File(home, "Chess.jad");
+			try (FileWriter w = new FileWriter(jad)) {
+				w.write("MIDlet-1: Chess, , control.Chess\nMIDlet-Name: Chess\nMIDlet-Vendor: Chess\n"
+						+ "MIDlet-Version: 1.06\nServer-Host: 127.0.0.1\nServer-Port: " + server.port() + "\n");
+			}
+			args = new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad",
+					jad.getPath(), "control.Chess"};
+		}
+		Headless.main(args);
+		waitFor("the MIDlet to start", () -> MainMidlet.instance != null && MainMidlet.instance.board != null);
+		return MainMidlet.instance;
+	}
+
+	/** Starts the client and waits until it is logged in. */
+	public static MainMidlet login() throws Exception {
+		MainMidlet m = start();
+		waitFor("the login", () -> m.game.currentData != null);
+		return m;
+	}
+
+	public static MainMidlet restart() throws Exception {
+		MainMidlet.exit();
+		return start();
+	}
+
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	public static Displayable current() {
+		return Display.getDisplay(MainMidlet.instance).getCurrent();
+	}
+
+	/** Waits until the display shows a screen of this class, and returns it. */
+	public static <T> T shown(Class<T> type) throws InterruptedException {
+		waitFor("a " + type.getSimpleName() + " on the display", () -> type.isInstance(current()));
+		return type.cast(current());
+	}
+
+	public static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Finds the screen's command with this label and runs it as the user's menu choice does. */
+	public static void command(Displayable screen, String label) throws Exception {
+		for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType() == Command.class) {
+					f.setAccessible(true);
+					Command cmd = (Command) f.get(screen);
+					if (cmd != null && cmd.getLabel().equals(label)) {
+						((CommandListener) screen).commandAction(cmd, screen);
+						return;
+					}
+				}
+			}
+		}
+		fail("no command " + label + " on " + screen);
+	}
+
+	/** The lines a MessageList shows, one a line. */
+	public static String lines(MessageList list) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (TextLine l = (TextLine) field(list, "first"); l != null; l = l.next) {
+			sb.append(field(l, "text")).append('\n');
+		}
+		return sb.toString();
+	}
+}
