@@ -413,11 +413,14 @@ public final class DatagramLink extends Thread {
                                     this.sessionId = (int)frame.delayMillis;
                                     this.pool.enqueue(frame);
                                     frame = null;
-                                    if (!this.sessionActive) {
+                                    // The session is marked active before 101 is posted, so the
+                                    // login that 101 starts is not dropped by send.
+                                    boolean announce = !this.sessionActive;
+                                    this.sessionActive = true;
+                                    if (announce) {
                                         this.pool.postSimpleEvent((byte)101, 0, true);
                                     }
 
-                                    this.sessionActive = true;
                                     this.listener.showMessage("соединение установлено");
                                 } else {
                                     frame.state = 0;

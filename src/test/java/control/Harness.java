@@ -111,11 +111,11 @@ public final class Harness {
 		fail("no command " + label + " on " + screen);
 	}
 
-	/** The lines a MessageList shows, one a line. */
+	/** The text a MessageList shows, its wrapped lines joined again. */
 	public static String lines(MessageList list) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (TextLine l = (TextLine) field(list, "first"); l != null; l = l.next) {
-			sb.append(field(l, "text")).append('\n');
+			sb.append(field(l, "text"));
 		}
 		return sb.toString();
 	}

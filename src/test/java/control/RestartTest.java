@@ -1,0 +1,53 @@
+package control;
+
+import static control.Harness.command;
+import static control.Harness.field;
+import static control.Harness.shown;
+import static control.Harness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import net.Peer;
+import net.StringPair;
+
+/** Jobs that span a restart of the client: the saved account, the banner and exit. */
+public class RestartTest {
+	static void enter(RegistrationForm form, String name, String password) throws Exception {
+		((TextField) field(form, "nameField")).setString(name);
+		((TextField) field(form, "passwordField")).setString(password);
+		command(form, "отправить");
+	}
+
+	@Test
+	public void accountLoginBannerAndExit() throws Exception {
+		MainMidlet app = Harness.login();
+		Peer peer = new Peer(Harness.server.port());
+		peer.send(1, 0, new StringPair("alice", "secret"), 0);
+		peer.expect(2);
+
+		command(app.game, "регистрация");
+		RegistrationForm form = shown(RegistrationForm.class);
+		enter(form, "alice", "wrong");
+		waitFor("the form again", () -> Harness.current() instanceof RegistrationForm && Harness.current() != form);
+		RegistrationForm again = (RegistrationForm) Harness.current();
+		assertEquals("ошибка", ((StringItem) again.get(0)).getText());
+		enter(again, "alice", "secret");
+		waitFor("the login as alice", () -> "alice".equals(app.game.currentData.playerName));
+		waitFor("the whole banner", () -> app.storage.banner != null);
+
+		command(app.game, "играть");
+		peer.expect(63);
+		MainMidlet next = Harness.restart();
+		assertEquals("exit sends 51 and the server withdraws the seek", app.game.currentFlags, peer.expect(64).delayMillis);
+		assertNotSame(app, next);
+		shown(ImageScreen.class);
+		waitFor("the saved account to log in", () -> next.game.currentData != null);
+		assertEquals("alice", next.game.currentData.playerName);
+		shown(MainMenuScreen.class);
+	}
+}
