@@ -29,6 +29,9 @@ public final class Harness {
 	private static String[] args;
 
 	public static MainMidlet start() throws Exception {
+		if (MainMidlet.instance != null) {
+			return MainMidlet.instance;
+		}
 		if (server == null) {
 			server = new GameServer(0);
 			Thread t = new Thread(server::run);
