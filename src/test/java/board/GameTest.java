@@ -77,12 +77,12 @@ public class GameTest {
 
 	/** A new game keeps the last game's cursor: it is put on e2 with nothing selected. */
 	static void cursorOnE2() {
-		app.board.boardView.setCursor(-1, -1);
-		app.board.boardView.setCursor(4, 1);
+		MainMidlet.instance.board.boardView.setCursor(-1, -1);
+		MainMidlet.instance.board.boardView.setCursor(4, 1);
 	}
 
 	static void key(int gameAction) {
-		app.board.onKey(0, gameAction);
+		MainMidlet.instance.board.onKey(0, gameAction);
 	}
 
 	static Move move(int fromRow, int fromCol, int toRow, int toCol, int side, long serial) {
