@@ -15,8 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.Peer;
-import ui.Item;
-import ui.ShapeItem;
 
 /** Guest login, club chat, seeks and settings, with a second client played by a Peer. */
 public class ClubTest {
@@ -29,15 +27,6 @@ public class ClubTest {
 		app = Harness.login();
 		peer = new Peer(Harness.server.port());
 		peerId = peer.guest();
-	}
-
-	static ShapeItem marker(int id) {
-		for (Item i = app.game.head; i != null; i = i.next) {
-			if (i instanceof ShapeItem && i.priority == id && i.tag != null) {
-				return (ShapeItem) i;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -76,17 +65,17 @@ public class ClubTest {
 		Slot seek = (Slot) peer.expect(63).data;
 		assertEquals(own, seek.id);
 		assertEquals(app.storage.volume, seek.score);
-		waitFor("the own seek marker", () -> marker(own) != null && marker(own).visible);
+		waitFor("the own seek marker", () -> Harness.marker(own) != null && Harness.marker(own).visible);
 
 		command(app.game, "не бесп.");
 		assertEquals(own, peer.expect(64).delayMillis);
-		waitFor("the marker to go", () -> marker(own) == null);
+		waitFor("the marker to go", () -> Harness.marker(own) == null);
 
 		peer.send(63, 0, seekOf(3, 2), 0);
-		waitFor("the peer's seek marker", () -> marker(peerId) != null);
-		assertEquals("a seek this player may take is blue", 0xFF, marker(peerId).color);
+		waitFor("the peer's seek marker", () -> Harness.marker(peerId) != null);
+		assertEquals("a seek this player may take is blue", 0xFF, Harness.marker(peerId).color);
 		peer.send(64, 0, null, 0);
-		waitFor("the peer's marker to go", () -> marker(peerId) == null);
+		waitFor("the peer's marker to go", () -> Harness.marker(peerId) == null);
 	}
 
 	static Slot seekOf(int minutes, int increment) {
@@ -119,5 +108,24 @@ public class ClubTest {
 		app.storage.loadConfig();
 		assertEquals(10, app.storage.volume);
 		command(app.game, "не бесп.");
+	}
+
+	static void save(String minutes, String seconds) throws Exception {
+		command(app.game, "настройка");
+		SettingsForm form = shown(SettingsForm.class);
+		((TextField) field(form, "minutesField")).setString(minutes);
+		((TextField) field(form, "secondsField")).setString(seconds);
+		command(form, "сохранить");
+		waitFor("the form to close", () -> !(Harness.current() instanceof SettingsForm));
+	}
+
+	@Test
+	public void settingsCapMinutesAndIgnoreZeroMinutes() throws Exception {
+		save("75", "0");
+		assertEquals(60, app.storage.volume);
+		assertEquals("zero seconds are taken", 0, app.storage.pace);
+		save("0", "4");
+		assertEquals("zero minutes are ignored", 60, app.storage.volume);
+		assertEquals(4, app.storage.pace);
 	}
 }

@@ -16,7 +16,9 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.app.Headless;
 
 import gameserver.GameServer;
+import ui.Item;
 import ui.MessageList;
+import ui.ShapeItem;
 import ui.TextLine;
 
 /**
@@ -114,10 +116,21 @@ public final class Harness {
 		fail("no command " + label + " on " + screen);
 	}
 
+	/** The seek marker of this player on the club's map, or null. */
+	public static ShapeItem marker(int id) {
+		for (Item i = MainMidlet.instance.game.head; i != null; i = i.next) {
+			if (i instanceof ShapeItem && i.priority == id && i.tag != null) {
+				return (ShapeItem) i;
+			}
+		}
+		return null;
+	}
+
 	/** The text a MessageList shows, its wrapped lines joined again. */
 	public static String lines(MessageList list) throws Exception {
 		StringBuilder sb = new StringBuilder();
-		for (TextLine l = (TextLine) field(list, "first"); l != null; l = l.next) {
+		TextLine l = list.getFirst();
+		for (int i = 0; i < list.getLineCount(); i++, l = l.next) {
 			sb.append(field(l, "text"));
 		}
 		return sb.toString();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotSame;
 
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -49,5 +50,32 @@ public class RestartTest {
 		waitFor("the saved account to log in", () -> next.game.currentData != null);
 		assertEquals("alice", next.game.currentData.playerName);
 		shown(MainMenuScreen.class);
+	}
+
+	static String names(MainMidlet app) {
+		StringBuilder sb = new StringBuilder();
+		for (Option a : app.game.accounts) {
+			sb.append(a.name).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	@Test
+	public void fourAccountsAreKeptMostRecentFirst() throws Exception {
+		MainMidlet app = Harness.login();
+		for (String name : new String[] {"n1", "n2", "n3", "n4", "n5", "n3"}) {
+			command(app.game, "регистрация");
+			enter(shown(RegistrationForm.class), name, "pw");
+			waitFor("the login as " + name, () -> name.equals(app.game.currentData.playerName));
+		}
+		assertEquals("n3 n5 n4 n2", names(app));
+		RecordStore rs = RecordStore.openRecordStore("registration", false);
+		assertEquals("four accounts and the order record", 5, rs.getNumRecords());
+		rs.closeRecordStore();
+
+		MainMidlet next = Harness.restart();
+		waitFor("the saved account to log in", () -> next.game.currentData != null);
+		assertEquals("n3", next.game.currentData.playerName);
+		assertEquals("n3 n5 n4 n2", names(next));
 	}
 }
