@@ -2,14 +2,11 @@ package control;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 import util.Checksum;
 
@@ -18,14 +15,7 @@ public class HandshakeTest {
 	public void clientSendsHandshakeToConfiguredServer() throws Exception {
 		try (DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			server.setSoTimeout(30000);
-			File jad = File.createTempFile("chess", ".jad");
-			jad.deleteOnExit();
-			try (FileWriter w = new FileWriter(jad)) {
-				w.write("MIDlet-1: Chess, , control.Chess\nMIDlet-Name: Chess\nMIDlet-Vendor: Chess\n"
-						+ "MIDlet-Version: 1.06\nServer-Host: 127.0.0.1\nServer-Port: " + server.getLocalPort() + "\n");
-			}
-			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-					"--propertiesjad", jad.getPath(), "control.Chess"});
+			Harness.startAgainst(server.getLocalPort());
 
 			DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
 			server.receive(packet);

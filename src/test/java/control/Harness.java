@@ -31,20 +31,27 @@ public final class Harness {
 	private static String[] args;
 
 	public static MainMidlet start() throws Exception {
-		if (MainMidlet.instance != null) {
-			return MainMidlet.instance;
-		}
 		if (server == null) {
 			server = new GameServer(0);
 			Thread t = new Thread(server::run);
 			t.setDaemon(true);
 			t.start();
+		}
+		return startAgainst(server.port());
+	}
+
+	/** Starts the client with its descriptor pointing at this loopback port. */
+	public static MainMidlet startAgainst(int port) throws Exception {
+		if (MainMidlet.instance != null) {
+			return MainMidlet.instance;
+		}
+		if (args == null) {
 			File home = Files.createTempDirectory("chess").toFile();
 			System.setProperty("user.home", home.getPath());
 			File jad = new File(home, "Chess.jad");
 			try (FileWriter w = new FileWriter(jad)) {
 				w.write("MIDlet-1: Chess, , control.Chess\nMIDlet-Name: Chess\nMIDlet-Vendor: Chess\n"
-						+ "MIDlet-Version: 1.06\nServer-Host: 127.0.0.1\nServer-Port: " + server.port() + "\n");
+						+ "MIDlet-Version: 1.06\nServer-Host: 127.0.0.1\nServer-Port: " + port + "\n");
 			}
 			args = new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad",
 					jad.getPath(), "control.Chess"};
