@@ -51,7 +51,8 @@ public class SessionTest {
 
 	static String chat() {
 		try {
-			return lines((ui.MessageList) field(app.board, "chatScreen"));
+			ui.MessageList chat = (ui.MessageList) field(MainMidlet.instance.board, "chatScreen");
+			return chat == null ? "" : lines(chat);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

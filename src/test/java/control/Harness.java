@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -46,7 +47,7 @@ public final class Harness {
 			return MainMidlet.instance;
 		}
 		if (args == null) {
-			File home = Files.createTempDirectory("chess").toFile();
+			File home = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "home").toFile();
 			System.setProperty("user.home", home.getPath());
 			File jad = new File(home, "Chess.jad");
 			try (FileWriter w = new FileWriter(jad)) {
@@ -67,6 +68,22 @@ public final class Harness {
 		waitFor("the login", () -> m.game.currentData != null);
 		return m;
 	}
+
+	/** Waits until the events queued so far are handled: a marked club chat line goes through the queue. */
+	public static void settle() throws Exception {
+		MainMidlet app = MainMidlet.instance;
+		String marker = "settled " + ++settled + ".";
+		app.dispatcher.postEvent((byte) 43, 2, true, 0, marker, 0);
+		waitFor("the queued events", () -> {
+			try {
+				return lines(app.game.chatScreen).contains(marker);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	private static int settled;
 
 	public static MainMidlet restart() throws Exception {
 		MainMidlet.exit();

@@ -39,6 +39,7 @@ public class RestartTest {
 		assertEquals("ошибка", ((StringItem) again.get(0)).getText());
 		enter(again, "alice", "secret");
 		waitFor("the login as alice", () -> "alice".equals(app.game.currentData.playerName));
+		Harness.settle();
 		waitFor("the whole banner", () -> app.storage.banner != null);
 
 		command(app.game, "играть");
@@ -68,6 +69,7 @@ public class RestartTest {
 			enter(shown(RegistrationForm.class), name, "pw");
 			waitFor("the login as " + name, () -> name.equals(app.game.currentData.playerName));
 		}
+		Harness.settle();
 		assertEquals("n3 n5 n4 n2", names(app));
 		RecordStore rs = RecordStore.openRecordStore("registration", false);
 		assertEquals("four accounts and the order record", 5, rs.getNumRecords());
