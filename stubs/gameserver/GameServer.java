@@ -340,6 +340,11 @@ public final class GameServer {
 			send(p, new Writer().u8(2).u8(1));
 			return;
 		}
+		// One session an account: a client that went away without 51 is dropped.
+		Player old = byUserId(a.userId);
+		if (old != null && old != p) {
+			leave(old);
+		}
 		p.userId = a.userId;
 		p.guest = false;
 		p.rating = a.rating;

@@ -68,8 +68,8 @@ public class RestartTest {
 			command(app.game, "регистрация");
 			enter(shown(RegistrationForm.class), name, "pw");
 			waitFor("the login as " + name, () -> name.equals(app.game.currentData.playerName));
+			Harness.settle();
 		}
-		Harness.settle();
 		assertEquals("n3 n5 n4 n2", names(app));
 		RecordStore rs = RecordStore.openRecordStore("registration", false);
 		assertEquals("four accounts and the order record", 5, rs.getNumRecords());
