@@ -82,7 +82,8 @@ public class GameTest {
 		MainMidlet.instance.board.boardView.setCursor(4, 1);
 	}
 
-	static void key(int gameAction) {
+	static void key(int gameAction) throws Exception {
+		Harness.settle();
 		MainMidlet.instance.board.onKey(0, gameAction);
 	}
 

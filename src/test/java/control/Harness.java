@@ -123,8 +123,12 @@ public final class Harness {
 		throw new NoSuchFieldException(name);
 	}
 
-	/** Finds the screen's command with this label and runs it as the user's menu choice does. */
+	/**
+	 * Finds the screen's command with this label and runs it as the user's menu choice does, once
+	 * the events queued before it are handled (the emulator's command lists are not thread-safe).
+	 */
 	public static void command(Displayable screen, String label) throws Exception {
+		settle();
 		for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getType() == Command.class) {

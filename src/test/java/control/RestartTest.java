@@ -30,6 +30,7 @@ public class RestartTest {
 		Peer peer = new Peer(Harness.server.port());
 		peer.send(1, 0, new StringPair("alice", "secret"), 0);
 		peer.expect(2);
+		peer.guest();
 
 		command(app.game, "регистрация");
 		RegistrationForm form = shown(RegistrationForm.class);
