@@ -40,6 +40,7 @@ public final class GameServer {
 		String name;
 		boolean guest;
 		int rating;
+		Account account;
 		boolean confirmGames;
 		int seekMinutes = -1;
 		int seekIncrement;
@@ -58,6 +59,7 @@ public final class GameServer {
 		final int userId;
 		final String password;
 		final int rating;
+		boolean confirmGames;
 
 		Account(int userId, String password, int rating) {
 			this.userId = userId;
@@ -287,6 +289,7 @@ public final class GameServer {
 		case 47:
 			p.userId = nextUserId++;
 			p.guest = true;
+			p.account = null;
 			p.rating = 0;
 			welcome(p, "guest" + p.userId);
 			break;
@@ -302,6 +305,9 @@ public final class GameServer {
 			break;
 		case 53:
 			p.confirmGames = in.u8() == 1;
+			if (p.account != null) {
+				p.account.confirmGames = p.confirmGames;
+			}
 			break;
 		case 63:
 			openSeek(p, in.u8(), in.u8());
@@ -348,6 +354,10 @@ public final class GameServer {
 		p.userId = a.userId;
 		p.guest = false;
 		p.rating = a.rating;
+		// The "confirm games" setting is kept with the account, as the client sends it only when
+		// it changes.
+		p.account = a;
+		p.confirmGames = a.confirmGames;
 		welcome(p, name);
 	}
 
