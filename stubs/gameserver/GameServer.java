@@ -486,7 +486,8 @@ public final class GameServer {
 			}
 			return;
 		}
-		if (g.over) {
+		// After the end only the chat goes on, until the game is closed.
+		if (g.over && state != 31 && state != 36) {
 			return;
 		}
 		switch (state) {
