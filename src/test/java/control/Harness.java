@@ -135,7 +135,11 @@ public final class Harness {
 					f.setAccessible(true);
 					Command cmd = (Command) f.get(screen);
 					if (cmd != null && cmd.getLabel().equals(label)) {
-						((CommandListener) screen).commandAction(cmd, screen);
+						// Holding the queue's lock keeps the event thread from starting on a reply
+						// before the command is done, as a user's press is slower than a loopback reply.
+						synchronized (MainMidlet.instance.dispatcher) {
+							((CommandListener) screen).commandAction(cmd, screen);
+						}
 						return;
 					}
 				}
