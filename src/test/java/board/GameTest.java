@@ -67,15 +67,6 @@ public class GameTest {
 		return s;
 	}
 
-	static String chat() {
-		try {
-			ui.MessageList chat = (ui.MessageList) field(MainMidlet.instance.board, "chatScreen");
-			return chat == null ? "" : lines(chat);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** A new game keeps the last game's cursor: it is put on e2 with nothing selected. */
 	static void cursorOnE2() {
 		MainMidlet.instance.board.boardView.setCursor(-1, -1);
@@ -148,7 +139,7 @@ public class GameTest {
 	@Test
 	public void readyMoveReplyAndIllegalMove() throws Exception {
 		GameSession s = startGame();
-		assertTrue(chat().contains("игра началась"));
+		assertTrue(Harness.boardChat().contains("игра началась"));
 		cursorOnE2();
 		key(Canvas.FIRE);
 		key(Canvas.UP);
@@ -176,14 +167,14 @@ public class GameTest {
 		command(app.board, "предл.ничью");
 		peer.expect(8);
 		peer.send(10, s.gameId, null, 0);
-		waitFor("the refusal", () -> chat().contains("противник отказался от ничьей."));
+		waitFor("the refusal", () -> Harness.boardChat().contains("противник отказался от ничьей."));
 
 		peer.send(8, s.gameId, null, 0);
 		ConfirmDialog dialog = shown(ConfirmDialog.class);
 		assertTrue(lines(dialog).contains("соперник предлагает ничью"));
 		command(dialog, "принять");
 		assertEquals(192 | 4 << 1, peer.expect(16).createdAt);
-		waitFor("the draw", () -> chat().contains("Игроки согласились на ничью"));
+		waitFor("the draw", () -> Harness.boardChat().contains("Игроки согласились на ничью"));
 		assertEquals("1/2", s.getResultString());
 	}
 
@@ -200,7 +191,7 @@ public class GameTest {
 
 		command(app.board, "сдаться");
 		assertEquals(64 | 3 << 1 | 1, peer.expect(16).createdAt);
-		waitFor("the result", () -> chat().contains("Белые сдались. Черные выиграли"));
+		waitFor("the result", () -> Harness.boardChat().contains("Белые сдались. Черные выиграли"));
 		app.board.showInfoForm();
 		GameInfoForm info = shown(GameInfoForm.class);
 		assertEquals("результат: 0-1", field((TextItem) field(info, "resultLabel"), "text"));
@@ -227,7 +218,7 @@ public class GameTest {
 		command(box, "отправить");
 		String line = "guest" + ownId + ": удачи";
 		assertEquals(line, peer.expect(31).data);
-		waitFor("the line in the game chat", () -> chat().contains(line));
+		waitFor("the line in the game chat", () -> Harness.boardChat().contains(line));
 
 		command(chat, "приватный чат");
 		QueueEntry state = peer.expect(36);
@@ -258,7 +249,7 @@ public class GameTest {
 		// The server sets our clock to 200 ms; the clock runs out on the next tick.
 		app.dispatcher.postEvent((byte) 24, 1, true, s.gameId, null, 1);
 		assertEquals(64 | 5 << 1 | 1, peer.expect(16).createdAt);
-		waitFor("the result", () -> chat().contains("У белых закончилось время, черные выиграли"));
+		waitFor("the result", () -> Harness.boardChat().contains("У белых закончилось время, черные выиграли"));
 		assertEquals(4, s.state);
 	}
 }

@@ -1,7 +1,6 @@
 package board;
 
 import static control.Harness.field;
-import static control.Harness.lines;
 import static control.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -47,15 +46,6 @@ public class SessionTest {
 
 	static void post(int state, long gameId, Object data, long createdAt) {
 		app.dispatcher.postEvent((byte) state, 1, true, gameId, data, (int) createdAt);
-	}
-
-	static String chat() {
-		try {
-			ui.MessageList chat = (ui.MessageList) field(MainMidlet.instance.board, "chatScreen");
-			return chat == null ? "" : lines(chat);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	static Move pawn(int row, int fromCol, int toCol, int side, long serial) {
@@ -167,11 +157,11 @@ public class SessionTest {
 		f.index = 3;
 		f.retries = 1;
 		GameSession s = open(f);
-		waitFor("the score", () -> chat().contains("счет в матче: 1.5 - 0.5"));
+		waitFor("the score", () -> Harness.boardChat().contains("счет в матче: 1.5 - 0.5"));
 		post(15, s.gameId, null, 0);
 		waitFor("the start", () -> s.state == 2);
 		post(16, s.gameId, null, 64 | 3 << 1);
-		waitFor("the new score", () -> chat().contains("счет в матче: 2.5 - 0.5"));
+		waitFor("the new score", () -> Harness.boardChat().contains("счет в матче: 2.5 - 0.5"));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package control;
 import static control.Harness.command;
 import static control.Harness.shown;
 import static control.Harness.field;
-import static control.Harness.lines;
 import static control.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -44,18 +43,10 @@ public class ClubTest {
 		command(box, "отправить");
 		String line = "guest" + app.game.currentFlags + ": привет всем";
 		assertEquals(line, peer.expect(43).data);
-		waitFor("the own line in the club chat", () -> chat().contains(line));
+		waitFor("the own line in the club chat", () -> Harness.clubChat().contains(line));
 
 		peer.send(43, 0, "hello", 0);
-		waitFor("the peer's line in the club chat", () -> chat().contains("guest" + peerId + ": hello"));
-	}
-
-	static String chat() {
-		try {
-			return lines(app.game.chatScreen);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		waitFor("the peer's line in the club chat", () -> Harness.clubChat().contains("guest" + peerId + ": hello"));
 	}
 
 	@Test

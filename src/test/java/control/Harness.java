@@ -74,13 +74,7 @@ public final class Harness {
 		MainMidlet app = MainMidlet.instance;
 		String marker = "settled " + ++settled + ".";
 		app.dispatcher.postEvent((byte) 43, 2, true, 0, marker, 0);
-		waitFor("the queued events", () -> {
-			try {
-				return lines(app.game.chatScreen).contains(marker);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the queued events", () -> clubChat().contains(marker));
 	}
 
 	private static int settled;
@@ -146,6 +140,25 @@ public final class Harness {
 			}
 		}
 		fail("no command " + label + " on " + screen);
+	}
+
+	/** The club chat's text. */
+	public static String clubChat() {
+		try {
+			return lines(MainMidlet.instance.game.chatScreen);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The game chat's text; empty before the board has made its chat. */
+	public static String boardChat() {
+		try {
+			MessageList chat = (MessageList) field(MainMidlet.instance.board, "chatScreen");
+			return chat == null ? "" : lines(chat);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The seek marker of this player on the club's map, or null. */

@@ -1,6 +1,5 @@
 package net;
 
-import static control.Harness.lines;
 import static control.Harness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,23 +45,8 @@ public class LinkTest {
 	}
 
 	static void send(int header, int... frame) throws Exception {
-		byte[] d = new byte[frame.length + 3];
-		d[2] = (byte) header;
-		for (int i = 0; i < frame.length; i++) {
-			d[i + 3] = (byte) frame[i];
-		}
-		int crc = Checksum.compute(d, 2, d.length - 2);
-		d[0] = (byte) (crc >> 8);
-		d[1] = (byte) crc;
+		byte[] d = PacketCodecTest.datagram(header, frame);
 		server.send(new DatagramPacket(d, d.length, client));
-	}
-
-	static String chat() {
-		try {
-			return lines(app.game.chatScreen);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Test
@@ -88,7 +72,7 @@ public class LinkTest {
 		byte[] d = {0, 0, 3, 43, 0, 0};
 		server.send(new DatagramPacket(d, d.length, client));
 		server.send(new DatagramPacket(d, 3, client));
-		waitFor("both reports", () -> chat().contains("CRC ERR") && chat().contains("DATA ERR.3"));
+		waitFor("both reports", () -> Harness.clubChat().contains("CRC ERR") && Harness.clubChat().contains("DATA ERR.3"));
 	}
 
 	@Test

@@ -80,13 +80,7 @@ public class PacketCodecTest {
 		if (codecAddress == null) {
 			sent(21, 0, null, 0);
 		}
-		byte[] d = new byte[frame.length + 3];
-		for (int i = 0; i < frame.length; i++) {
-			d[i + 3] = (byte) frame[i];
-		}
-		int crc = Checksum.compute(d, 2, d.length - 2);
-		d[0] = (byte) (crc >> 8);
-		d[1] = (byte) crc;
+		byte[] d = datagram(0, frame);
 		far.send(new DatagramPacket(d, d.length, codecAddress));
 		Datagram in = connection.newDatagram(1024);
 		connection.receive(in);
@@ -95,6 +89,19 @@ public class PacketCodecTest {
 		QueueEntry e = new QueueEntry();
 		assertEquals("every byte of the frame is counted", frame.length, codec.decode(e, in));
 		return e;
+	}
+
+	/** A server datagram: CRC, header byte and the frame. */
+	static byte[] datagram(int header, int... frame) {
+		byte[] d = new byte[frame.length + 3];
+		d[2] = (byte) header;
+		for (int i = 0; i < frame.length; i++) {
+			d[i + 3] = (byte) frame[i];
+		}
+		int crc = Checksum.compute(d, 2, d.length - 2);
+		d[0] = (byte) (crc >> 8);
+		d[1] = (byte) crc;
+		return d;
 	}
 
 	static int[] str(String s) {
