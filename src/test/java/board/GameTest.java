@@ -108,6 +108,9 @@ public class GameTest {
 		waitFor("the session", () -> app.board.session != null && app.board.session.gameId == frame.code);
 		assertEquals("guest" + peerId + "-guest" + ownId, app.board.session.title);
 		assertEquals(1, app.board.session.side);
+		int rank = app.board.boardView.cursorCol;
+		key(Canvas.UP);
+		assertEquals("black's board is flipped: up goes towards rank 1", rank - 1, app.board.boardView.cursorCol);
 	}
 
 	static Slot seek() {
