@@ -239,9 +239,12 @@ public class MainMidlet extends MIDlet {
 
 	/**
 	 * This class never clears alertShown, so after an error, showScreen, switchScreen and navigate
-	 * all end the app.
+	 * all end the app. A later error leaves the alert already shown in place.
 	 */
 	public void showError(String text) {
+		if (alertShown) {
+			return;
+		}
 		timeoutMillis = 0;
 		alertShown = true;
 		Alert alert = new Alert("\u043E\u0448\u0438\u0431\u043A\u0430",

@@ -1,5 +1,6 @@
 package control;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -7,13 +8,17 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import gameserver.GameServer;
@@ -140,6 +145,27 @@ public final class Harness {
 			}
 		}
 		fail("no command " + label + " on " + screen);
+	}
+
+	/**
+	 * Once the queued events and screen switches have run, dismisses the error alert with its own
+	 * OK, as the user's soft key does; checks that a screen, not an alert, comes back and that the
+	 * next navigation ends the app. Returns the alert's text.
+	 */
+	public static String dismissErrorAndNavigate() throws Exception {
+		MainMidlet app = MainMidlet.instance;
+		shown(Alert.class);
+		settle();
+		CountDownLatch switched = new CountDownLatch(1);
+		Display.getDisplay(app).callSerially(switched::countDown);
+		switched.await(15, TimeUnit.SECONDS);
+		Alert alert = (Alert) current();
+		MIDletBridge.getMIDletAccess(app).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+		waitFor("a screen, not an alert, after OK", () -> !(current() instanceof Alert));
+		assertFalse(app.destroyed);
+		app.navigate(1);
+		waitFor("the app to end", () -> app.destroyed);
+		return alert.getString();
 	}
 
 	/** The club chat's text. */

@@ -110,4 +110,10 @@ public class LinkTest {
 		app.dispatcher.postEvent((byte) 21, 4, false, 0, null, 0);
 		assertArrayEquals(new byte[] {10, 21}, receive());
 	}
+
+	@Test
+	public void eTheServersOldVersionCloseShowsItsAlertAndTheNextNavigationEndsTheApp() throws Exception {
+		send(0, 51, 1);
+		assertEquals("Старая версия. Обновите программу", Harness.dismissErrorAndNavigate());
+	}
 }
