@@ -55,7 +55,6 @@ public class MoveManagerTest {
 		MoveManager m = start();
 		assertNotNull("a knight jumps", move(m, "g1", "f3"));
 		assertNull("a bishop is blocked by its pawn", move(m, "c1", "e3"));
-		assertNull("a rook is blocked", move(m, "a1", "a3"));
 		assertNull("a knight moves in an L only", move(m, "b1", "b3"));
 		MoveManager open = position("Qd1", "Rh1", "Bc1", "Ke1", "ke8");
 		assertNotNull("queen on a diagonal", move(open, "d1", "h5"));

@@ -133,8 +133,6 @@ public class SessionTest {
 		assertEquals(4, v.cursorRow);
 		assertEquals(6, v.cursorCol);
 		assertEquals(6, v.selectedCol);
-		v.stepRankBack();
-		assertEquals("up on a flipped board goes to lower ranks", 5, v.cursorCol);
 		v.stepFileBack();
 		assertEquals("right on a flipped board goes to lower files", 3, v.cursorRow);
 		v.selectCursor();

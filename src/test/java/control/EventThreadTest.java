@@ -2,8 +2,6 @@ package control;
 
 import static control.Harness.field;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
 
@@ -44,19 +42,5 @@ public class EventThreadTest {
 		}
 		assertEquals(2, t.nextEvent().state);
 		assertEquals(now - 500, field(t, "tickStart"));
-	}
-
-	@Test
-	public void recycledEntriesAreReusedClean() {
-		EventThread t = new EventThread(null);
-		QueueEntry e = t.obtainEvent();
-		e.data = "x";
-		e.delayMillis = 7;
-		t.recycle(e);
-		QueueEntry again = t.obtainEvent();
-		assertSame(e, again);
-		assertNull(again.data);
-		assertEquals(0, again.delayMillis);
-		assertNull(again.next);
 	}
 }

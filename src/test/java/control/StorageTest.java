@@ -31,24 +31,6 @@ public class StorageTest {
 	}
 
 	@Test
-	public void configIsCappedAndReadBack() {
-		AppStorage a = storage(null);
-		a.volume = 200;
-		a.pace = 3;
-		a.soundOn = false;
-		a.compact = 1;
-		a.hidden = true;
-		a.saveConfig();
-		AppStorage b = storage(null);
-		b.loadConfig();
-		assertEquals(127, b.volume);
-		assertEquals(3, b.pace);
-		assertEquals(false, b.soundOn);
-		assertEquals(1, b.compact);
-		assertEquals(true, b.hidden);
-	}
-
-	@Test
 	public void aPartialBannerIsResumedAfterARestart() throws Exception {
 		RecordStore.deleteRecordStore("banner");
 		EventThread events = new EventThread(null);

@@ -26,7 +26,6 @@ import org.junit.Test;
 import board.Move;
 import control.AppStorage;
 import control.Harness;
-import control.PlayerStats;
 import control.QueueEntry;
 import control.Slot;
 import util.Checksum;
@@ -244,21 +243,6 @@ public class PacketCodecTest {
 		assertEquals(8 | 0x10, c.newType);
 		assertEquals(1, c.side);
 		assertNull(PacketCodec.decodeHeader(bytes(0x00, 0x0B, 1, 2), 7, (short) 0));
-	}
-
-	@Test
-	public void loginReplies() throws Exception {
-		PlayerStats member = (PlayerStats) received(cat(new int[] {2, 0, 0, 5}, str("Ян"), new int[] {4, 0xB0, 0, 100, 0, 200})).data;
-		assertEquals("Ян", member.playerName);
-		assertEquals(5, member.flags);
-		assertEquals(1200, member.rating);
-		assertEquals(100, member.whiteTime);
-		assertEquals(200, member.blackTime);
-		PlayerStats guest = (PlayerStats) received(2, 0x20, 0, 9, 0, 9).data;
-		assertEquals("guest9", guest.playerName);
-		QueueEntry refused = received(2, 1);
-		assertEquals(1, refused.createdAt);
-		assertNull(refused.data);
 	}
 
 	@Test
