@@ -187,8 +187,8 @@ public class MainMidlet extends MIDlet {
 	}
 
 	/**
-	 * 0 exits, 1 opens game and 2 opens board. Other values do nothing, and so does 2 before
-	 * startApp creates board.
+	 * 0 exits, 1 opens game and 2 opens board. Other values do nothing, and so do 0 once the app
+	 * is destroyed and 2 before startApp creates board.
 	 */
 	public void navigate(int target) {
 		ItemCanvas screen2 = null;
@@ -199,7 +199,7 @@ public class MainMidlet extends MIDlet {
 			screen2 = game;
 		} else if (target == 2) {
 			screen2 = board;
-		} else if (target == 0) {
+		} else if (target == 0 && !destroyed) {
 			destroyApp(true);
 			notifyDestroyed();
 		}

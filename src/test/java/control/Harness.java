@@ -1,6 +1,7 @@
 package control;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 import gameserver.GameServer;
 import ui.Item;
@@ -149,10 +151,11 @@ public final class Harness {
 
 	/**
 	 * Once the queued events and screen switches have run, dismisses the error alert with its own
-	 * OK, as the user's soft key does; checks that a screen, not an alert, comes back and that the
-	 * next navigation ends the app. Returns the alert's text.
+	 * OK, as the user's soft key does, and checks that a screen, not an alert, comes back; then
+	 * runs that screen's command with this label and checks that it ended the app once, so that
+	 * the emulator's launcher is current. Returns the alert's text.
 	 */
-	public static String dismissErrorAndNavigate() throws Exception {
+	public static String dismissErrorThen(String label) throws Exception {
 		MainMidlet app = MainMidlet.instance;
 		shown(Alert.class);
 		settle();
@@ -163,8 +166,9 @@ public final class Harness {
 		MIDletBridge.getMIDletAccess(app).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
 		waitFor("a screen, not an alert, after OK", () -> !(current() instanceof Alert));
 		assertFalse(app.destroyed);
-		app.navigate(1);
-		waitFor("the app to end", () -> app.destroyed);
+		command(current(), label);
+		assertTrue(app.destroyed);
+		assertTrue("the launcher is current", MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 		return alert.getString();
 	}
 

@@ -114,6 +114,6 @@ public class LinkTest {
 	@Test
 	public void eTheServersOldVersionCloseShowsItsAlertAndTheNextNavigationEndsTheApp() throws Exception {
 		send(0, 51, 1);
-		assertEquals("Старая версия. Обновите программу", Harness.dismissErrorAndNavigate());
+		assertEquals("Старая версия. Обновите программу", Harness.dismissErrorThen("пред.окно << (7)"));
 	}
 }
