@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /** MainMidlet's screen switching. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NavigationTest {
 	static MainMidlet app;
 
