@@ -28,9 +28,9 @@ public final class CheckBoxItem extends Item {
 
         checked = false;
 
-        // The square is h - 2 wide, with its right edge at w. For example, w = 240 and h = 20 give
-        // boxX = 222 and size 18. boxX does not add x.
-        boxX = w - h + 2;
+        // The square is h - 2 wide, with its right edge at x + w. For example, x = 0, w = 240 and
+        // h = 20 give boxX = 222 and size 18.
+        boxX = x + w - h + 2;
         boxY = y + 1;
         boxSize = h - 2;
 

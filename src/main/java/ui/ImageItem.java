@@ -20,14 +20,13 @@ public class ImageItem extends Item {
     }
 
     /**
-     * Bounds follow the new image's size.
+     * Bounds, and the cached edges used for clipping, follow the new image's size; the old area
+     * and the new one are repainted.
      */
     public void setImage(Image img, int x, int y) {
+        repaint();
         image = img;
-        this.x = x;
-        this.y = y;
-        width = image.getWidth();
-        height = image.getHeight();
+        setBounds(x, y, image.getWidth(), image.getHeight());
         repaint();
     }
 }

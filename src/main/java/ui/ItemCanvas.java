@@ -50,7 +50,7 @@ public class ItemCanvas extends Canvas {
     public synchronized void compact() {
         if (head == null) return;
         // сначала удаляем фоновые крайние эелменты
-        while (head.priority > 0) head = head.next;
+        while (head != null && head.priority > 0) head = head.next;
 
         // потом ищем все фоновые эелементы
         Item prev = null, item = head;

@@ -154,6 +154,8 @@ public class MessageList extends Canvas implements ScrollModel {
 			line = firstLine;
 			firstLine.text = str;
 			firstLine = firstLine.next;
+			// The reused line becomes the tail, so it must end the list.
+			line.next = null;
 			lc--;
 			ti--;
 			if (ti < 0) {

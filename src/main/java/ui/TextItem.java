@@ -20,7 +20,7 @@ public final class TextItem extends Item {
         super(x, y-h, w, h);
         this.prefix = prefix;
         if (prefix != null) {
-            this.text = this.prefix + text;
+            this.text = this.prefix + (text == null ? "" : text);
         } else {
             this.text = text;
         }
@@ -39,7 +39,7 @@ public final class TextItem extends Item {
         super(0, 0, 0, 0);
         this.prefix = prefix;
         if (prefix != null) {
-            this.text = this.prefix + text;
+            this.text = this.prefix + (text == null ? "" : text);
         } else {
             this.text = text;
         }

@@ -27,7 +27,7 @@ public class TitledScreen extends ItemCanvas {
         // gives a step of 17.
         this.step = labelHeight + 1;
 
-        titleLabel = new CheckBoxItem(title, 0, 0, width, labelHeight, baseline, 255, titleBackColor);
+        titleLabel = new CheckBoxItem(title, 0, 0, width, labelHeight, baseline, titleColor, titleBackColor);
         addItem(titleLabel);
 
         // The first label row starts just below the title plus one more pixel; with height 16 that

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +48,7 @@ public class WidgetsTest {
 		}
 		assertEquals(2 * rows, list.getLineCount());
 		assertTrue(Harness.lines(list).startsWith("L3;"));
+		assertNull("the reused line ends the list", list.getLast().next);
 		assertEquals("the view follows the last page", rows, list.getTopIndex());
 		list.scrollUp();
 		assertEquals(rows - 1, list.getTopIndex());
@@ -99,5 +102,59 @@ public class WidgetsTest {
 		canvas.compact();
 		assertSame("compact drops every item above priority 0", background, canvas.head);
 		assertNull(canvas.head.next);
+		canvas = new ItemCanvas(font, 0);
+		canvas.addItem(b);
+		canvas.compact();
+		assertNull("with no item at priority 0 the list empties", canvas.head);
+	}
+
+	/** Paints the canvas, or draws the item, on a black screen-sized image within this clip. */
+	static Image paint(Object drawn, int x, int y, int w, int h) {
+		Image image = Image.createImage(240, 320);
+		Graphics g = image.getGraphics();
+		g.fillRect(0, 0, 240, 320);
+		g.setClip(x, y, w, h);
+		if (drawn instanceof ItemCanvas) {
+			((ItemCanvas) drawn).paint(g);
+		} else {
+			((Item) drawn).draw(g);
+		}
+		return image;
+	}
+
+	static int rgb(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	@Test
+	public void titlesAndCheckedSquaresAreDrawnWhereAndHowTheyAreAsked() {
+		TitledScreen screen = new TitledScreen("ЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖЖ", font, 0xFFFFFF, 0, 0x00FF00);
+		Image image = paint(screen, 0, 0, 240, 320);
+		boolean white = false;
+		for (int y = 0; y < font.getHeight(); y++) {
+			for (int x = 0; x < screen.width; x++) {
+				white |= rgb(image, x, y) == 0xFFFFFF;
+			}
+		}
+		assertTrue("the title is drawn in the title colour", white);
+
+		CheckBoxItem box = new CheckBoxItem(null, 100, 0, 50, 20, 15, 0xFFFFFF, 0xFF0000);
+		box.setChecked(true);
+		assertEquals("the square is at the item's right end", 0xFFFFFF, rgb(paint(box, 0, 0, 240, 320), 145, 10));
+	}
+
+	@Test
+	public void aNewImageMovesTheClippingEdges() {
+		ItemCanvas canvas = new ItemCanvas(font, 0);
+		ImageItem item = new ImageItem(Image.createImage(2, 2), 0, 0);
+		canvas.addItem(item);
+		Image red = Image.createImage(20, 20);
+		Graphics g = red.getGraphics();
+		g.setColor(0xFF0000);
+		g.fillRect(0, 0, 20, 20);
+		item.setImage(Image.createImage(red), 10, 10);
+		assertEquals("a clip inside the new image draws it", 0xFF0000, rgb(paint(canvas, 25, 25, 5, 5), 27, 27));
 	}
 }
