@@ -236,13 +236,14 @@ public class AppStorage {
 	// Принять очередной фрагмент баннера и сохранить его в RecordStore "banner".
 	public void storeBannerChunk(int kind, int length, int count, int begin, byte[] data) {
 		if (kind != bannerKind && bannerRecordId > 0) {
+			RecordStore rs = null;
 			try {
-				RecordStore rs = RecordStore.openRecordStore("banner", true);
+				rs = RecordStore.openRecordStore("banner", true);
 				rs.deleteRecord(bannerRecordId);
-				rs.closeRecordStore();
 			} catch (Exception e) {
 				// Ignore
 			}
+			closeStore(rs);
 			bannerRecordId = 0;
 			bannerData = null;
 			banner = null;
@@ -292,18 +293,19 @@ public class AppStorage {
 					bannerData[j++] = data[i++];
 				}
 				// The whole buffer is rewritten on every chunk, so loadBanner can resume after a
-				// restart. Store errors are ignored.
+				// restart. Store errors are ignored, and the store is closed either way.
+				RecordStore rs = null;
 				try {
-					RecordStore rs = RecordStore.openRecordStore("banner", true);
+					rs = RecordStore.openRecordStore("banner", true);
 					if (bannerRecordId > 0) {
 						rs.setRecord(bannerRecordId, bannerData, 0, bannerData.length);
 					} else {
 						bannerRecordId = rs.addRecord(bannerData, 0, bannerData.length);
 					}
-					rs.closeRecordStore();
 				} catch (Exception e) {
 					// Ignore
 				}
+				closeStore(rs);
 			}
 		}
 		// When the banner is incomplete, event 82 is posted carrying loadedLength, the offset of
@@ -348,9 +350,10 @@ public class AppStorage {
 		if (hidden) {
 			data[2] |= 0x04;
 		}
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("config", true);
+			rs = RecordStore.openRecordStore("config", true);
 			// Reuses the record found by loadConfig or an earlier save, and otherwise adds a new
 			// one.
 			if (configRecordId > 0) {
@@ -358,9 +361,23 @@ public class AppStorage {
 			} else {
 				configRecordId = rs.addRecord(data, 0, data.length);
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			// Ignore
+		}
+		closeStore(rs);
+	}
+
+	/**
+	 * Closes a store that was opened, also after an error in between; a failure to close is
+	 * ignored.
+	 */
+	private static void closeStore(RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+				// Ignore
+			}
 		}
 	}
 }

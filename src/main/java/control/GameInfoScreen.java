@@ -195,7 +195,9 @@ implements CommandListener, Guarded {
     protected void updateTime(long serverTime) {
 		if (serverTime <= 0L) {
 			this.timeLabel.setText("");
-        }
+			this.lastMinutes = 0;
+			return;
+		}
 
 		int currentMinutes = (int) (serverTime / 1000L / 60L);
 		if (currentMinutes == this.lastMinutes) {

@@ -404,7 +404,7 @@ extends ItemCanvas {
 			item.repaint();
 
 			if (selectedMarker != null && selectedMarker.priority == item.priority) {
-                selectedMarker.setColor(item.color);
+                slotMarker.setColor(item.color);
             }
 		}
     }
@@ -572,14 +572,13 @@ extends ItemCanvas {
         }
         Slot slot = (Slot) shapeItem.tag;
         slot.checked = checked;
+        if (newStart > 0 && slot != null) {
+            slot.start = newStart;
+        }
         if (checked) {
             placeMarker(shapeItem, (Slot) shapeItem.tag);
         }
         shapeItem.setVisible(checked);
-
-        if (newStart > 0 && slot != null) {
-            slot.start = newStart;
-        }
 
 		// With nothing selected, this marker becomes the selection. Unchecking the selected marker
 		// clears the selection.

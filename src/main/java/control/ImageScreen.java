@@ -90,9 +90,13 @@ public class ImageScreen extends TitledScreen
 	}
 
 	public void setImage(Image next, int page) {
-		// A null image makes canLeave return false from then on. The page number changes only when
-		// an image is given.
+		// A null image takes the item off the screen and makes canLeave return false from then on.
+		// The page number changes only when an image is given.
 		if (next == null) {
+			if (imageSprite != null) {
+				imageSprite.priority = 1;
+				removeByPriority(1);
+			}
 			imageSprite = null;
 		} else {
 			pageIndex = page;

@@ -669,7 +669,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
         pos++;
         int[] n = new int[nLen];
         for (int i = 0; i < nLen; i++) {
-            n[i] = mem[pos] + (mem[pos + 1] << 8) + (mem[pos + 2] << 16) + (mem[pos + 3] << 24);
+            n[i] = (mem[pos] & 0xff) + ((mem[pos + 1] & 0xff) << 8) + ((mem[pos + 2] & 0xff) << 16) + (mem[pos + 3] << 24);
             pos += 4;
         }
         return n;
@@ -687,7 +687,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
         int pos = lLen * 2;
         char[] lC = new char[lLen];
         for (int n = 0; n < lLen; n++) {
-            lC[n] = (char) (mem[n * 2 + 2] + (mem[n * 2 + 3] << 8));
+            lC[n] = (char) ((mem[n * 2 + 2] & 0xff) + (mem[n * 2 + 3] << 8));
         }
         String login = new String(lC);
         int pwLen = mem[2 + lLen * 2];
@@ -696,7 +696,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
         }
         char[] pC = new char[pwLen];
         for (int n = 0; n < pwLen; n++) {
-            pC[n] = (char) (mem[n * 2 + pos + 3] + (mem[n * 2 + pos + 4] << 8));
+            pC[n] = (char) ((mem[n * 2 + pos + 3] & 0xff) + (mem[n * 2 + pos + 4] << 8));
         }
         String pwStr = new String(pC);
         return new Option(0, login, pwStr);

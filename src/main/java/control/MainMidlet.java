@@ -208,7 +208,14 @@ public class MainMidlet extends MIDlet {
 		}
 	}
 
+	/**
+	 * A resume after pauseApp finds the threads and the board already started, and keeps the
+	 * current screen.
+	 */
 	public void startApp() {
+		if (board != null) {
+			return;
+		}
 		display = Display.getDisplay(this);
 		display.setCurrent(game.chatScreen);
 		game.bindSender();
@@ -248,7 +255,7 @@ public class MainMidlet extends MIDlet {
 		timeoutMillis = 0;
 		alertShown = true;
 		Alert alert = new Alert("\u043E\u0448\u0438\u0431\u043A\u0430",
-				text, null, AlertType.INFO);
+				text, null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
 		display.setCurrent(alert);
 	}

@@ -118,12 +118,6 @@ public class MenuScreen extends MessageList implements Guarded, CommandListener,
 			case Canvas.DOWN:
 				scrollDown();
 				return;
-			case Canvas.KEY_NUM1:
-				scrollToTop();
-				return;
-			case Canvas.KEY_NUM3:
-				scrollToBottom();
-				return;
 			case Canvas.KEY_NUM5:
 				if (writeCommand != null) {
 					midlet.switchScreen(new MessageTextBox(midlet, this));
@@ -133,6 +127,12 @@ public class MenuScreen extends MessageList implements Guarded, CommandListener,
 				break;
 		}
 		switch (keyCode) {
+			case Canvas.KEY_NUM1:
+				scrollToTop();
+				return;
+			case Canvas.KEY_NUM3:
+				scrollToBottom();
+				return;
 			case Canvas.KEY_NUM0:
 				midlet.navigate(2);
 				return;

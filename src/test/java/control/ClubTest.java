@@ -6,6 +6,7 @@ import static control.Harness.field;
 import static control.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -47,6 +48,15 @@ public class ClubTest {
 
 		peer.send(43, 0, "hello", 0);
 		waitFor("the peer's line in the club chat", () -> Harness.clubChat().contains("guest" + peerId + ": hello"));
+
+		MenuScreen chat = app.game.chatScreen;
+		for (int i = 0; i < 40; i++) {
+			chat.append2("line " + i);
+		}
+		chat.onKey(Canvas.KEY_NUM1, chat.getGameAction(Canvas.KEY_NUM1));
+		assertEquals("1 goes to the top", 0, chat.getTopIndex());
+		chat.onKey(Canvas.KEY_NUM3, chat.getGameAction(Canvas.KEY_NUM3));
+		assertEquals("3 goes to the last page", chat.getLineCount() - (chat.height / chat.lineHeight - 1), chat.getTopIndex());
 	}
 
 	@Test

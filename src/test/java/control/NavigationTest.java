@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletAccess;
 
 /** MainMidlet's screen switching. */
 public class NavigationTest {
@@ -30,5 +32,18 @@ public class NavigationTest {
 		assertFalse("no game: the board refuses to open", app.switchScreen(app.board));
 		app.navigate(2);
 		assertFalse(Harness.current() == app.board);
+	}
+
+	@Test
+	public void aResumeAfterAPauseKeepsTheScreenAndTheLink() throws Exception {
+		app.game.showSettings();
+		GameInfoScreen info = shown(GameInfoScreen.class);
+		MIDletAccess access = MIDletBridge.getMIDletAccess(app);
+		access.pauseApp();
+		access.startApp();
+		assertTrue(Harness.current() == info);
+		Harness.settle();
+		app.game.chatScreen.sendMessage("back again");
+		Harness.waitFor("the line back from the server", () -> Harness.clubChat().contains(": back again"));
 	}
 }

@@ -5,6 +5,7 @@ import static control.Harness.field;
 import static control.Harness.shown;
 import static control.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
 import javax.microedition.lcdui.StringItem;
@@ -15,6 +16,8 @@ import org.junit.Test;
 
 import net.Peer;
 import net.StringPair;
+import ui.ImageItem;
+import ui.Item;
 
 /** Jobs that span a restart of the client: the saved account, the banner and exit. */
 public class RestartTest {
@@ -52,6 +55,16 @@ public class RestartTest {
 		waitFor("the saved account to log in", () -> next.game.currentData != null);
 		assertEquals("alice", next.game.currentData.playerName);
 		shown(MainMenuScreen.class);
+
+		ImageScreen banner = next.game.infoScreen2;
+		banner.setImage(null, 0);
+		assertFalse("no image, no banner screen", banner.canLeave());
+		banner.setImage(next.storage.banner, 9);
+		int images = 0;
+		for (Item i = banner.head; i != null; i = i.next) {
+			images += i instanceof ImageItem ? 1 : 0;
+		}
+		assertEquals("the old image went with the null one", 1, images);
 	}
 
 	static String names(MainMidlet app) {
@@ -65,6 +78,12 @@ public class RestartTest {
 	@Test
 	public void fourAccountsAreKeptMostRecentFirst() throws Exception {
 		MainMidlet app = Harness.login();
+		// The accounts get record ids past 127, whose bytes are negative.
+		RecordStore pad = RecordStore.openRecordStore("registration", true);
+		for (int i = 0; i < 130; i++) {
+			pad.deleteRecord(pad.addRecord(new byte[1], 0, 1));
+		}
+		pad.closeRecordStore();
 		for (String name : new String[] {"n1", "n2", "n3", "n4", "n5", "n3"}) {
 			command(app.game, "регистрация");
 			enter(shown(RegistrationForm.class), name, "pw");

@@ -74,11 +74,13 @@ public class SeekMapTest {
 		waitFor("the own rating", () -> app.game.currentData.rating == 1500);
 		assertEquals(0xFF, Harness.marker(72).color);
 
+		int y = Harness.marker(71).y;
 		app.dispatcher.postEvent((byte) 26, 2, false, 71, null, 1);
 		waitFor("the busy player's marker to hide", () -> !Harness.marker(71).visible);
 		app.dispatcher.postEvent((byte) 26, 2, false, 71, null, 8 + (1900 << 8));
 		waitFor("the marker back", () -> Harness.marker(71).visible);
 		assertEquals(1900, ((Slot) Harness.marker(71).tag).start);
+		assertTrue("a lower rating puts the marker lower", Harness.marker(71).y > y);
 		assertTrue(((Slot) Harness.marker(72).tag).selected);
 	}
 }
