@@ -196,13 +196,13 @@ public final class DatagramLink extends Thread {
 
     /**
      * seq is the number the peer expects next. Entries ahead of it are dropped only if the entry
-     * just before it (seq 1 looks for 63) is still queued.
+     * just before it (seq 1 looks for 62, as outgoing numbers cycle 1..62) is still queued.
      */
     private synchronized void dropUpTo(int seq) {
         if (this.head != null && seq > 0) {
             int previous = seq - 1;
             if (previous <= 0) {
-                previous = 63;
+                previous = 62;
             }
 
             boolean found = false;
@@ -399,12 +399,15 @@ public final class DatagramLink extends Thread {
                             // scratch.
                             if (state == 41) {
                                 if (this.sessionId == frame.delayMillis) {
-                                    this.clearQueue();
-                                    this.sessionId = 0;
-                                    this.transport.senderId = 0;
-                                    frame.state = 0;
-                                    this.sessionActive = false;
-                                    this.startSession();
+                                    // Under the lock that send and tick hold for the queue.
+                                    synchronized (this) {
+                                        this.clearQueue();
+                                        this.sessionId = 0;
+                                        this.transport.senderId = 0;
+                                        frame.state = 0;
+                                        this.sessionActive = false;
+                                        this.startSession();
+                                    }
                                 }
                             } else if (state == 39) {
                                 // Only the first session id is adopted, and later handshake

@@ -32,7 +32,7 @@ public class PacketCodec {
     private int writePos;                       // write cursor into buffer
     private int version;
 
-    public PacketCodec(DatagramConnection connection, int senderId) {
+    public PacketCodec(DatagramConnection connection, int senderId) throws IOException {
         this.connection = null;
         this.version    = 0;
         this.senderId   = 0;
@@ -43,12 +43,9 @@ public class PacketCodec {
         this.senderId   = senderId;
         this.buffer     = new byte[512];
         this.stringBuffer = new StringBuffer(128);
-        try {
-            // Reused outbound datagram, preallocated to the max packet size.
-            this.outDatagram = connection.newDatagram(buffer, buffer.length);
-        } catch (Exception ex) {
-            // Ignored; outDatagram stays unset.
-        }
+        // Reused outbound datagram, preallocated to the max packet size. Every encode needs it, so
+        // a failure here fails the connection.
+        this.outDatagram = connection.newDatagram(buffer, buffer.length);
         // Four bytes is the longest header writeMessage builds: two move bytes, an optional
         // second-piece byte and the closing byte.
         this.header = new byte[4];
@@ -769,7 +766,7 @@ public class PacketCodec {
                 continue;
             }
             i += 1;
-            this.stringBuffer.append((char) (page + b));
+            this.stringBuffer.append((char) (page + (b & 0xff)));
         }
         return this.stringBuffer.toString();
     }

@@ -99,16 +99,40 @@ public class LinkTest {
 		app.game.chatScreen.sendMessage("after");
 		assertEquals("the early ping was dropped", 43, receive()[1]);
 		send(0, 83, 9);
-		waitFor("the ack", () -> {
-			try {
-				return (Integer) Harness.field(app.connection, "pendingCount") == 0;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the ack", LinkTest::nothingPending);
 		app.connection.lastSendTime = System.currentTimeMillis() - 31000;
 		app.dispatcher.postEvent((byte) 21, 4, false, 0, null, 0);
 		assertArrayEquals(new byte[] {10, 21}, receive());
+	}
+
+	@Test
+	public void dNumbersWrapFrom62To1AndANackForOneDropsWhatCameBefore() throws Exception {
+		send(0, 83, 10);
+		int kind;
+		while ((kind = send("w")) < 60) {
+			send(0, 83, kind);
+		}
+		send(0, 83, kind);
+		assertEquals(61, send("x"));
+		assertEquals(62, send("y"));
+		assertEquals(1, send("z"));
+		send(0, 84, 1);
+		send(0, 83, 1);
+		waitFor("the queue to empty", LinkTest::nothingPending);
+	}
+
+	static boolean nothingPending() {
+		try {
+			return (Integer) Harness.field(app.connection, "pendingCount") == 0;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Sends a club chat line and returns the number of the frame it went out in. */
+	static int send(String line) throws Exception {
+		app.game.chatScreen.sendMessage(line);
+		return receive()[0];
 	}
 
 	@Test

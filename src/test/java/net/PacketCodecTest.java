@@ -177,6 +177,8 @@ public class PacketCodecTest {
 
 		QueueEntry line = received(cat(new int[] {43}, str("Ян"), new int[] {0xFF, 0, 3, 0, 0, 'a', 'b', 'c'}));
 		assertEquals("Ян: abc", line.data);
+		line = received(cat(new int[] {43}, str("Zoë"), str("café")));
+		assertEquals("low bytes of 0x80 and up", "Zoë: café", line.data);
 	}
 
 	@Test
