@@ -597,9 +597,9 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
 
          // The game id is the low 16 bits of delayMillis; case 107 reads the bits above.
          long gameId = entry.delayMillis & 65535L;
-         if (this.session.gameId != gameId) {
-            // A state 107 entry for another game is dropped without reply; every other mismatch
-            // sends 34 for that id.
+         if (this.session == null || this.session.gameId != gameId) {
+            // With no game open, or for another game, a state 107 entry is dropped without reply
+            // and every other one sends 34 for that id.
             if (entry.state != 107) {
                this.playerInfo.postEvent((byte)34, 4, true, gameId, null, 0);
             }

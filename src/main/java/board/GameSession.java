@@ -336,6 +336,8 @@ public final class GameSession {
        while (i >= 0 && ! (moves.elementAt(i) instanceof Move)) {
            i--;
        }
+       // Plies are counted by the colour of the move, as createMove and addMove count them.
+       int undoneSide = i >= 0 ? ((Move) moves.elementAt(i)).side : side;
 
        if (i >= 0) {
            moves.removeElementAt(i);
@@ -350,7 +352,7 @@ public final class GameSession {
            this.dirty = true;
        }
 
-       if (side == 0) {
+       if (undoneSide == 0) {
            plyCount--;
        }
 
@@ -469,6 +471,9 @@ public final class GameSession {
                } else {
                    pendingCount++;
                }
+               // The one move is the whole history, as a list payload is.
+               moves = new Vector();
+               moves.addElement(move);
 
            } else if (payload instanceof Vector) {
                moves = (Vector) (payload);

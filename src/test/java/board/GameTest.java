@@ -6,6 +6,7 @@ import static control.Harness.lines;
 import static control.Harness.shown;
 import static control.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -244,6 +245,11 @@ public class GameTest {
 		assertEquals(s.gameId, gone.delayMillis);
 		assertEquals(2, gone.createdAt);
 		shown(MainMenuScreen.class);
+
+		peer.send(31, s.gameId, "still there?", 0);
+		peer.send(43, 0, "after the close", 0);
+		waitFor("the club line sent after the game line", () -> Harness.clubChat().contains("after the close"));
+		assertFalse("a game line with no game open is handled", Harness.clubChat().contains("ex="));
 	}
 
 	@Test

@@ -68,6 +68,9 @@ public class SessionTest {
 		assertEquals(5, s.tracker.board.cells[4][4][0]);
 		assertEquals("white-black", s.title);
 		assertEquals(300000, s.sideTime);
+
+		GameSession one = new GameSession(frame(1, 2, pawn(4, 1, 3, 0, 295000)), app.game, new StringBuffer(), app.board);
+		assertEquals("a single move is the history too", 1, one.moves.size());
 	}
 
 	@Test
@@ -188,6 +191,9 @@ public class SessionTest {
 		post(57, s.gameId, pawn(4, 6, 4, 1, 280000), 2);
 		waitFor("the synced reply", () -> s.tracker.board.cells[4][4][0] == 5);
 		assertEquals("the count equal to ours applied nothing", 1, s.pendingCount);
+		post(19, s.gameId, null, 0);
+		waitFor("black's reply taken back", () -> s.tracker.board.cells[4][6][0] == 5);
+		assertEquals("white's first move stays move 1", 1, s.plyCount);
 	}
 
 	@Test
