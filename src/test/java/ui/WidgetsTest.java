@@ -154,7 +154,7 @@ public class WidgetsTest {
 		Graphics g = red.getGraphics();
 		g.setColor(0xFF0000);
 		g.fillRect(0, 0, 20, 20);
-		item.setImage(Image.createImage(red), 10, 10);
+		item.setImage(red, 10, 10);
 		assertEquals("a clip inside the new image draws it", 0xFF0000, rgb(paint(canvas, 25, 25, 5, 5), 27, 27));
 	}
 }
