@@ -184,13 +184,7 @@ public class AppStorage {
 		}
 		// Runs after both success and a caught exception, so the store is always closed once
 		// opened.
-		if (rs != null) {
-			try {
-				rs.closeRecordStore();
-			} catch (Exception ee) {
-				// Ignore
-			}
-		}
+		closeStore(rs);
 	}
 
 	// Загрузка конфигурации (громкость, скорость, флаги) из RecordStore "config".
@@ -224,13 +218,7 @@ public class AppStorage {
 		} catch (Exception e) {
 			// Ignore
 		}
-		if (rs != null) {
-			try {
-				rs.closeRecordStore();
-			} catch (Exception ee) {
-				// Ignore
-			}
-		}
+		closeStore(rs);
 	}
 
 	// Принять очередной фрагмент баннера и сохранить его в RecordStore "banner".
