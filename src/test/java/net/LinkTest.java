@@ -110,15 +110,21 @@ public class LinkTest {
 		send(0, 83, 10);
 		int kind;
 		while ((kind = send("w")) < 60) {
-			send(0, 83, kind);
+			ack(kind);
 		}
-		send(0, 83, kind);
+		ack(kind);
 		assertEquals(61, send("x"));
 		assertEquals(62, send("y"));
 		assertEquals(1, send("z"));
 		send(0, 84, 1);
 		send(0, 83, 1);
 		waitFor("the queue to empty", LinkTest::nothingPending);
+	}
+
+	/** Acks a frame and waits until the client has taken the ack, so the next line does not race it. */
+	static void ack(int kind) throws Exception {
+		send(0, 83, kind);
+		waitFor("the ack", LinkTest::nothingPending);
 	}
 
 	static boolean nothingPending() {
