@@ -99,7 +99,7 @@ public final class BoardView extends ui.Item {
     this.needsRedraw = false;
     this.boardTop = boardTop;
     this.flipped = iflip;
-    this.images = game.log;
+    this.images = game.pieceImages;
     this.game = game;
     cells = new byte[8][8][3];
     for (int i = 0; i < 8; i++) {
@@ -330,8 +330,8 @@ public final class BoardView extends ui.Item {
    */
   private void paintPiece(Graphics g, int rank, int file, byte type, byte side) {
     if( type == 127 ) return;
-    // game.compact selects the image style. A missing image leaves the square bare.
-    Image image = images.images[type][side][game.compact];
+    // game.pieceStyle selects the image style. A missing image leaves the square bare.
+    Image image = images.images[type][side][game.pieceStyle];
     if(image == null) return;
     // The first board index maps to screen x and the second to screen y.
     int rank_coord = columnToX(rank);

@@ -87,7 +87,7 @@ public class ChatScreen extends MenuScreen
 
 	public void reset()
 	{
-		shown2 = false;
+		watching = false;
 		midlet.board.setStatusVisible(false);
 	}
 
@@ -97,7 +97,7 @@ public class ChatScreen extends MenuScreen
 		setTitle("чат. " + game.title);
 		// Writing is allowed while the clock runs, when the current game permits chat, or in an
 		// untimed game.
-		updateWriteCommand(game.clockRunning || midlet.game.dirty || !game.timed);
+		updateWriteCommand(game.clockRunning || midlet.game.canChat || !game.club);
 		// Private-chat commands are offered only while the clock runs. Otherwise both are removed.
 		if (game.clockRunning)
 		{
@@ -181,11 +181,11 @@ public class ChatScreen extends MenuScreen
 	}
 
 	/**
-	 * Always allows leaving. It records the fact in shown2, which reset clears.
+	 * Always allows leaving. It records the fact in watching, which reset clears.
 	 */
 	public boolean canLeave()
 	{
-		shown2 = true;
+		watching = true;
 		return true;
 	}
 

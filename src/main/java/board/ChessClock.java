@@ -139,9 +139,9 @@ public class ChessClock
 	{
 
 		// Each assignment sets the running flag and the button visibility together.
-		whiteButton.setVisible(whiteRunning = g.bonusActive);
-		blackButton.setVisible(blackRunning = g.flagged);
-		countUp = g.bonusPending;
+		whiteButton.setVisible(whiteRunning = g.ownClockRunning);
+		blackButton.setVisible(blackRunning = g.opponentClockRunning);
+		countUp = g.countingDown;
 		showWhiteTime(g.sideTime);
 		showBlackTime(g.otherTime);
 	}

@@ -22,9 +22,9 @@ public class GameInfoForm extends TitledScreen implements CommandListener, Guard
     private MainMidlet controller;
 
     private TextItem promptLabel;
-    private TextItem blackLabel;
-    private TextItem ratingLabel;
     private TextItem whiteLabel;
+    private TextItem whiteRatingLabel;
+    private TextItem blackLabel;
     private TextItem blackRatingLabel;
     private TextItem controlLabel;
     private TextItem resultLabel;
@@ -48,14 +48,14 @@ public class GameInfoForm extends TitledScreen implements CommandListener, Guard
             this.promptLabel = new TextItem("< нажмите любую клавишу >");
             this.layoutLabel(promptLabel);
         }
-        this.blackLabel = new TextItem("б: ");
-        this.layoutLabel(this.blackLabel);
-
-        this.ratingLabel = new TextItem("рейтинг: ");
-        this.layoutLabel(this.ratingLabel);
-
-        this.whiteLabel = new TextItem("ч: ");
+        this.whiteLabel = new TextItem("б: ");
         this.layoutLabel(this.whiteLabel);
+
+        this.whiteRatingLabel = new TextItem("рейтинг: ");
+        this.layoutLabel(this.whiteRatingLabel);
+
+        this.blackLabel = new TextItem("ч: ");
+        this.layoutLabel(this.blackLabel);
 
         this.blackRatingLabel = new TextItem("рейтинг: ");
         this.layoutLabel(this.blackRatingLabel);
@@ -143,26 +143,26 @@ public class GameInfoForm extends TitledScreen implements CommandListener, Guard
 
             this.setTitle(game.title);
 
-            this.blackLabel.setText(game.blackName);
-
-            if (game.ratingSide > 0) {
-                this.ratingLabel.setNumber(game.ratingSide);
-            } else {
-                this.ratingLabel.setText((String) null);
-            }
-
             this.whiteLabel.setText(game.whiteName);
 
-            if (game.opponentTime > 0) {
-                this.blackRatingLabel.setNumber(game.opponentTime);
+            if (game.whiteRating > 0) {
+                this.whiteRatingLabel.setNumber(game.whiteRating);
+            } else {
+                this.whiteRatingLabel.setText((String) null);
+            }
+
+            this.blackLabel.setText(game.blackName);
+
+            if (game.blackRating > 0) {
+                this.blackRatingLabel.setNumber(game.blackRating);
             } else {
                 this.blackRatingLabel.setText((String) null);
             }
 
-            String control = game.timeControl.hours + "+" + game.timeControl.minutes;
+            String control = game.whiteControl.hours + "+" + game.whiteControl.minutes;
 
-            if (game.timeControl.hours != game.bonusControl.hours || game.timeControl.minutes != game.bonusControl.minutes) {
-                control += " - " + game.bonusControl.hours + "+" + game.bonusControl.minutes;
+            if (game.whiteControl.hours != game.blackControl.hours || game.whiteControl.minutes != game.blackControl.minutes) {
+                control += " - " + game.blackControl.hours + "+" + game.blackControl.minutes;
             }
             this.controlLabel.setText(control);
         }

@@ -21,17 +21,17 @@ public class GameScreen extends ui.ItemCanvas {
   /**
    * The application settings.
    */
-  protected control.AppStorage context;
+  protected control.AppStorage storage;
 
   /**
    * Taken from the MIDlet by {@link #bindState}.
    */
-  protected control.EventThread playerInfo;
+  protected control.EventThread dispatcher;
 
   /**
    * Taken from the MIDlet by {@link #bindState}.
    */
-  protected control.MainMenuScreen clockState;
+  protected control.MainMenuScreen mainMenu;
 
   /**
    * Piece images used to render chess pieces.
@@ -86,26 +86,26 @@ public class GameScreen extends ui.ItemCanvas {
   /**
    * Reference to the MIDlet
    */
-  protected MainMidlet screen;
+  protected MainMidlet midlet;
 
   /**
    * Creates a new GameScreen that displays the chess board, clock, and information labels.
    * The layout adjusts to the available screen space.
    *
    * @param midlet  The MIDlet that manages the display.
-   * @param menu   The application settings.
+   * @param storage The application settings.
    */
-  public GameScreen(MainMidlet midlet, control.AppStorage menu) {
-    super(menu.fontPlain, 0x0F0F0F);
-    screen = midlet;
-    pieceImages = menu.log;
-    context = menu;
+  public GameScreen(MainMidlet midlet, control.AppStorage storage) {
+    super(storage.fontPlain, 0x0F0F0F);
+    this.midlet = midlet;
+    pieceImages = storage.pieceImages;
+    this.storage = storage;
     textBuffer = new StringBuffer();
     int lwidth = getWidth();
     int lheight = getHeight();
-    int widthDigit = menu.fontPlain.charWidth('3');
-    int heightFont = menu.fontPlain.getHeight();
-    int baseline = menu.fontPlain.getBaselinePosition();
+    int widthDigit = storage.fontPlain.charWidth('3');
+    int heightFont = storage.fontPlain.getHeight();
+    int baseline = storage.fontPlain.getBaselinePosition();
     
     // Cells fill the width, capped at 16 pixels. For example, a 176-pixel width gives 22, cut to
     // 16, for a 128-pixel board.
@@ -167,7 +167,7 @@ public class GameScreen extends ui.ItemCanvas {
     }
       
     // The board sits unflipped below the label area, at usedSpaceHeight.
-    boardView = new BoardView(menu, false, usedSpaceHeight, cellSize);
+    boardView = new BoardView(storage, false, usedSpaceHeight, cellSize);
     addItem(boardView);
 
     topIndicator = new ui.ShapeItem(topXIndicator, topYIndicator, indicatorSize, 0x00FF00, 1);
@@ -209,13 +209,13 @@ public class GameScreen extends ui.ItemCanvas {
   protected void addLabel(GameSession obj) {
     // The title is cut to the status line width before it is shown.
     if(obj != null && statusLabel != null)
-      obj.title = ui.TextItem.truncateToWidth(obj.title, context.fontPlain, statusLabel.width);
+      obj.title = ui.TextItem.truncateToWidth(obj.title, storage.fontPlain, statusLabel.width);
     updateMoveInfo(obj);
   }
 
   public void bindState(){
-    clockState = screen.game;
-    playerInfo = screen.dispatcher;
+    mainMenu = midlet.game;
+    dispatcher = midlet.dispatcher;
   }
 
   public void setStatus(String status) {
@@ -226,10 +226,10 @@ public class GameScreen extends ui.ItemCanvas {
   protected void updateMoveInfo(GameSession obj){
     String msg2 = null;
     if( obj == null ) msg2 = null;
-    else if( obj.maxCount < obj.completedCount ) {
+    else if( obj.shownCount < obj.moveCount ) {
       // While the shown position is before the last one the move number is shown. For example,
-      // maxCount 5 gives (5+1)/2 = 3, shown as "3.".
-      msg2 = Integer.toString((obj.maxCount+1)/2) + '.';
+      // shownCount 5 gives (5+1)/2 = 3, shown as "3.".
+      msg2 = Integer.toString((obj.shownCount+1)/2) + '.';
       messageLabel.setColor(0xFFFFFF);
     }
     else if( obj.state != 4 )

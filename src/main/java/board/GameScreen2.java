@@ -60,13 +60,13 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       if (entry.data != null && entry.data instanceof Frame) {
          // The previous game is reported with 34 before its session is replaced.
          if (this.session != null) {
-            this.playerInfo.postEvent((byte)34, 4, true, this.session.gameId, null, 0);
+            this.dispatcher.postEvent((byte)34, 4, true, this.session.gameId, null, 0);
          }
 
          Frame frame = (Frame)entry.data;
          // The frame's flags are overwritten with our user id before the session is built from it.
-         frame.flags = this.clockState.currentFlags;
-         this.session = new GameSession(frame, this.clockState, this.textBuffer, this);
+         frame.flags = this.mainMenu.userId;
+         this.session = new GameSession(frame, this.mainMenu, this.textBuffer, this);
          this.addLabel(this.session);
          this.setupBoard();
          if (this.chatScreen != null) {
@@ -78,11 +78,11 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             this.addCommand(this.readyCommand);
          }
 
-         if (this.session.skill > 0 || this.session.moveIndex > 0) {
+         if (this.session.whiteScore > 0 || this.session.blackScore > 0) {
             this.showMatchScore();
          }
 
-         this.screen.game.cancelRegistration();
+         this.midlet.game.stopSeeking();
       }
    }
 
@@ -92,7 +92,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       }
 
       if (this.session.gameId != gameId) {
-         this.playerInfo.postEvent((byte)34, 4, true, gameId, null, 0);
+         this.dispatcher.postEvent((byte)34, 4, true, gameId, null, 0);
       }
    }
 
@@ -100,7 +100,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       if (message != null && message.length() > 0) {
          // Null or empty messages are dropped; the chat screen is created on first use.
          if (this.chatScreen == null) {
-            this.chatScreen = new ChatScreen(this.screen, this.session);
+            this.chatScreen = new ChatScreen(this.midlet, this.session);
          }
 
          this.chatScreen.appendAndFollow(message);
@@ -114,28 +114,28 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       } else if (command == this.prevCommand) {
          this.showInfoForm();
       } else if (command == this.zoneCommand) {
-         this.screen.navigate(1);
+         this.midlet.navigate(1);
       } else if (command == this.closeCommand) {
          this.leaveGame();
       } else if (command == this.resignCommand) {
-         this.screen.dispatcher.postEvent((byte)14, 4, true, this.session.gameId, null, 0);
+         this.midlet.dispatcher.postEvent((byte)14, 4, true, this.session.gameId, null, 0);
       } else if (command == this.drawCommand) {
-         this.screen.dispatcher.postEvent((byte)8, 4, true, this.session.gameId, null, 0);
+         this.midlet.dispatcher.postEvent((byte)8, 4, true, this.session.gameId, null, 0);
       } else if (command == this.readyCommand) {
-         // finished is set and the command removed even when no packet goes out, so ready is given
+         // readySent is set and the command removed even when no packet goes out, so ready is given
          // at most once.
-         if (this.session.state == 1 && !this.session.finished) {
-            this.playerInfo.postEvent((byte)13, 4, true, this.session.gameId, null, 0);
+         if (this.session.state == 1 && !this.session.readySent) {
+            this.dispatcher.postEvent((byte)13, 4, true, this.session.gameId, null, 0);
          }
 
-         this.session.finished = true;
+         this.session.readySent = true;
          this.removeCommand(this.readyCommand);
       } else if (command == this.playCommand) {
-         this.screen.game.startRegistration();
+         this.midlet.game.startSeeking();
       } else if (command == this.noDisturbCommand) {
-         this.screen.game.cancelRegistration();
+         this.midlet.game.stopSeeking();
       } else if (command == this.helpCommand) {
-         HelpScreen.show(this.screen, 2);
+         HelpScreen.show(this.midlet, 2);
       }
    }
 
@@ -154,10 +154,10 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       }
 
       // The first press in state 1 also sends the ready packet once, as the ready command does;
-      // finished stops it repeating.
-      if (this.session.state == 1 && !this.session.finished) {
-         this.playerInfo.postEvent((byte)13, 4, true, this.session.gameId, null, 0);
-         this.session.finished = true;
+      // readySent stops it repeating.
+      if (this.session.state == 1 && !this.session.readySent) {
+         this.dispatcher.postEvent((byte)13, 4, true, this.session.gameId, null, 0);
+         this.session.readySent = true;
          this.removeCommand(this.readyCommand);
       }
 
@@ -191,13 +191,13 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       if (data instanceof Move) {
          move = (Move)data;
       } else if (data instanceof byte[]) {
-         move = PacketCodec.decodeHeader((byte[])data, this.session.gameId, this.clockState.currentFlags);
+         move = PacketCodec.decodeHeader((byte[])data, this.session.gameId, this.mainMenu.userId);
       }
 
       // No running clock replies 34 and a finished game replies 16. In state 2 with dirty set the
       // position is ignored; state 1 starts play before reconciling.
       if (!this.session.clockRunning) {
-         this.playerInfo.postEvent((byte)34, 4, true, this.session.gameId, null, 0);
+         this.dispatcher.postEvent((byte)34, 4, true, this.session.gameId, null, 0);
       } else {
          if (this.session.state != 4) {
             if (this.session.state == 2) {
@@ -213,15 +213,15 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             // A count equal to our own resends our current move with packet 11 instead of applying
             // anything.
             if (this.session.sideMoveCount == moveCount) {
-               this.playerInfo.postEvent((byte)11, 4, true, this.session.gameId, this.session.currentMove, this.session.sideMoveCount);
-            } else if (move != null && moveCount > this.session.pendingCount) {
+               this.dispatcher.postEvent((byte)11, 4, true, this.session.gameId, this.session.currentMove, this.session.sideMoveCount);
+            } else if (move != null && moveCount > this.session.opponentMoveCount) {
                this.update(move);
             } else {
                this.startOwnTurn();
                this.session.recordTime();
             }
          } else {
-            this.playerInfo.postEvent((byte)16, 4, true, this.session.gameId, null, 0);
+            this.dispatcher.postEvent((byte)16, 4, true, this.session.gameId, null, 0);
          }
       }
    }
@@ -235,7 +235,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          if (data instanceof Move) {
             move = (Move)data;
          } else if (data instanceof byte[]) {
-            move = PacketCodec.decodeHeader((byte[])data, this.session.gameId, this.clockState.currentFlags);
+            move = PacketCodec.decodeHeader((byte[])data, this.session.gameId, this.mainMenu.userId);
          }
 
          if (move == null) {
@@ -257,10 +257,10 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          }
 
          if (this.session.clockRunning) {
-            this.screen.playAlertSound();
+            this.midlet.playAlertSound();
          }
 
-         if (this.chatScreen != null && this.chatScreen.shown2) {
+         if (this.chatScreen != null && this.chatScreen.watching) {
             this.chatScreen.setMarked(true);
          }
 
@@ -275,7 +275,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
    }
 
    private void onOpponentReady(int userId) {
-      if (userId != this.clockState.currentFlags) {
+      if (userId != this.mainMenu.userId) {
          this.showChat("соперник готов играть");
       }
 
@@ -285,7 +285,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       this.session.endTurn(turn);
       this.clockDisplay.setState(this.session);
       if (this.session.clockRunning) {
-         this.screen.playAlertSound();
+         this.midlet.playAlertSound();
       }
 
       // Draw and resign are offered only between startGame and endGame.
@@ -296,15 +296,15 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
 
    private synchronized void endGame(int resultCode) {
       this.clockDisplay.stop();
-      this.screen.playAlertSound();
+      this.midlet.playAlertSound();
       this.boardView.setCursor(-1, -1);
       // Read before state is forced to 4; the score update below depends on it.
       int previousState = this.session.state;
-      this.session.bonusPending = false;
+      this.session.countingDown = false;
       this.session.dirty = false;
       this.session.state = 4;
-      this.session.bonusActive = false;
-      this.session.flagged = false;
+      this.session.ownClockRunning = false;
+      this.session.opponentClockRunning = false;
       String message;
       if (resultCode >= 0) {
          // bits 6-7: result, bits 1-5: reason, bit 0: side
@@ -329,16 +329,16 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
 
       this.updateMoveInfo(this.session);
       // The match score changes only if the game was in state 2 before this call, outside timed
-      // mode, with a score already present. Values are half points: result 1 adds 2 to skill,
-      // result 2 adds 2 to moveIndex, result 3 adds 1 to each.
-      if (!this.session.timedMode && previousState == 2 && (this.session.skill > 0 || this.session.moveIndex > 0)) {
+      // mode, with a score already present. Values are half points: result 1 adds 2 to whiteScore,
+      // result 2 adds 2 to blackScore, result 3 adds 1 to each.
+      if (!this.session.timedMode && previousState == 2 && (this.session.whiteScore > 0 || this.session.blackScore > 0)) {
          if (this.session.result == 1) {
-            this.session.skill += 2;
+            this.session.whiteScore += 2;
          } else if (this.session.result == 2) {
-            this.session.moveIndex += 2;
+            this.session.blackScore += 2;
          } else if (this.session.result == 3) {
-            ++this.session.skill;
-            ++this.session.moveIndex;
+            ++this.session.whiteScore;
+            ++this.session.blackScore;
          }
 
          this.showMatchScore();
@@ -366,10 +366,10 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          return;
       }
 
-      this.playerInfo.postEvent((byte)34, 4, true, this.session.gameId, null, 0);
+      this.dispatcher.postEvent((byte)34, 4, true, this.session.gameId, null, 0);
       // Cleared only after sending, since the packet needs the game id.
       this.session = null;
-      this.screen.navigate(1);
+      this.midlet.navigate(1);
    }
 
    /**
@@ -382,8 +382,8 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          this.clockDisplay.startWhite();
       }
 
-      this.session.bonusActive = true;
-      this.session.flagged = false;
+      this.session.ownClockRunning = true;
+      this.session.opponentClockRunning = false;
       if (time >= 0L) {
          this.session.otherTime = time;
       }
@@ -392,8 +392,8 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
 
    private void startOwnTurn() {
       this.clockDisplay.startWhite();
-      this.session.bonusActive = true;
-      this.session.flagged = false;
+      this.session.ownClockRunning = true;
+      this.session.opponentClockRunning = false;
    }
 
    private void startOpponentTurn(long time) {
@@ -403,8 +403,8 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          this.clockDisplay.startBlack();
       }
 
-      this.session.bonusActive = false;
-      this.session.flagged = true;
+      this.session.ownClockRunning = false;
+      this.session.opponentClockRunning = true;
       if (time >= 0L) {
          this.session.sideTime = time;
       }
@@ -413,8 +413,8 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
 
    private void startOpponentTurn() {
       this.clockDisplay.startBlack();
-      this.session.bonusActive = false;
-      this.session.flagged = true;
+      this.session.ownClockRunning = false;
+      this.session.opponentClockRunning = true;
    }
 
    // gameAction is handled first; unhandled presses fall through to the key codes #, *, 7 and 9
@@ -424,10 +424,10 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       }
 
       // After the game, MIDP arrow actions browse history: UP (1) steps back, LEFT (2) jumps to
-      // the start, RIGHT (5) to the latest, DOWN (6) steps forward. maxCount is the position now
+      // the start, RIGHT (5) to the latest, DOWN (6) steps forward. shownCount is the position now
       // shown.
       if (this.session.state == 4) {
-         int shown = this.session.maxCount;
+         int shown = this.session.shownCount;
          switch(gameAction) {
          case 1:
             if (shown >= 1) {
@@ -440,10 +440,10 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             }
             return;
          case 5:
-            this.showHistory(this.session.completedCount);
+            this.showHistory(this.session.moveCount);
             return;
          case 6:
-            if (shown < this.session.completedCount) {
+            if (shown < this.session.moveCount) {
                this.showHistory(shown + 1);
             }
             return;
@@ -480,7 +480,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          this.leaveGame();
          break;
       case 42:
-         this.screen.navigate(1);
+         this.midlet.navigate(1);
          break;
       case 55:
          this.showInfoForm();
@@ -511,13 +511,13 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
    private void showMatchScore() {
       int ownScore;
       int opponentScore;
-      // Side 1 takes its own score from moveIndex, side 0 from skill.
+      // Side 1 takes its own score from blackScore, side 0 from whiteScore.
       if (this.session.side == 1) {
-         ownScore = this.session.moveIndex;
-         opponentScore = this.session.skill;
+         ownScore = this.session.blackScore;
+         opponentScore = this.session.whiteScore;
       } else {
-         ownScore = this.session.skill;
-         opponentScore = this.session.moveIndex;
+         ownScore = this.session.whiteScore;
+         opponentScore = this.session.blackScore;
       }
 
       // Example: 5 half points print as "2.5", 4 as "2".
@@ -541,10 +541,10 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
 
    public void showInfoForm() {
       if (this.infoForm == null) {
-         this.infoForm = new GameInfoForm(this.screen, !this.hasStatusLabel());
+         this.infoForm = new GameInfoForm(this.midlet, !this.hasStatusLabel());
       }
 
-      this.screen.switchScreen(this.infoForm);
+      this.midlet.switchScreen(this.infoForm);
    }
 
    private void undoLastMove() {
@@ -554,7 +554,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       this.session.turn = this.session.side;
       this.boardView.updateFromBoard(this.session.tracker.board);
       this.boardView.repaint();
-      this.screen.playAlertSound();
+      this.midlet.playAlertSound();
    }
 
    /**
@@ -580,7 +580,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       } else if (entry.state == 41) {
          // With bit 6 of createdAt set, nothing is sent and the game is not ended.
          if (this.session != null && (entry.createdAt & 64L) == 0L) {
-            this.playerInfo.postEvent((byte)42, 4, true, this.session.gameId, null, 0);
+            this.dispatcher.postEvent((byte)42, 4, true, this.session.gameId, null, 0);
             this.showChat("игра закончена");
             this.endGame(-1);
          }
@@ -601,13 +601,13 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             // With no game open, or for another game, a state 107 entry is dropped without reply
             // and every other one sends 34 for that id.
             if (entry.state != 107) {
-               this.playerInfo.postEvent((byte)34, 4, true, gameId, null, 0);
+               this.dispatcher.postEvent((byte)34, 4, true, gameId, null, 0);
             }
 
          } else {
             switch(entry.state) {
             case 8:
-               this.screen.switchScreen(new ConfirmDialog("соперник предлагает ничью", "принять", "отклонить", this.context.fontPlain, 16777215, this.screen, 1, this.session.gameId | 65536L));
+               this.midlet.switchScreen(new ConfirmDialog("соперник предлагает ничью", "принять", "отклонить", this.storage.fontPlain, 16777215, this.midlet, 1, this.session.gameId | 65536L));
                break;
             case 10:
                this.showChat("противник отказался от ничьей.");
@@ -648,7 +648,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
                boolean privateChat = (entry.createdAt & 3L) == 2L;
                boolean notifyUser = (entry.createdAt & 16L) != 0L;
                if (this.chatScreen == null) {
-                  this.chatScreen = new ChatScreen(this.screen, this.session);
+                  this.chatScreen = new ChatScreen(this.midlet, this.session);
                }
 
                this.chatScreen.setPrivate(privateChat, notifyUser);
@@ -667,7 +667,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
                break;
             case 58:
                if (this.session.state == 4 || !this.session.clockRunning) {
-                  this.playerInfo.postEvent((byte)34, 4, true, this.session.gameId, null, 0);
+                  this.dispatcher.postEvent((byte)34, 4, true, this.session.gameId, null, 0);
                }
                break;
             case 107:
@@ -676,7 +676,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
                // other value sends 10.
                if ((entry.delayMillis & 16711680L) == 65536L) {
                   int answer = entry.createdAt == 1L ? 9 : 10;
-                  this.screen.dispatcher.postEvent((byte)answer, 4, true, this.session.gameId, null, 0);
+                  this.midlet.dispatcher.postEvent((byte)answer, 4, true, this.session.gameId, null, 0);
                }
             }
 
@@ -705,8 +705,8 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       // State 1 changes nothing locally; if we already declared ready, the ready packet is
       // repeated.
       if (newState == 1) {
-         if (this.session.finished) {
-            this.playerInfo.postEvent((byte)13, 4, true, this.session.gameId, null, 0);
+         if (this.session.readySent) {
+            this.dispatcher.postEvent((byte)13, 4, true, this.session.gameId, null, 0);
          }
 
          return;
@@ -719,7 +719,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             if (this.session.state == 1) {
                this.startGame(0);
             } else if (this.session.state == 4) {
-               this.playerInfo.postEvent((byte)16, 4, true, this.session.gameId, null, 0);
+               this.dispatcher.postEvent((byte)16, 4, true, this.session.gameId, null, 0);
                return;
             }
          } else if (newState == 4) {
@@ -738,15 +738,15 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       // (state 2) and count 161 >> 6 = 2.
       int moveCount = (int)((flags & 65535L) >> 6);
       int adjustedCount = moveCount;
-      // Side 0 compares one less than the received count against pendingCount; the equality test
-      // below still uses the raw count.
+      // Side 0 compares one less than the received count against opponentMoveCount; the equality
+      // test below still uses the raw count.
       if (this.session.side == 0) {
          adjustedCount--;
       }
 
       if (this.session.sideMoveCount == moveCount) {
-         this.playerInfo.postEvent((byte)11, 4, true, this.session.gameId, this.session.currentMove, this.session.sideMoveCount);
-      } else if (data != null && adjustedCount > this.session.pendingCount) {
+         this.dispatcher.postEvent((byte)11, 4, true, this.session.gameId, this.session.currentMove, this.session.sideMoveCount);
+      } else if (data != null && adjustedCount > this.session.opponentMoveCount) {
          this.update(data);
       } else {
          this.startOwnTurn();
@@ -767,18 +767,18 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
    private void sendMove(Move move) {
       int increment;
       if (this.session.side == 0) {
-         increment = this.session.timeControl.minutes;
+         increment = this.session.whiteControl.minutes;
       } else {
-         increment = this.session.bonusControl.minutes;
+         increment = this.session.blackControl.minutes;
       }
 
       // The serial carries our remaining time plus the increment in ms: sideTime 60000 with
-      // increment 2 gives 62000. Side 0 reads timeControl, side 1 bonusControl.
+      // increment 2 gives 62000. Side 0 reads whiteControl, side 1 blackControl.
       move.serial = this.session.sideTime + 1000 * increment;
       // The opponent's clock starts before the packet goes out, with our increment already
       // credited.
       this.startOpponentTurn(move.serial);
-      this.playerInfo.postEvent((byte)11, 4, true, this.session.gameId, move, this.session.sideMoveCount);
+      this.dispatcher.postEvent((byte)11, 4, true, this.session.gameId, move, this.session.sideMoveCount);
    }
 
    private void setupBoard() {
@@ -790,7 +790,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       this.clockDisplay.setState(this.session);
       // Clocks start only in state 2, and only when the clock runs or the latest position is
       // shown.
-      if (this.session.state == 2 && (this.session.clockRunning || this.session.maxCount == this.session.completedCount)) {
+      if (this.session.state == 2 && (this.session.clockRunning || this.session.shownCount == this.session.moveCount)) {
          if (this.session.side == this.session.turn) {
             this.startOwnTurn();
          } else {
@@ -805,23 +805,23 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       boolean showInfo = !this.hasStatusLabel();
       if (showInfo) {
          if (this.infoForm == null) {
-            this.infoForm = new GameInfoForm(this.screen, showInfo);
+            this.infoForm = new GameInfoForm(this.midlet, showInfo);
          }
 
          this.infoForm.enableKeyWait();
-         this.screen.switchScreen(this.infoForm);
+         this.midlet.switchScreen(this.infoForm);
       } else {
-         this.screen.switchScreen(this);
+         this.midlet.switchScreen(this);
       }
 
    }
 
    public void showChatScreen() {
       if (this.chatScreen == null) {
-         this.chatScreen = new ChatScreen(this.screen, this.session);
+         this.chatScreen = new ChatScreen(this.midlet, this.session);
       }
 
-      this.screen.switchScreen(this.chatScreen);
+      this.midlet.switchScreen(this.chatScreen);
    }
 
    public synchronized void handleTimer(QueueEntry entry) {
@@ -831,24 +831,24 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
 
       // createdAt is in seconds; the int cast overflows once elapsed ms pass about 24 days.
       int elapsed = (int)(entry.createdAt * 1000L);
-      if (this.session.hasBaseTime || this.session.bonusPending) {
+      if (this.session.hasBaseTime || this.session.countingDown) {
          this.clockDisplay.adjust(elapsed);
       }
 
-      if (this.session.state != 4 && (this.session.hasBaseTime || this.session.bonusPending)) {
+      if (this.session.state != 4 && (this.session.hasBaseTime || this.session.countingDown)) {
          this.session.adjustTime(elapsed);
       }
 
       // Once sideTime is no longer negative, the clock is reset to our side's base time and stops
       // counting up.
-      if (this.session.bonusPending) {
+      if (this.session.countingDown) {
          if (this.session.sideTime >= 0L) {
-            this.session.bonusActive = false;
-            this.session.bonusPending = false;
+            this.session.ownClockRunning = false;
+            this.session.countingDown = false;
             if (this.session.side == 0) {
-               this.session.sideTime = this.session.timeControl.totalMinutes * 1000L;
+               this.session.sideTime = this.session.whiteControl.totalMinutes * 1000L;
             } else {
-               this.session.sideTime = this.session.bonusControl.totalMinutes * 1000L;
+               this.session.sideTime = this.session.blackControl.totalMinutes * 1000L;
             }
 
             this.clockDisplay.stop();
@@ -856,7 +856,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
             this.clockDisplay.setTimes(this.session.sideTime, this.session.otherTime);
          }
       } else if (this.session.clockRunning && this.session.dirty && this.session.sideTime <= 0L) {
-         this.playerInfo.postEvent((byte)24, 4, true, this.session.gameId, null, this.session.side);
+         this.dispatcher.postEvent((byte)24, 4, true, this.session.gameId, null, this.session.side);
          this.endGame(-1);
       }
 
@@ -869,11 +869,11 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       long ownTime;
       long opponentTime;
       if (this.session.side == 0) {
-         ownTime = this.session.timeControl.totalMinutes * 1000L;
-         opponentTime = this.session.bonusControl.totalMinutes * 1000L;
+         ownTime = this.session.whiteControl.totalMinutes * 1000L;
+         opponentTime = this.session.blackControl.totalMinutes * 1000L;
       } else {
-         ownTime = this.session.bonusControl.totalMinutes * 1000L;
-         opponentTime = this.session.timeControl.totalMinutes * 1000L;
+         ownTime = this.session.blackControl.totalMinutes * 1000L;
+         opponentTime = this.session.whiteControl.totalMinutes * 1000L;
       }
 
       // Count 0 shows this fresh board. A ChessBoard in the list replaces the position and counts
@@ -911,10 +911,10 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       this.boardView.updateFromBoard(board);
       this.boardView.repaint();
       // Can be lower than count when the list runs out.
-      this.session.maxCount = shown;
+      this.session.shownCount = shown;
       this.clockDisplay.stop();
       // Away from the latest position the replayed times are shown; at the latest, the live state.
-      if (this.session.maxCount != this.session.completedCount) {
+      if (this.session.shownCount != this.session.moveCount) {
          this.clockDisplay.setTimes(ownTime, opponentTime);
       } else {
          this.clockDisplay.setState(this.session);

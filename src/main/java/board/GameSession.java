@@ -31,29 +31,29 @@ public final class GameSession {
 
    protected String title;
 
-   protected int moveIndex;
+   protected int blackScore;
 
    /** Код игры */
    public long gameId;
 
-   protected boolean finished;
+   protected boolean readySent;
 
    protected int plyCount;
 
    /** Количество ходов в текущей партии */
-   protected int completedCount;
+   protected int moveCount;
 
    /** Количество ходов у игрока */
    protected int sideMoveCount;
 
    /** Количество ходов у соперника */
-   protected int pendingCount;
+   protected int opponentMoveCount;
 
-   protected int maxCount;
+   protected int shownCount;
 
-   protected TimeOfDay timeControl;
+   protected TimeOfDay whiteControl;
 
-   protected TimeOfDay bonusControl;
+   protected TimeOfDay blackControl;
 
    protected long baseTime;
 
@@ -62,17 +62,17 @@ public final class GameSession {
 
    protected long otherTime;
 
-   protected boolean bonusActive;
+   protected boolean ownClockRunning;
 
-   protected boolean flagged;
+   protected boolean opponentClockRunning;
 
-   protected boolean bonusPending;
+   protected boolean countingDown;
 
    protected long lastTick;
 
    protected int result;
 
-   protected int skill = 0;
+   protected int whiteScore = 0;
 
    protected int selectedIndex;
 
@@ -81,10 +81,10 @@ public final class GameSession {
    /** текущий ход */
    protected Move currentMove;
 
-   protected int ratingSide;
-   protected int opponentTime;
+   protected int whiteRating;
+   protected int blackRating;
 
-   protected boolean timed;
+   protected boolean club;
 
    protected boolean dirty;
 
@@ -92,109 +92,109 @@ public final class GameSession {
 
    protected int maxHistory;
 
-   public GameSession(net.Frame same, control.MainMenuScreen other, StringBuffer tmp, board.GameScreen2 fromOther) {
+   public GameSession(net.Frame frame, control.MainMenuScreen mainMenu, StringBuffer buffer, board.GameScreen2 screen) {
 
-       gameId = same.code;
+       gameId = frame.code;
 
-       timeControl = same.source;
-       bonusControl = same.target;
+       whiteControl = frame.source;
+       blackControl = frame.target;
 
-       result = same.slot;
-       baseTime = same.stamp;
+       result = frame.slot;
+       baseTime = frame.stamp;
 
-       side = same.seq;
+       side = frame.seq;
        turn = 0;
 
-       hasBaseTime = timeControl.totalMinutes > 0;
+       hasBaseTime = whiteControl.totalMinutes > 0;
 
        tracker = new MoveManager();
 
        clockRunning = side == 0 || side == 1;
-       timedMode = same.reliable;
+       timedMode = frame.reliable;
 
-       state = same.cursor;
+       state = frame.cursor;
 
-       skill = same.index;
+       whiteScore = frame.index;
 
-       moveIndex = same.retries;
+       blackScore = frame.retries;
 
        maxHistory = 100;
 
        selectedIndex = highlightIndex = -1;
 
-       if (same.cursor == 1 && same.reliable && same.offset > 0) {
-           bonusActive = true;
+       if (frame.cursor == 1 && frame.reliable && frame.offset > 0) {
+           ownClockRunning = true;
        }
 
-       flagged = false;
+       opponentClockRunning = false;
 
        isWhite = side == 0;
 
-       timed = same.urgent;
+       club = frame.urgent;
 
-       ratingSide = same.depth;
-       opponentTime = same.attempts;
+       whiteRating = frame.depth;
+       blackRating = frame.attempts;
 
        // рейтинг из профиля для нужного вида игры
        int myRating;
-       if (other.currentData != null) {
-           if (same.sent) {
-               myRating = other.currentData.whiteTime;
-           } else if (same.urgent) {
-               myRating = other.currentData.blackTime;
+       if (mainMenu.ownStats != null) {
+           if (frame.sent) {
+               myRating = mainMenu.ownStats.superBlitzRating;
+           } else if (frame.urgent) {
+               myRating = mainMenu.ownStats.clubRating;
            } else {
-               myRating = other.currentData.rating;
+               myRating = mainMenu.ownStats.rating;
            }
        } else {
            myRating = 0;
        }
 
        if (side == 0) {
-           ratingSide = myRating;
-           opponentTime = same.attempts;
+           whiteRating = myRating;
+           blackRating = frame.attempts;
        } else {
-           opponentTime = myRating;
-           ratingSide = same.depth;
+           blackRating = myRating;
+           whiteRating = frame.depth;
        }
 
-       if (same.key != null) {
-           blackName = same.key;
-       } else if (side == 0 && other.currentData != null) {
-           blackName = other.currentData.playerName;
+       if (frame.key != null) {
+           whiteName = frame.key;
+       } else if (side == 0 && mainMenu.ownStats != null) {
+           whiteName = mainMenu.ownStats.playerName;
        } else { 
-           blackName = "?";
-       }
-
-       if (same.label != null) {
-           whiteName = same.label;
-       } else if (side == 1 && other.currentData != null) {
-           whiteName = other.currentData.playerName;
-       } else {
            whiteName = "?";
        }
 
-       tmp.setLength(0);
-       tmp.append(blackName).append('-').append(whiteName);
-       title = tmp.toString();
+       if (frame.label != null) {
+           blackName = frame.label;
+       } else if (side == 1 && mainMenu.ownStats != null) {
+           blackName = mainMenu.ownStats.playerName;
+       } else {
+           blackName = "?";
+       }
 
-       finished = false;
+       buffer.setLength(0);
+       buffer.append(whiteName).append('-').append(blackName);
+       title = buffer.toString();
+
+       readySent = false;
 
        if (side == 0) {
-           sideTime = same.createdAt;
-           otherTime = same.expiresAt;
+           sideTime = frame.createdAt;
+           otherTime = frame.expiresAt;
        } else {
-           sideTime = same.expiresAt;
-           otherTime = same.createdAt;
+           sideTime = frame.expiresAt;
+           otherTime = frame.createdAt;
        }
 
-       if (same.cursor == 1 && same.reliable && same.offset > 0) {
-           sideTime = -1000L * same.offset;
-           bonusPending = true;
+       if (frame.cursor == 1 && frame.reliable && frame.offset > 0) {
+           sideTime = -1000L * frame.offset;
+           countingDown = true;
        } else {
-           bonusPending = false;
+           countingDown = false;
        }
 
-       restore(same.payload, same.createdAt, same.expiresAt, fromOther);
+       restore(frame.payload, frame.createdAt, frame.expiresAt, screen);
    }
 
    protected void recordTime() {
@@ -212,12 +212,12 @@ public final class GameSession {
            moves.addElement(move);
            this.turn = move.side ^ 1;
 
-           pendingCount++;
+           opponentMoveCount++;
            
            move.key = System.currentTimeMillis();
 
-           if (maxCount == completedCount++) {
-               maxCount++;
+           if (shownCount == moveCount++) {
+               shownCount++;
            }
        }
        if (this.clockRunning) {
@@ -231,20 +231,20 @@ public final class GameSession {
 
    protected void endTurn(int who) {
 
-       if (this.bonusPending) {
-           bonusPending = false;
+       if (this.countingDown) {
+           countingDown = false;
            if (side == 0) {
-               sideTime = 1000L * this.timeControl.totalMinutes;
+               sideTime = 1000L * this.whiteControl.totalMinutes;
            } else {
-               sideTime = 1000L * this.bonusControl.totalMinutes;
+               sideTime = 1000L * this.blackControl.totalMinutes;
            }
-           bonusActive = false;
+           ownClockRunning = false;
        }
 
        if (this.side == who) {
-           this.bonusActive = true;
+           this.ownClockRunning = true;
        } else {
-           this.flagged = true;
+           this.opponentClockRunning = true;
        }
 
        this.state = 2;
@@ -342,9 +342,9 @@ public final class GameSession {
        if (i >= 0) {
            moves.removeElementAt(i);
 
-           completedCount--;
-           if (maxCount > completedCount) {
-               maxCount = completedCount;
+           moveCount--;
+           if (shownCount > moveCount) {
+               shownCount = moveCount;
            }
        }
 
@@ -369,8 +369,8 @@ public final class GameSession {
            }
            move.score = (short) plyCount;
 
-           if (maxCount == completedCount++) {
-               maxCount++;
+           if (shownCount == moveCount++) {
+               shownCount++;
            }
 
            this.currentMove = move;
@@ -412,14 +412,14 @@ public final class GameSession {
        if (this.state == 4) {
            return;
        }
-       if (this.bonusActive) {
-           if (this.bonusPending) {
+       if (this.ownClockRunning) {
+           if (this.countingDown) {
                sideTime += newBase;
            } else {
                sideTime -= newBase;
            }
-       } else if (flagged) {
-           if (this.bonusPending) {
+       } else if (opponentClockRunning) {
+           if (this.countingDown) {
                otherTime += newBase;
            } else {
                otherTime -= newBase;
@@ -427,20 +427,20 @@ public final class GameSession {
        }
    }
 
-   protected void restore(Object payload, long startWhite, long startBlack, board.GameScreen2 fromOther) {
+   protected void restore(Object payload, long startWhite, long startBlack, board.GameScreen2 screen) {
 
        ChessBoard board = new ChessBoard(true);
 
        Move prev = null;
        Move prevWhite = null;
        Move prevBlack = null;
-       long white = 1000L * timeControl.totalMinutes;
-       long black = 1000L * bonusControl.totalMinutes;
+       long white = 1000L * whiteControl.totalMinutes;
+       long black = 1000L * blackControl.totalMinutes;
 
        long time = System.currentTimeMillis();
-       this.plyCount = completedCount = 0;
+       this.plyCount = moveCount = 0;
        currentMove = null;
-       sideMoveCount = pendingCount = 0;
+       sideMoveCount = opponentMoveCount = 0;
 
        Move move;
 
@@ -462,14 +462,14 @@ public final class GameSession {
 
                move.score = (short)this.plyCount;
 
-               completedCount++;
+               moveCount++;
                this.turn = move.side ^ 1;
 
                board.makeMove(move);
                if (move.side == this.side) {
                    sideMoveCount++;
                } else {
-                   pendingCount++;
+                   opponentMoveCount++;
                }
                // The one move is the whole history, as a list payload is.
                moves = new Vector();
@@ -497,20 +497,20 @@ public final class GameSession {
 
                        move.score = (short)plyCount;
 
-                       completedCount++;
+                       moveCount++;
                        this.turn = move.side ^ 1;
 
                        board.makeMove(move);
                        if (move.side == this.side) {
                            sideMoveCount++;
                        } else {
-                           pendingCount++;
+                           opponentMoveCount++;
                        }
                    }
                }
            }
        }
-       maxCount = completedCount;
+       shownCount = moveCount;
 
        if (prev != null) {
            if (prev.side == 0) {

@@ -33,18 +33,18 @@ public class AppStorage {
 	public int activeBright;
 	public int colorDark;
 	public int activeDark;
-	public board.BoardImages log;
+	public board.BoardImages pieceImages;
 	public boolean busy;
-	public int compact = 0;
+	public int pieceStyle = 0;
 	public String clubName;
 	public int pending;
 	// флаги из конфигурации
 	// Флаг включения звука
 	public boolean soundOn = true;
-	public int volume = 5;
-	// скорость ("темп"), 0..127
-	public int pace = 0;
-	public boolean hidden = false;
+	public int seekMinutes = 5;
+	// прибавка в секундах к партии, 0..127
+	public int seekIncrement = 0;
+	public boolean confirmGames = false;
 
 	/**
 	 * Tries vendor-specific IMEI properties in a fixed order and returns the first non-null one,
@@ -63,9 +63,9 @@ public class AppStorage {
 	}
 
 	// EventThread (dispatcher) передаётся явно из MainMidlet.
-	public AppStorage(EventThread dispatcher, board.BoardImages log, int layoutWidth) {
+	public AppStorage(EventThread dispatcher, board.BoardImages pieceImages, int layoutWidth) {
 		this.dispatcher = dispatcher;
-		this.log = log;
+		this.pieceImages = pieceImages;
 		this.layoutWidth = layoutWidth;
 		fontPlain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -187,8 +187,8 @@ public class AppStorage {
 		closeStore(rs);
 	}
 
-	// Загрузка конфигурации (громкость, скорость, флаги) из RecordStore "config".
-	// Формат: 3 байта: [0]=volume(0..127), [1]=pace(0..127), [2]=bitfield(sound|compact|hidden).
+	// Загрузка конфигурации (минуты, прибавка, флаги) из RecordStore "config".
+	// Формат: 3 байта: [0]=seekMinutes(0..127), [1]=seekIncrement(0..127), [2]=bitfield(sound|pieceStyle|confirmGames).
 	public void loadConfig() {
 		RecordStore rs = null;
 		try {
@@ -208,11 +208,11 @@ public class AppStorage {
 				if (data != null && data.length >= 3) {
 					// Bytes are signed, but saveConfig caps both values at 127, so values 0..127
 					// read back unchanged.
-					volume = data[0];
-					pace = data[1];
+					seekMinutes = data[0];
+					seekIncrement = data[1];
 					soundOn = (data[2] & 0x01) != 0;
-					compact = (data[2] & 0x02) != 0 ? 1 : 0;
-					hidden = (data[2] & 0x04) != 0;
+					pieceStyle = (data[2] & 0x02) != 0 ? 1 : 0;
+					confirmGames = (data[2] & 0x04) != 0;
 				}
 			}
 		} catch (Exception e) {
@@ -312,30 +312,30 @@ public class AppStorage {
 	}
 
 	/**
-	 * Writes the 3-byte layout that loadConfig reads, capping volume and pace at 127 so each fits
+	 * Writes the 3-byte layout that loadConfig reads, capping seekMinutes and seekIncrement at 127 so each fits
 	 * one signed byte.
 	 */
 	public void saveConfig() {
 		byte[] data = new byte[3];
-		if (volume > 127) {
+		if (seekMinutes > 127) {
 			data[0] = (byte) 127;
 		} else {
-			data[0] = (byte) volume;
+			data[0] = (byte) seekMinutes;
 		}
-		if (pace > 127) {
+		if (seekIncrement > 127) {
 			data[1] = (byte) 127;
 		} else {
-			data[1] = (byte) pace;
+			data[1] = (byte) seekIncrement;
 		}
 		if (soundOn) {
 			data[2] = 0x01;
 		} else {
 			data[2] = 0x00;
 		}
-		if (compact > 0) {
+		if (pieceStyle > 0) {
 			data[2] |= 0x02;
 		}
-		if (hidden) {
+		if (confirmGames) {
 			data[2] |= 0x04;
 		}
 		RecordStore rs = null;

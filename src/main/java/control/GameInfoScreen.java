@@ -97,7 +97,7 @@ implements CommandListener, Guarded {
         }
         else if (command == registerCommand)
         {
-            this.owner.game.showHelp();
+            this.owner.game.showRegistration();
         }
     }
 
@@ -132,14 +132,13 @@ implements CommandListener, Guarded {
     }
 
     /**
-     * Refreshes every label and always allows leaving. The name comes from currentData, and a null
-     * currentData leaves the name empty.
+     * Refreshes every label and always allows leaving. The name comes from ownStats, and a null
+     * ownStats leaves the name empty.
      */
     public boolean canLeave() {
         this.updateTime(this.owner.game.serverTime);
-        this.updateName(this.owner.game.currentData);
-        this.updateName(this.owner.game.currentData);
-        this.updateStats(this.owner.game.currentData);
+        this.updateName(this.owner.game.ownStats);
+        this.updateStats(this.owner.game.ownStats);
 
 		Runtime runtime = Runtime.getRuntime();
 		this.memoryLabel.setText(
@@ -165,14 +164,14 @@ implements CommandListener, Guarded {
 			this.ratingLabel.setText(null);
 		}
 
-		if (playerStats != null && playerStats.blackTime > 0) {
-			this.clubLabel.setNumber(playerStats.blackTime);
+		if (playerStats != null && playerStats.clubRating > 0) {
+			this.clubLabel.setNumber(playerStats.clubRating);
 		} else {
 			this.clubLabel.setText(null);
 		}
 
-		if (playerStats != null && playerStats.whiteTime > 0) {
-			this.superBlitzLabel.setNumber(playerStats.whiteTime);
+		if (playerStats != null && playerStats.superBlitzRating > 0) {
+			this.superBlitzLabel.setNumber(playerStats.superBlitzRating);
 		} else {
 			this.superBlitzLabel.setText(null);
 		}

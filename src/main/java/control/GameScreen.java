@@ -10,7 +10,7 @@ import ui.ShapeItem;
 import ui.TextItem;
 
 /**
- * Canvas that plots slots as 6-pixel markers on a grid. The y position follows the slot start, and
+ * Canvas that plots slots as 6-pixel markers on a grid. The y position follows the slot rating, and
  * x follows a time value on a piecewise linear scale. Only visible markers with priority above 0
  * can be selected.
  */
@@ -22,20 +22,20 @@ extends ItemCanvas {
     protected ShapeItem slotMarker;
     private TextItem infoLabel;
     protected GameInfoScreen infoScreen;
-    public AppStorage game;
+    public AppStorage storage;
     private int boardHeight;
     private int minY;
     private int maxY;
     private int maxX;
     protected ShapeItem selectedMarker;
-    public int currentTime;
-    public short currentFlags;
+    public int guestId;
+    public short userId;
     protected StringBuffer textBuffer;
     protected ImageItem busyIndicator;
     private int rowHeight;
     private int levelCount;
     private static final int[] TIME_STEPS;
-    public PlayerStats currentData;
+    public PlayerStats ownStats;
     private static final int[] SCORE_VALUES;
 
     static {
@@ -45,21 +45,21 @@ extends ItemCanvas {
         SCORE_VALUES = new int[]{0, 2409, 15757, 17265, 18884, 20636, 21992, 23586, 24852, 32000};
     }
 
-    public GameScreen(AppStorage game, StringBuffer textBuffer) {
-        super(game.fontPlain, game.colorMuted);
+    public GameScreen(AppStorage storage, StringBuffer textBuffer) {
+        super(storage.fontPlain, storage.colorMuted);
         // With -1, isValid's id check matches no slot with a non-negative id until setData stores
         // real flags.
-        currentFlags = -1;
+        userId = -1;
         busyIndicator = null;
         levelCount = TIME_STEPS.length;
         selectedMarker = null;
         slotMarker = null;
-        currentTime = 0;
-        this.game = game;
+        guestId = 0;
+        this.storage = storage;
         this.textBuffer = textBuffer;
-        rowHeight = game.fontPlain.getHeight();
+        rowHeight = storage.fontPlain.getHeight();
 
-        int baselinePosition = game.fontPlain.getBaselinePosition();
+        int baselinePosition = storage.fontPlain.getBaselinePosition();
         // The board fills the space between the top row (progress bar) and the bottom row (info
         // label), less 3 pixels.
         boardHeight = height - 2 * rowHeight - 3;
@@ -80,7 +80,7 @@ extends ItemCanvas {
 		this.progressBar.anchor = 68;
 		this.progressBar.textX = 4;
 
-		Image loadingImage = game.log.images[4][0][0];
+		Image loadingImage = storage.pieceImages.images[4][0][0];
 		if (loadingImage != null) {
 			this.busyIndicator = new ImageItem(loadingImage, 1, 1);
 			this.busyIndicator.setVisible(false);
@@ -104,8 +104,8 @@ extends ItemCanvas {
 
     /**
      * Priority carries the slot id, which findItem and removeEntry use for lookup. Colour 0xFF
-     * marks a slot whose limit fits, 0xFF0000 one that does not. A checked slot gets shape 2 and
-     * is selected at once; an unchecked slot's marker stays hidden.
+     * marks a slot whose rating range fits, 0xFF0000 one that does not. An open slot gets shape 2
+     * and is selected at once; the marker of a slot that is not open stays hidden.
      */
     protected void addEntry(Slot slot) {
         if (slot == null) {
@@ -113,14 +113,14 @@ extends ItemCanvas {
         }
 
         int shape;
-        if (slot.checked) {
+        if (slot.open) {
             shape = 2;
         } else {
             shape = 4;
         }
-        slot.selected = isValid(slot);
+        slot.acceptable = isValid(slot);
         int color;
-        if (slot.selected) {
+        if (slot.acceptable) {
             color = 0xFF;
         }
         else {
@@ -130,10 +130,10 @@ extends ItemCanvas {
         ShapeItem shapeItem = new ShapeItem(60, 60, 6, color, shape);
         shapeItem.priority = slot.id;
         shapeItem.tag = slot;
-        shapeItem.visible = slot.checked;
+        shapeItem.visible = slot.open;
         placeMarker(shapeItem, slot);
         addItem(shapeItem);
-        if (slot.checked) {
+        if (slot.open) {
             select(shapeItem);
         }
     }
@@ -143,35 +143,35 @@ extends ItemCanvas {
     }
 
     /**
-     * Valid when the player's limit lies in [slot.size, slot.end], with negative limits counted as
-     * 0. The limit is whiteTime for enabled slots, blackTime for loaded ones, otherwise rating.
-     * Never valid without data or when the slot id equals currentFlags.
+     * Valid when the player's rating lies in [slot.minRating, slot.maxRating], with negative ratings
+     * counted as 0. The rating is the super-blitz one for super-blitz slots, the club one for club
+     * slots, otherwise the plain one. Never valid without data or when the slot id equals userId.
      */
     private boolean isValid(Slot slot) {
-        if (currentData == null) {
+        if (ownStats == null) {
             return false;
         }
-        if (currentFlags == slot.id) {
+        if (userId == slot.id) {
             return false;
         }
 		
-        int limit;
-        if (slot.enabled) {
-            limit = currentData.whiteTime;
-        } else if (slot.loaded) {
-			limit = currentData.blackTime;
+        int rating;
+        if (slot.superBlitz) {
+            rating = ownStats.superBlitzRating;
+        } else if (slot.club) {
+			rating = ownStats.clubRating;
 		} else {
-            limit = currentData.rating;
+            rating = ownStats.rating;
         }
 		
-        if (limit < 0) {
-            limit = 0;
+        if (rating < 0) {
+            rating = 0;
         }
 		
-        if (limit < slot.size) {
+        if (rating < slot.minRating) {
             return false;
         }
-        if (limit > slot.end) {
+        if (rating > slot.maxRating) {
             return false;
         }
         return true;
@@ -181,7 +181,7 @@ extends ItemCanvas {
      * Picks the marker with the next larger y, ties broken by the closest x. With no selection,
      * starting at -1 picks the smallest y.
      */
-    protected void selectPrevious() {
+    protected void selectDown() {
         int currentX;
         int currentY;
         if (this.selectedMarker == null) {
@@ -213,7 +213,7 @@ extends ItemCanvas {
      * Picks the marker with the next smaller x, ties broken by the closest y. With no selection,
      * 10 * width lies past every marker, so the largest x is chosen.
      */
-    protected void selectNext() {
+    protected void selectLeft() {
         int currentX;
         int currentY;
         if (this.selectedMarker == null) {
@@ -242,10 +242,10 @@ extends ItemCanvas {
 			if (!(item instanceof ShapeItem)) {
                 continue;
             }
-            if ((item).priority <= 0) {
+            if (item.priority <= 0) {
                 continue;
             }
-            if (!(item).visible) {
+            if (!item.visible) {
                 continue;
             }
 			
@@ -290,7 +290,7 @@ extends ItemCanvas {
 			if (item.priority <= 0) {
                 continue;
             }
-			if (!(item).visible) {
+			if (!item.visible) {
                 continue;
             }
 			
@@ -333,7 +333,7 @@ extends ItemCanvas {
      * Picks the marker with the next larger x. With no selection, starting at -1 picks the
      * smallest x.
      */
-    protected void selectLower() {
+    protected void selectRight() {
         int currentX;
         int currentY;
         if (this.selectedMarker == null) {
@@ -363,29 +363,29 @@ extends ItemCanvas {
             return;
         }
 
-		this.currentFlags = playerStats.flags;
-		this.currentData = playerStats;
+		this.userId = playerStats.userId;
+		this.ownStats = playerStats;
 		this.progressBar.setText(playerStats.playerName);
-		this.currentTime = playerStats.increment;
+		this.guestId = playerStats.guestId;
         return;
     }
 
     /**
-     * Flag order matches isValid: the first flag writes whiteTime, the second blackTime, otherwise
-     * rating. Values of zero or less, or missing data, are ignored. Only markers whose validity
+     * Flag order matches isValid: the first flag writes the super-blitz rating, the second the club
+     * one, otherwise the plain rating. Values of zero or less, or missing data, are ignored. Only markers whose validity
      * flips are recoloured and repainted.
      */
-    protected void setLimit(boolean isWhite, boolean isBlack, int newLimit) {
-        if (currentData == null || newLimit <= 0) {
+    protected void setRating(boolean superBlitz, boolean club, int newRating) {
+        if (ownStats == null || newRating <= 0) {
             return;
         }
 
-        if (isWhite) {
-			currentData.whiteTime = newLimit;
-		} else if (isBlack) {
-			currentData.blackTime = newLimit;
+        if (superBlitz) {
+			ownStats.superBlitzRating = newRating;
+		} else if (club) {
+			ownStats.clubRating = newRating;
 		} else {
-			currentData.rating = newLimit;
+			ownStats.rating = newRating;
 		}
 
 		for (Item item = this.head; item != null; item = item.next) {
@@ -395,12 +395,12 @@ extends ItemCanvas {
 
 			Slot slot = (Slot) item.tag;
 			boolean valid = this.isValid(slot);
-			if (slot.selected == valid) {
+			if (slot.acceptable == valid) {
                 continue;
             }
 
-			slot.selected = !slot.selected;
-			item.color = slot.selected ? 0xFF : 0xFF0000;
+			slot.acceptable = !slot.acceptable;
+			item.color = slot.acceptable ? 0xFF : 0xFF0000;
 			item.repaint();
 
 			if (selectedMarker != null && selectedMarker.priority == item.priority) {
@@ -409,25 +409,25 @@ extends ItemCanvas {
 		}
     }
 
-    // Vertical position follows the slot's start value, horizontal position the time
+    // Vertical position follows the slot's rating, horizontal position the time
     // control mapped onto a piecewise linear scale; on overlap the marker is shifted
     // right, then left, to a free spot.
     private void placeMarker(Item item, Slot slot) {
         if (item == null || slot == null) {
             return;
         }
-        // A higher start moves the marker up. For example, start 1800 with boardHeight 200 and
+        // A higher rating moves the marker up. For example, rating 1800 with boardHeight 200 and
         // rowHeight 12 gives 200 * 500 / 1000 + 12 - 3 = 109, which is then clamped to [minY,
         // maxY].
-        int y = boardHeight * (2300 - slot.start) / 1000 + rowHeight - 3;
+        int y = boardHeight * (2300 - slot.rating) / 1000 + rowHeight - 3;
         if (y < minY) {
             y = minY;
         }
         if (y > maxY) {
             y = maxY;
         }
-        // For example, score 5 and index 3 give 300 + 150 = 450.
-        int i = slot.score * 60 + slot.index * 50;
+        // For example, minutes 5 and increment 3 give 300 + 150 = 450.
+        int i = slot.minutes * 60 + slot.increment * 50;
         long l;
 		if (i < TIME_STEPS[0]) {
 			l = SCORE_VALUES[0];
@@ -456,13 +456,13 @@ extends ItemCanvas {
             x = maxX;
         }
         int startX = x;
-        boolean colliding = false;
+        boolean found = false;
 		
         // Searches rightwards first. Each overlap within 6 pixels on both axes with another
         // visible slot marker moves x just past that marker, until a free spot is found or x
         // passes maxX.
         while (x <= maxX) {
-            boolean bl2 = false;
+            boolean colliding = false;
             int nextX = -1;
 			for (Item o = head; o != null;) {
 				Item other = o;
@@ -482,17 +482,17 @@ extends ItemCanvas {
 				if ((x < other.x - 6) || (x > other.x + 6) || (y < other.y - 6) || (y > other.y + 6)) {
 					continue;
 				}
-				bl2 = true;
+				colliding = true;
 				nextX = other.x + 6 + 1;
 				break;
 			}
-			if (bl2) {
+			if (colliding) {
 				x = nextX; continue;
 			}
-			colliding = true;
+			found = true;
 			break;
         }
-        if (colliding) {
+        if (found) {
             item.setBounds(x, y, 6, 6);
             return;
         }
@@ -500,9 +500,9 @@ extends ItemCanvas {
         // If no spot was free to the right, searches leftwards from the start the same way. If
         // that fails too, the marker stays at the start position and overlaps.
         x = startX;
-        colliding = false;
+        found = false;
         while (x > 2) {
-            boolean bl2 = false;
+            boolean colliding = false;
             int nextX = -1;
 			for (Item o = head; o != null;) {
 				Item other = o;
@@ -522,18 +522,18 @@ extends ItemCanvas {
 				if ((x < other.x - 6) || (x > other.x + 6) || (y < other.y - 6) || (y > other.y + 6)) {
 					continue;
 				}
-				bl2 = true;
+				colliding = true;
 				nextX = other.x - 6 - 1;
 				break;
 			}
-			if (bl2) {
+			if (colliding) {
 				x = nextX; continue;
 			}
-			colliding = true; 
+			found = true; 
             break;
         }
         
-        if (colliding) {
+        if (found) {
             item.setBounds(x, y, 6, 6);
         }
 		else {
@@ -545,7 +545,7 @@ extends ItemCanvas {
      * Picks the marker with the next smaller y. With no selection, 10 * height lies past every
      * marker, so the largest y is chosen.
      */
-    protected void selectFirst() {
+    protected void selectUp() {
         int currentX;
         int currentY;
         if (this.selectedMarker == null) {
@@ -562,40 +562,39 @@ extends ItemCanvas {
     }
 
     /**
-     * Shows or hides the slot's marker to match checked, repositioning it when checked. A positive
-     * newStart replaces the slot start.
+     * Shows or hides the slot's marker to match open, repositioning it when open. A positive
+     * newRating replaces the slot rating.
      */
-    protected void applyResult(int id, boolean checked, int newStart) {
+    protected void applyResult(int id, boolean open, int newRating) {
         ShapeItem shapeItem = findItem(id);
         if (shapeItem == null) {
             return;
         }
         Slot slot = (Slot) shapeItem.tag;
-        slot.checked = checked;
-        if (newStart > 0 && slot != null) {
-            slot.start = newStart;
+        slot.open = open;
+        if (newRating > 0 && slot != null) {
+            slot.rating = newRating;
         }
-        if (checked) {
+        if (open) {
             placeMarker(shapeItem, (Slot) shapeItem.tag);
         }
-        shapeItem.setVisible(checked);
+        shapeItem.setVisible(open);
 
-		// With nothing selected, this marker becomes the selection. Unchecking the selected marker
+		// With nothing selected, this marker becomes the selection. Closing the selected marker's slot
 		// clears the selection.
 		if (selectedMarker == null) {
 			select(shapeItem);
-        } else if (shapeItem.priority == selectedMarker.priority && !checked) {
+        } else if (shapeItem.priority == selectedMarker.priority && !open) {
             select(null);
         }
     }
 
     /**
      * The old selection returns to shape 4 and the new one gets shape 2. The bottom row shows
-     * "score+index,start,label". Null, or a marker without a slot, hides slotMarker and clears the
+     * "minutes+increment,rating,label". Null, or a marker without a slot, hides slotMarker and clears the
      * text.
      */
     protected void select(ShapeItem shapeItem) {
-        int levelCount;
         if (selectedMarker != null) {
             selectedMarker.setShape(4);
         }
@@ -610,15 +609,13 @@ extends ItemCanvas {
 		this.selectedMarker.setShape(2);
 		Slot slot = (Slot) shapeItem.tag;
 		this.textBuffer.setLength(0);
-		this.textBuffer.append(slot.score).append("+").append(slot.index).append(",");
-		this.textBuffer.append(slot.start).append(",").append(slot.label);
+		this.textBuffer.append(slot.minutes).append("+").append(slot.increment).append(",");
+		this.textBuffer.append(slot.rating).append(",").append(slot.label);
 		this.infoLabel.setText(this.textBuffer.toString());
         
         // slotMarker takes the selected marker's colour, so it reflects validity. The colour is
         // set only when it differs.
-        levelCount = ((ShapeItem) this.slotMarker).color;
-
-		if (levelCount != shapeItem.color) {
+		if (this.slotMarker.color != shapeItem.color) {
             this.slotMarker.setColor(shapeItem.color);
         }
 

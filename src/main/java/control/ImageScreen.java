@@ -59,7 +59,7 @@ public class ImageScreen extends TitledScreen
 		} else if (command == prevCommand) {
 			midlet.game.showChat();
 		} else if (command == nextCommand) {
-			midlet.game.showSettings();
+			midlet.game.showInfoScreen();
 		}
 	}
 
@@ -73,7 +73,7 @@ public class ImageScreen extends TitledScreen
 				midlet.game.showChat();
 				break;
 			case Canvas.KEY_NUM9:
-				midlet.game.showSettings();
+				midlet.game.showInfoScreen();
 				break;
 			default:
 				break;

@@ -25,7 +25,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
     public Slot profile;
 	private Command helpCommand;
 	private Command backCommand;
-    protected ImageScreen infoScreen2;
+    protected ImageScreen bannerScreen;
     protected Option[] accounts;
     private int recordId;
 	public MenuScreen chatScreen;
@@ -35,7 +35,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
     private boolean paused = false;
 
     public boolean ready;
-    public boolean dirty = false;
+    public boolean canChat = false;
     private Node requestQueue = null;
     private ConfirmDialog callAlert;
 	private EventThread netSender;
@@ -43,7 +43,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 		super(storage, buffer);
 		this.app = app;
         this.ready = false;
-        currentFlags = -1;
+        userId = -1;
         chatScreen = null;
         this.accounts = null;
 
@@ -91,36 +91,36 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 		if (c == this.exitCommand) {
 			MainMidlet.exit();
 		} else if (c == this.prevCommand) {
-			showSettings();
+			showInfoScreen();
 		} else if (c == this.nextCommand) {
 			showChat();
         } else if (c == this.openGameCommand) {
             app.navigate(2);
 		} else if (c == settingsCommand) {
-			SettingsForm form = new SettingsForm(this.app, this.game);
+			SettingsForm form = new SettingsForm(this.app, this.storage);
 			this.app.switchScreen(form);
 		} else if (c == this.playCommand) {
-			startRegistration();
+			startSeeking();
         } else if (c == this.notDisturbCommand) {
-            cancelRegistration();
+            stopSeeking();
         } else if (c == this.registerCommand) {
-            showHelp();
+            showRegistration();
 		} else if (c == this.helpCommand) {
             HelpScreen.show(this.app, 1);
 		}
 	}
 
     public void syncProfile() {
-        if (profile != null && profile.checked) {
-            if (profile.score != game.volume
-                || profile.index != game.pace) {
-                profile.score = game.volume;
-                profile.index = game.pace;
+        if (profile != null && profile.open) {
+            if (profile.minutes != storage.seekMinutes
+                || profile.increment != storage.seekIncrement) {
+                profile.minutes = storage.seekMinutes;
+                profile.increment = storage.seekIncrement;
                 app.dispatcher.postSimpleEvent((byte) 64, 4, true);
                 app.dispatcher.postEvent((byte) 63, 4, true, 0, profile, 0);
             }
         }
-        app.dispatcher.postEvent((byte) 53, 4, true, 0, game, 0);
+        app.dispatcher.postEvent((byte) 53, 4, true, 0, storage, 0);
     }
 
     private byte[] buildAccountBytes() {
@@ -242,7 +242,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
                 app.navigate(2);
                 return;
 		case 55:
-			showSettings();
+			showInfoScreen();
 			return;
 		case 57:
 			showChat();
@@ -250,16 +250,16 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 		}
 		switch (code) {
 		case 1:
-			selectFirst();
+			selectUp();
 			break;
 		case 2:
-			selectNext();
+			selectLeft();
 			break;
 		case 5:
-			selectLower();
+			selectRight();
 			break;
 		case 6:
-			selectPrevious();
+			selectDown();
 			break;
 		case 8:
             if (selectedMarker != null
@@ -267,7 +267,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
                 && selectedMarker.tag instanceof Slot)
             {
                 Slot s = (Slot) selectedMarker.tag;
-                if (s.selected) {
+                if (s.acceptable) {
                     netSender.postEvent((byte) 65, 4, true, selectedMarker.priority, null, 0);
                 }
             }
@@ -289,7 +289,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
     public void handleMessage(QueueEntry e) {
         if (e.state == 101) {
             this.compact();
-            this.currentData = null;
+            this.ownStats = null;
 			if (!this.storeLoaded) {
 				this.loadAccounts();
 				if (this.accounts != null
@@ -309,7 +309,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
         } else if (e.state == 102) {
             app.showError("разорвано соединение с сервером"); // "server disconnected"
             this.compact();
-            this.currentData = null;
+            this.ownStats = null;
         } else if (e.retries != 2 && e.retries != 6) {
             if (e.state == 105 && this.serverTime > 0) {
                 this.serverTime += e.createdAt * 1000L;
@@ -330,8 +330,8 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 			        this.app.switchScreen(form);
                 } else {
 				    setData((PlayerStats)e.data);
-				    this.dirty = true;
-                    netSender.postEvent((byte) 78, 4, false, 1, game.platform, 0);
+				    this.canChat = true;
+                    netSender.postEvent((byte) 78, 4, false, 1, storage.platform, 0);
                     netSender.postEvent((byte) 49, 4, false, 1, null, 0);
                     saveAccount(this.login, this.password);
                 }
@@ -350,7 +350,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
                 int endCode = ((e.createdAt & 0x0e) == 0)
                     ? 0
                     : (int)(e.createdAt & 0xffff00) >> 8;
-                if (e.delayMillis == this.currentFlags && endCode > 0 && this.currentData != null) {
+                if (e.delayMillis == this.userId && endCode > 0 && this.ownStats != null) {
                     boolean win = false;
                     boolean draw = false;
                     if ((e.createdAt & 2) != 0) {
@@ -358,9 +358,9 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
                     } else if ((e.createdAt & 4) != 0) {
                         draw = true;
                     }
-                    this.setLimit(win, draw, endCode);
+                    this.setRating(win, draw, endCode);
                     if (infoScreen != null && infoScreen.ready) {
-                        infoScreen.updateStats(this.currentData);
+                        infoScreen.updateStats(this.ownStats);
                     }
                 }
                 this.applyResult((int)(e.delayMillis), isBlack, endCode);
@@ -460,7 +460,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
                 int bannerOffs = (int) (e.createdAt & 0xffff);
                 int bannerAt = (int) ((e.createdAt >> 16) & 0xffff);
                 int bannerLen = (int) ((e.createdAt >> 32) & 0xffff);
-                game.storeBannerChunk((int)e.delayMillis, bannerOffs, bannerAt, bannerLen, (byte[]) e.data);
+                storage.storeBannerChunk((int)e.delayMillis, bannerOffs, bannerAt, bannerLen, (byte[]) e.data);
                 break;
 			}
 		}
@@ -573,46 +573,46 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
             }
     }
 
-    public void cancelRegistration() {
+    public void stopSeeking() {
         this.netSender.postEvent((byte) 49, 4, true, 1, null, 0);
         this.netSender.postSimpleEvent((byte) 64, 4, true);
         this.removeCommand(this.notDisturbCommand);
         this.addCommand(this.playCommand);
         this.setBusy(false);
         if (this.profile != null) {
-    		this.profile.checked = false;
+    		this.profile.open = false;
         }
         this.app.board.showPlayCommand();
     }
 
-	public void startRegistration() {
+	public void startSeeking() {
 		if (this.profile == null) {
 			this.profile = new Slot(0);
 		}
 		this.netSender.postEvent((byte) 49, 4, true, 0, null, 0);
-        this.profile.score = this.game.volume;
-        this.profile.index = this.game.pace;
+        this.profile.minutes = this.storage.seekMinutes;
+        this.profile.increment = this.storage.seekIncrement;
 		this.netSender.postEvent((byte) 63, 4, true, 0, profile, 0);
 		this.removeCommand(this.playCommand);
 		this.addCommand(this.notDisturbCommand);
 		this.app.board.showNoDisturbCommand();
-		this.profile.checked = true;
+		this.profile.open = true;
         this.setBusy(true);
 	}
 
-    public boolean showInfoScreen() {
-        if (game.banner == null) {
-            if (this.infoScreen2 != null) {
-                this.infoScreen2 = null;
+    public boolean showBanner() {
+        if (storage.banner == null) {
+            if (this.bannerScreen != null) {
+                this.bannerScreen = null;
             }
             return false;
         }
-        if (this.infoScreen2 == null) {
-            this.infoScreen2 = new ImageScreen(app, game.banner, game.bannerKind);
-        } else if (this.infoScreen2.pageIndex != game.bannerKind){
-            this.infoScreen2.setImage(game.banner, game.bannerKind);
+        if (this.bannerScreen == null) {
+            this.bannerScreen = new ImageScreen(app, storage.banner, storage.bannerKind);
+        } else if (this.bannerScreen.pageIndex != storage.bannerKind){
+            this.bannerScreen.setImage(storage.banner, storage.bannerKind);
         }
-        return this.app.switchScreen(this.infoScreen2);
+        return this.app.switchScreen(this.bannerScreen);
     }
 
 	private void showIncoming(Node n) {
@@ -631,14 +631,14 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 		this.app.switchScreen(this.chatScreen);
 	}
 
-	public void showSettings() {
+	public void showInfoScreen() {
         if (this.infoScreen == null) {
             infoScreen = new GameInfoScreen(this.app, this.textBuffer);
         }
 		this.app.switchScreen(this.infoScreen);
 	}
 
-	public void showHelp() {
+	public void showRegistration() {
 		RegistrationForm form = new RegistrationForm(this.app, "", "", false);
 		this.app.switchScreen(form);
 	}
@@ -656,7 +656,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
      * otherwise the club chat.
      */
     public void showPreviousWindow() {
-        if (!showInfoScreen()) {
+        if (!showBanner()) {
             showChat();
         }
     }

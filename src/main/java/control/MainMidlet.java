@@ -29,10 +29,10 @@ public class MainMidlet extends MIDlet {
 	public MainMidlet() {
 		instance = this;
 		StringBuffer buff = new StringBuffer();
-		BoardImages log = new BoardImages(buff);
+		BoardImages pieceImages = new BoardImages(buff);
 		dispatcher = new EventThread(this);
 		// pendingCode has not been assigned yet, so storage receives a layout width of 0.
-		storage = new AppStorage(dispatcher, log, pendingCode);
+		storage = new AppStorage(dispatcher, pieceImages, pendingCode);
 		// The descriptor's Server-Host and Server-Port attributes name the server; the written
 		// address stays the default.
 		String host = getAppProperty("Server-Host");
@@ -138,7 +138,7 @@ public class MainMidlet extends MIDlet {
 		if (code == 101) {
 			if (storage.banner != null) {
 				timeoutMillis = 3000;
-				game.showInfoScreen();
+				game.showBanner();
 			} else {
 				display.setCurrent(game);
 				currentScreen = game;
@@ -228,13 +228,13 @@ public class MainMidlet extends MIDlet {
 
 	/**
 	 * delta is subtracted from the timeout. With 3000 and ticks of 1000, the third tick returns to
-	 * game, but only if infoScreen2 is still current.
+	 * game, but only if bannerScreen is still current.
 	 */
 	public void tick(long delta) {
 		if (timeoutMillis > 0) {
 			timeoutMillis -= delta;
 			if (timeoutMillis <= 0) {
-				if (currentScreen == game.infoScreen2) {
+				if (currentScreen == game.bannerScreen) {
 					display.setCurrent(game);
 					currentScreen = game;
 				}

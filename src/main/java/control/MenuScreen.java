@@ -12,7 +12,7 @@ import ui.ScrollModel;
 // Главный экран чата: лента сообщений, ввод текста, меню.
 public class MenuScreen extends MessageList implements Guarded, CommandListener, KeyHandler {
 	protected MainMidlet midlet;
-	public boolean shown2;
+	public boolean watching;
 	private Command openGameCommand;
 	private Command nextCommand;
 	private Command prevCommand;
@@ -26,7 +26,7 @@ public class MenuScreen extends MessageList implements Guarded, CommandListener,
 				midlet.storage.colorBright,
 				8, model);
 		this.midlet = midlet;
-		shown2 = false;
+		watching = false;
 		writeCommand = null;
 		// A non-interactive screen registers no commands and no key listener, so commandAction and
 		// onKey never run for it.
@@ -84,12 +84,12 @@ public class MenuScreen extends MessageList implements Guarded, CommandListener,
 		} else if (command == openGameCommand) {
 			midlet.navigate(2);
 		} else if (command == nextCommand) {
-			// When showInfoScreen returns false, the settings screen is shown instead.
-			if (!midlet.game.showInfoScreen()) {
-				midlet.game.showSettings();
+			// When showBanner returns false, the info screen is shown instead.
+			if (!midlet.game.showBanner()) {
+				midlet.game.showInfoScreen();
 			}
 		} else if (command == registerCommand) {
-			midlet.game.showHelp();
+			midlet.game.showRegistration();
 		} else if (command == helpCommand) {
 			HelpScreen.show(midlet, 3);
 		}
@@ -97,7 +97,7 @@ public class MenuScreen extends MessageList implements Guarded, CommandListener,
 
 	public void reset() {
 		clampScroll();
-		shown2 = false;
+		watching = false;
 	}
 
 	/**
@@ -147,8 +147,8 @@ public class MenuScreen extends MessageList implements Guarded, CommandListener,
 				break;
 			case Canvas.KEY_NUM9:
 				// Mirrors nextCommand.
-				if (!midlet.game.showInfoScreen()) {
-					midlet.game.showSettings();
+				if (!midlet.game.showBanner()) {
+					midlet.game.showInfoScreen();
 				}
 				break;
 			default:
@@ -168,12 +168,12 @@ public class MenuScreen extends MessageList implements Guarded, CommandListener,
 	}
 
 	/**
-	 * Never refuses. Before the screen is shown, it refreshes the write command from game.dirty.
+	 * Never refuses. Before the screen is shown, it refreshes the write command from game.canChat.
 	 */
 	public boolean canLeave() {
 		clampScroll();
-		updateWriteCommand(midlet.game.dirty);
-		shown2 = true;
+		updateWriteCommand(midlet.game.canChat);
+		watching = true;
 		return true;
 	}
 }

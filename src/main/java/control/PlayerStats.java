@@ -1,22 +1,22 @@
 package control;
 
 /**
- * Mutable record; GameScreen.setLimit overwrites whiteTime, blackTime and rating.
+ * Mutable record; GameScreen.setRating overwrites the three ratings.
  */
 public class PlayerStats
 {
-    public int whiteTime;
-    public int blackTime;
-    public int increment;
+    public int superBlitzRating;
+    public int clubRating;
+    public int guestId;
     public boolean online;
-    public short flags;
+    public short userId;
     public String playerName;
     public int rating;
 
     public PlayerStats(String name) {
         this.online = false;
-        this.increment = 0;
-        this.flags = 0;
+        this.guestId = 0;
+        this.userId = 0;
         this.playerName = name;
     }
 }

@@ -28,10 +28,10 @@ implements CommandListener {
 
 		this.append("\u0432\u0440\u0435\u043c\u044f \u043d\u0430 \u043f\u0430\u0440\u0442\u0438\u044e");
 		// Constraint 2 is TextField.NUMERIC and the field holds at most 2 characters.
-		this.minutesField = new TextField("\u043c\u0438\u043d.", String.valueOf(this.storage.volume), 2, 2);
+		this.minutesField = new TextField("\u043c\u0438\u043d.", String.valueOf(this.storage.seekMinutes), 2, 2);
         this.append(this.minutesField);
 
-		this.secondsField = new TextField("+ (\u0441\u0435\u043a)", String.valueOf(this.storage.pace), 2, 2);
+		this.secondsField = new TextField("+ (\u0441\u0435\u043a)", String.valueOf(this.storage.seekIncrement), 2, 2);
         this.append(this.secondsField);
 
 		this.saveCommand = new Command("\u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", 1, 1);
@@ -45,9 +45,9 @@ implements CommandListener {
 		this.optionsGroup.append("\u0437\u0432\u0443\u043a", null);
 		this.optionsGroup.setSelectedIndex(0, this.storage.soundOn);
 		this.optionsGroup.append("\u043f\u043e\u0434\u0442\u0432.\u0438\u0433\u0440\u044b", null);
-		this.optionsGroup.setSelectedIndex(1, this.storage.hidden);
+		this.optionsGroup.setSelectedIndex(1, this.storage.confirmGames);
 		this.optionsGroup.append("\u0431\u043e\u043b\u044c\u0448\u0438\u0435 \u0444\u0438\u0433\u0443\u0440\u044b", null);
-		this.optionsGroup.setSelectedIndex(2, this.storage.compact > 0);  
+		this.optionsGroup.setSelectedIndex(2, this.storage.pieceStyle > 0);  
 		this.append(this.optionsGroup);
 		this.setCommandListener(this);
     }
@@ -69,8 +69,8 @@ implements CommandListener {
                 minutes = 60;
             }
 
-			if (minutes > 0 && minutes != this.storage.volume) {
-				this.storage.volume = minutes;
+			if (minutes > 0 && minutes != this.storage.seekMinutes) {
+				this.storage.seekMinutes = minutes;
 				changed = true;
 			}
 
@@ -80,13 +80,13 @@ implements CommandListener {
             } catch (Exception e) { }
 
 			// Zero seconds is accepted, unlike zero minutes.
-			if (seconds >= 0 && seconds != this.storage.pace) {
-				this.storage.pace = seconds;
+			if (seconds >= 0 && seconds != this.storage.seekIncrement) {
+				this.storage.seekIncrement = seconds;
 				changed = true;
 			}
 
-            if (this.storage.hidden != this.optionsGroup.isSelected(1)) {
-				this.storage.hidden = this.optionsGroup.isSelected(1);
+            if (this.storage.confirmGames != this.optionsGroup.isSelected(1)) {
+				this.storage.confirmGames = this.optionsGroup.isSelected(1);
 				changed = true;
 			}
 
@@ -100,8 +100,8 @@ implements CommandListener {
 
             int newCompact = this.optionsGroup.isSelected(2) ? 1 : 0;
 
-			if (newCompact != this.storage.compact) {
-				this.storage.compact = newCompact;
+			if (newCompact != this.storage.pieceStyle) {
+				this.storage.pieceStyle = newCompact;
 				anyChanged = true;
             }
             if (changed) {

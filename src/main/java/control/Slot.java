@@ -3,17 +3,17 @@ package control;
 // Простейший Slot с полями данных
 public class Slot {
 	public String label;
-	public int index;
+	public int increment;
 	public int id;
-	public int size;
-	public int start;
-	public int end;
-	public boolean enabled;
-	public boolean selected = false;
-	public boolean loaded;
+	public int minRating;
+	public int rating;
+	public int maxRating;
+	public boolean superBlitz;
+	public boolean acceptable = false;
+	public boolean club;
 	
-	public boolean checked = false;
-	public int score;
+	public boolean open = false;
+	public int minutes;
 	protected Slot parent = null;
 	
 	/**

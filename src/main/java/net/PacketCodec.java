@@ -484,21 +484,21 @@ public class PacketCodec {
 	            // A player record follows only when the low five bits are zero. Bit 5 then selects
 	            // the guest form, which carries a short id in place of a name and three ratings.
 	            if ((entry.createdAt & 0x1fL) == 0L) {
-		            short flags = this.readShort();
+		            short userId = this.readShort();
 		            boolean isGuest = (entry.createdAt & 0x20L) != 0L;
 		            PlayerStats stats;
 		            if (isGuest) {
 			            short guestId = this.readShort();
 			            stats = new PlayerStats("guest" + guestId);
-			            stats.increment = guestId;
+			            stats.guestId = guestId;
 			            stats.online = true;
 		            } else {
 			            stats = new PlayerStats(this.readString());
 			            stats.rating    = this.readShort();
-			            stats.whiteTime = this.readShort();
-			            stats.blackTime = this.readShort();
+			            stats.superBlitzRating = this.readShort();
+			            stats.clubRating = this.readShort();
 		            }
-		            stats.flags = flags;
+		            stats.userId = userId;
 		            entry.data = stats;
 	            }
 	            break;
@@ -664,7 +664,7 @@ public class PacketCodec {
         	case 63:
 	            entry.retries = 2;
 	            entry.sent    = false;
-	            entry.data    = this.readUserInfo();
+	            entry.data    = this.readSeek();
 	            break;
         	case 76:
 	            entry.retries     = 4;
@@ -685,27 +685,27 @@ public class PacketCodec {
         return this.bytesRead;
     }
 
-    private Slot readUserInfo() throws IOException {
+    private Slot readSeek() throws IOException {
         Slot slot = new Slot(this.readShort());
-        slot.score = this.readUnsignedByte();
-        slot.index = this.readUnsignedByte();
+        slot.minutes = this.readUnsignedByte();
+        slot.increment = this.readUnsignedByte();
         // Bits 7 and 6 of the index byte are flags; the index itself is the low six bits.
-        slot.enabled = (0x80 & slot.index) != 0;
-        slot.loaded  = (0x40 & slot.index) != 0;
-        slot.index &= 0x3f;
-        slot.size = this.readShort();
-        slot.checked = (0x4000 & slot.size) == 0;
-        slot.size &= 0x3fff;
-        slot.end = this.readShort();
+        slot.superBlitz = (0x80 & slot.increment) != 0;
+        slot.club  = (0x40 & slot.increment) != 0;
+        slot.increment &= 0x3f;
+        slot.minRating = this.readShort();
+        slot.open = (0x4000 & slot.minRating) == 0;
+        slot.minRating &= 0x3fff;
+        slot.maxRating = this.readShort();
         // Bit 14 of end marks a guest. A guest has no start (-1) and is labelled by a short id
         // instead of a string.
-        boolean isGuest = (0x4000 & slot.end) != 0;
-        slot.end &= 0x3fff;
+        boolean isGuest = (0x4000 & slot.maxRating) != 0;
+        slot.maxRating &= 0x3fff;
         if (isGuest) {
-            slot.start = -1;
+            slot.rating = -1;
             slot.label = "guest" + this.readShort();
         } else {
-            slot.start = this.readShort();
+            slot.rating = this.readShort();
             slot.label = this.readString();
         }
         return slot;
@@ -977,8 +977,8 @@ public class PacketCodec {
             break;
         case 53:
             byte hiddenValue;
-            AppStorage info53 = (AppStorage) entry.data;
-            if (info53.hidden) {
+            AppStorage settings = (AppStorage) entry.data;
+            if (settings.confirmGames) {
                 hiddenValue = 1;
             } else {
                 hiddenValue = 0;
@@ -986,10 +986,10 @@ public class PacketCodec {
             this.writeByte(hiddenValue);
             break;
         case 63:
-            Slot friend63 = (Slot) entry.data;
-            // Score and index are cut to seven bits.
-            this.writeByte((byte) (friend63.score & 127));
-            this.writeByte((byte) (friend63.index & 127));
+            Slot seek = (Slot) entry.data;
+            // Minutes and increment are cut to seven bits.
+            this.writeByte((byte) (seek.minutes & 127));
+            this.writeByte((byte) (seek.increment & 127));
             break;
         case 76:
         case 81:

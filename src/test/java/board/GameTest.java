@@ -36,7 +36,7 @@ public class GameTest {
 	@BeforeClass
 	public static void login() throws Exception {
 		app = Harness.login();
-		ownId = app.game.currentFlags;
+		ownId = app.game.userId;
 		peer = new Peer(Harness.server.port());
 		peerId = peer.guest();
 	}
@@ -116,13 +116,13 @@ public class GameTest {
 
 	static Slot seek() {
 		Slot s = new Slot(0);
-		s.score = 5;
+		s.minutes = 5;
 		return s;
 	}
 
 	@Test
 	public void challengeIsDeclinedThenAccepted() throws Exception {
-		app.storage.hidden = true;
+		app.storage.confirmGames = true;
 		app.game.syncProfile();
 		command(app.game, "играть");
 		peer.expect(63);
@@ -136,7 +136,7 @@ public class GameTest {
 		command(shown(ConfirmDialog.class), "принять");
 		peer.expect(12);
 		waitFor("the game", () -> app.board.session != null);
-		app.storage.hidden = false;
+		app.storage.confirmGames = false;
 		app.game.syncProfile();
 	}
 
@@ -191,7 +191,7 @@ public class GameTest {
 		key(Canvas.FIRE);
 		peer.expect(11);
 		peer.send(11, s.gameId, move(4, 6, 4, 5, 1, 290000), 1);
-		waitFor("the reply", () -> s.completedCount == 2);
+		waitFor("the reply", () -> s.moveCount == 2);
 
 		command(app.board, "сдаться");
 		assertEquals(64 | 3 << 1 | 1, peer.expect(16).createdAt);
@@ -201,14 +201,14 @@ public class GameTest {
 		assertEquals("результат: 0-1", field((TextItem) field(info, "resultLabel"), "text"));
 
 		app.board.onKey(0, Canvas.UP);
-		assertEquals(1, s.maxCount);
+		assertEquals(1, s.shownCount);
 		assertEquals("the pawn is back on e7", 5, app.board.boardView.cells[4][6][0]);
 		app.board.onKey(0, Canvas.LEFT);
-		assertEquals(0, s.maxCount);
+		assertEquals(0, s.shownCount);
 		app.board.onKey(0, Canvas.DOWN);
-		assertEquals(1, s.maxCount);
+		assertEquals(1, s.shownCount);
 		app.board.onKey(0, Canvas.RIGHT);
-		assertEquals(2, s.maxCount);
+		assertEquals(2, s.shownCount);
 	}
 
 	@Test

@@ -59,11 +59,11 @@ public class SessionTest {
 		moves.addElement(pawn(4, 1, 3, 0, 295000));
 		moves.addElement(pawn(4, 6, 4, 1, 290000));
 		GameSession s = new GameSession(frame(1, 2, moves), app.game, new StringBuffer(), app.board);
-		assertEquals(2, s.completedCount);
-		assertEquals(2, s.maxCount);
+		assertEquals(2, s.moveCount);
+		assertEquals(2, s.shownCount);
 		assertEquals(0, s.turn);
 		assertEquals(1, s.sideMoveCount);
-		assertEquals(1, s.pendingCount);
+		assertEquals(1, s.opponentMoveCount);
 		assertEquals(5, s.tracker.board.cells[4][3][0]);
 		assertEquals(5, s.tracker.board.cells[4][4][0]);
 		assertEquals("white-black", s.title);
@@ -76,14 +76,14 @@ public class SessionTest {
 	@Test
 	public void adjustTimeRunsTheClockOfTheSideOnTurn() throws Exception {
 		GameSession s = new GameSession(frame(0, 2, null), app.game, new StringBuffer(), app.board);
-		s.bonusActive = true;
+		s.ownClockRunning = true;
 		s.adjustTime(1000);
 		assertEquals(299000, s.sideTime);
-		s.bonusActive = false;
-		s.flagged = true;
+		s.ownClockRunning = false;
+		s.opponentClockRunning = true;
 		s.adjustTime(1000);
 		assertEquals(299000, s.otherTime);
-		s.bonusPending = true;
+		s.countingDown = true;
 		s.adjustTime(500);
 		assertEquals("a pending start counts up", 299500, s.otherTime);
 		s.state = 4;
@@ -190,7 +190,7 @@ public class SessionTest {
 		post(57, s.gameId, pawn(4, 6, 4, 1, 280000), 1);
 		post(57, s.gameId, pawn(4, 6, 4, 1, 280000), 2);
 		waitFor("the synced reply", () -> s.tracker.board.cells[4][4][0] == 5);
-		assertEquals("the count equal to ours applied nothing", 1, s.pendingCount);
+		assertEquals("the count equal to ours applied nothing", 1, s.opponentMoveCount);
 		post(19, s.gameId, null, 0);
 		waitFor("black's reply taken back", () -> s.tracker.board.cells[4][6][0] == 5);
 		assertEquals("white's first move stays move 1", 1, s.plyCount);

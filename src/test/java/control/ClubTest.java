@@ -32,7 +32,7 @@ public class ClubTest {
 	@Test
 	public void guestLoginShowsNameOnSeekMap() throws Exception {
 		String name = (String) field(app.game.progressBar, "text");
-		assertEquals("guest" + app.game.currentFlags, name);
+		assertEquals("guest" + app.game.userId, name);
 	}
 
 	@Test
@@ -42,7 +42,7 @@ public class ClubTest {
 		TextBox box = shown(TextBox.class);
 		box.setString("привет всем");
 		command(box, "отправить");
-		String line = "guest" + app.game.currentFlags + ": привет всем";
+		String line = "guest" + app.game.userId + ": привет всем";
 		assertEquals(line, peer.expect(43).data);
 		waitFor("the own line in the club chat", () -> Harness.clubChat().contains(line));
 
@@ -61,11 +61,11 @@ public class ClubTest {
 
 	@Test
 	public void seekIsShownAndWithdrawn() throws Exception {
-		int own = app.game.currentFlags;
+		int own = app.game.userId;
 		command(app.game, "играть");
 		Slot seek = (Slot) peer.expect(63).data;
 		assertEquals(own, seek.id);
-		assertEquals(app.storage.volume, seek.score);
+		assertEquals(app.storage.seekMinutes, seek.minutes);
 		waitFor("the own seek marker", () -> Harness.marker(own) != null && Harness.marker(own).visible);
 
 		command(app.game, "не бесп.");
@@ -81,8 +81,8 @@ public class ClubTest {
 
 	static Slot seekOf(int minutes, int increment) {
 		Slot s = new Slot(0);
-		s.score = minutes;
-		s.index = increment;
+		s.minutes = minutes;
+		s.increment = increment;
 		return s;
 	}
 
@@ -96,18 +96,18 @@ public class ClubTest {
 		((TextField) field(form, "secondsField")).setString("3");
 		command(form, "сохранить");
 
-		assertEquals(app.game.currentFlags, peer.expect(64).delayMillis);
+		assertEquals(app.game.userId, peer.expect(64).delayMillis);
 		Slot seek = (Slot) peer.expect(63).data;
-		assertEquals(10, seek.score);
-		assertEquals(3, seek.index);
+		assertEquals(10, seek.minutes);
+		assertEquals(3, seek.increment);
 		RecordStore rs = RecordStore.openRecordStore("config", false);
 		byte[] record = rs.enumerateRecords(null, null, false).nextRecord();
 		rs.closeRecordStore();
 		assertEquals(10, record[0]);
 		assertEquals(3, record[1]);
-		app.storage.volume = 0;
+		app.storage.seekMinutes = 0;
 		app.storage.loadConfig();
-		assertEquals(10, app.storage.volume);
+		assertEquals(10, app.storage.seekMinutes);
 		command(app.game, "не бесп.");
 	}
 
@@ -123,10 +123,10 @@ public class ClubTest {
 	@Test
 	public void settingsCapMinutesAndIgnoreZeroMinutes() throws Exception {
 		save("75", "0");
-		assertEquals(60, app.storage.volume);
-		assertEquals("zero seconds are taken", 0, app.storage.pace);
+		assertEquals(60, app.storage.seekMinutes);
+		assertEquals("zero seconds are taken", 0, app.storage.seekIncrement);
 		save("0", "4");
-		assertEquals("zero minutes are ignored", 60, app.storage.volume);
-		assertEquals(4, app.storage.pace);
+		assertEquals("zero minutes are ignored", 60, app.storage.seekMinutes);
+		assertEquals(4, app.storage.seekIncrement);
 	}
 }

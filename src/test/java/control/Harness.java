@@ -72,7 +72,7 @@ public final class Harness {
 	/** Starts the client and waits until it is logged in. */
 	public static MainMidlet login() throws Exception {
 		MainMidlet m = start();
-		waitFor("the login", () -> m.game.currentData != null);
+		waitFor("the login", () -> m.game.ownStats != null);
 		return m;
 	}
 

@@ -21,7 +21,7 @@ public class NavigationTest {
 
 	@Test
 	public void backKeepsOneLevel() throws Exception {
-		app.game.showSettings();
+		app.game.showInfoScreen();
 		GameInfoScreen info = shown(GameInfoScreen.class);
 		HelpScreen.show(app, 1);
 		HelpScreen help = shown(HelpScreen.class);
@@ -36,7 +36,7 @@ public class NavigationTest {
 
 	@Test
 	public void aResumeAfterAPauseKeepsTheScreenAndTheLink() throws Exception {
-		app.game.showSettings();
+		app.game.showInfoScreen();
 		GameInfoScreen info = shown(GameInfoScreen.class);
 		MIDletAccess access = MIDletBridge.getMIDletAccess(app);
 		access.pauseApp();

@@ -42,21 +42,21 @@ public class RestartTest {
 		RegistrationForm again = (RegistrationForm) Harness.current();
 		assertEquals("ошибка", ((StringItem) again.get(0)).getText());
 		enter(again, "alice", "secret");
-		waitFor("the login as alice", () -> "alice".equals(app.game.currentData.playerName));
+		waitFor("the login as alice", () -> "alice".equals(app.game.ownStats.playerName));
 		Harness.settle();
 		waitFor("the whole banner", () -> app.storage.banner != null);
 
 		command(app.game, "играть");
 		peer.expect(63);
 		MainMidlet next = Harness.restart();
-		assertEquals("exit sends 51 and the server withdraws the seek", app.game.currentFlags, peer.expect(64).delayMillis);
+		assertEquals("exit sends 51 and the server withdraws the seek", app.game.userId, peer.expect(64).delayMillis);
 		assertNotSame(app, next);
 		shown(ImageScreen.class);
-		waitFor("the saved account to log in", () -> next.game.currentData != null);
-		assertEquals("alice", next.game.currentData.playerName);
+		waitFor("the saved account to log in", () -> next.game.ownStats != null);
+		assertEquals("alice", next.game.ownStats.playerName);
 		shown(MainMenuScreen.class);
 
-		ImageScreen banner = next.game.infoScreen2;
+		ImageScreen banner = next.game.bannerScreen;
 		banner.setImage(null, 0);
 		assertFalse("no image, no banner screen", banner.canLeave());
 		banner.setImage(next.storage.banner, 9);
@@ -87,7 +87,7 @@ public class RestartTest {
 		for (String name : new String[] {"n1", "n2", "n3", "n4", "n5", "n3"}) {
 			command(app.game, "регистрация");
 			enter(shown(RegistrationForm.class), name, "pw");
-			waitFor("the login as " + name, () -> name.equals(app.game.currentData.playerName));
+			waitFor("the login as " + name, () -> name.equals(app.game.ownStats.playerName));
 			Harness.settle();
 		}
 		assertEquals("n3 n5 n4 n2", names(app));
@@ -96,8 +96,8 @@ public class RestartTest {
 		rs.closeRecordStore();
 
 		MainMidlet next = Harness.restart();
-		waitFor("the saved account to log in", () -> next.game.currentData != null);
-		assertEquals("n3", next.game.currentData.playerName);
+		waitFor("the saved account to log in", () -> next.game.ownStats != null);
+		assertEquals("n3", next.game.ownStats.playerName);
 		assertEquals("n3 n5 n4 n2", names(next));
 	}
 }

@@ -27,12 +27,12 @@ public class SeekMapTest {
 
 	static void seek(int id, int minutes, int rating, int minRating, boolean superBlitz) {
 		Slot s = new Slot(id);
-		s.score = minutes;
-		s.start = rating;
-		s.size = minRating;
-		s.end = 3000;
-		s.enabled = superBlitz;
-		s.checked = true;
+		s.minutes = minutes;
+		s.rating = rating;
+		s.minRating = minRating;
+		s.maxRating = 3000;
+		s.superBlitz = superBlitz;
+		s.open = true;
 		s.label = "p" + id;
 		app.dispatcher.postEvent((byte) 63, 2, false, 0, s, 0);
 	}
@@ -70,8 +70,8 @@ public class SeekMapTest {
 
 	@Test
 	public void ratingUpdatesRecolourAndShowOrHideMarkers() throws Exception {
-		app.dispatcher.postEvent((byte) 26, 2, false, app.game.currentFlags, null, 8 + (1500 << 8));
-		waitFor("the own rating", () -> app.game.currentData.rating == 1500);
+		app.dispatcher.postEvent((byte) 26, 2, false, app.game.userId, null, 8 + (1500 << 8));
+		waitFor("the own rating", () -> app.game.ownStats.rating == 1500);
 		assertEquals(0xFF, Harness.marker(72).color);
 
 		int y = Harness.marker(71).y;
@@ -79,8 +79,8 @@ public class SeekMapTest {
 		waitFor("the busy player's marker to hide", () -> !Harness.marker(71).visible);
 		app.dispatcher.postEvent((byte) 26, 2, false, 71, null, 8 + (1900 << 8));
 		waitFor("the marker back", () -> Harness.marker(71).visible);
-		assertEquals(1900, ((Slot) Harness.marker(71).tag).start);
+		assertEquals(1900, ((Slot) Harness.marker(71).tag).rating);
 		assertTrue("a lower rating puts the marker lower", Harness.marker(71).y > y);
-		assertTrue(((Slot) Harness.marker(72).tag).selected);
+		assertTrue(((Slot) Harness.marker(72).tag).acceptable);
 	}
 }

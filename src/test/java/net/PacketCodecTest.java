@@ -149,13 +149,13 @@ public class PacketCodecTest {
 	public void bodiesOfTheClientsMessages() throws Exception {
 		assertArrayEquals(bytes(0x00, 0x09), sent(39, 0, null, 0));
 		Slot seek = new Slot(0);
-		seek.score = 130;
-		seek.index = 3;
+		seek.minutes = 130;
+		seek.increment = 3;
 		assertArrayEquals("cut to seven bits", bytes(2, 3), sent(63, 0, seek, 0));
 		assertArrayEquals(bytes(0x01, 0x2C, 1), sent(24, 300, null, 1));
 		assertArrayEquals(bytes(0xFF, 0xFE), sent(65, -2, null, 0));
 		AppStorage settings = new AppStorage(null, null, 0);
-		settings.hidden = true;
+		settings.confirmGames = true;
 		assertArrayEquals(bytes(1), sent(53, 0, settings, 0));
 		assertArrayEquals(bytes(1, 0, 0, 'a', 1, 0, 0, 'b'), sent(1, 0, new StringPair("a", "b"), 0));
 		assertArrayEquals(bytes(0, 7, 3, 0, 0, 'h', 'i', '!'), sent(31, 7, " hi! ", 0));
@@ -251,14 +251,14 @@ public class PacketCodecTest {
 	public void seeksChallengesAndRatingUpdates() throws Exception {
 		Slot seek = (Slot) received(cat(new int[] {63, 0, 12, 3, 0x80 | 2, 0x40, 0, 0x0B, 0xB8}, new int[] {5, 0xDC}, str("Ян"))).data;
 		assertEquals(12, seek.id);
-		assertEquals(2, seek.index);
-		assertTrue(seek.enabled);
-		assertTrue("bit 14 of the minimum hides it", !seek.checked);
-		assertEquals(3000, seek.end);
-		assertEquals(1500, seek.start);
+		assertEquals(2, seek.increment);
+		assertTrue(seek.superBlitz);
+		assertTrue("bit 14 of the minimum hides it", !seek.open);
+		assertEquals(3000, seek.maxRating);
+		assertEquals(1500, seek.rating);
 		Slot guest = (Slot) received(63, 0, 13, 1, 0, 0, 0, 0x4B, 0xB8, 0, 13).data;
 		assertEquals("guest13", guest.label);
-		assertEquals(-1, guest.start);
+		assertEquals(-1, guest.rating);
 
 		Node challenge = (Node) received(cat(new int[] {17, 0, 0, 4}, str("Ян"), new int[] {5, 0xDC, 5, 3})).data;
 		assertEquals(4, challenge.time);

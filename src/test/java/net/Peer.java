@@ -39,7 +39,7 @@ public final class Peer {
 		send(47, 0, null, 0);
 		QueueEntry reply = expect(2);
 		assertEquals(0, reply.createdAt & 0x1f);
-		return ((control.PlayerStats) reply.data).flags;
+		return ((control.PlayerStats) reply.data).userId;
 	}
 
 	public synchronized void send(int state, long delayMillis, Object data, long createdAt) throws IOException {
