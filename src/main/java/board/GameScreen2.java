@@ -578,25 +578,25 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          this.openGame(entry);
          this.openStartScreen();
       } else if (entry.state == 41) {
-         // With bit 6 of createdAt set, nothing is sent and the game is not ended.
-         if (this.session != null && (entry.createdAt & 64L) == 0L) {
+         // With bit 6 of value set, nothing is sent and the game is not ended.
+         if (this.session != null && (entry.value & 64L) == 0L) {
             this.dispatcher.postEvent((byte)42, 4, true, this.session.gameId, null, 0);
             this.showChat("игра закончена");
             this.endGame(-1);
          }
 
-      } else if (entry.retries == 5) {
+      } else if (entry.route == 5) {
          if (this.session != null) {
             this.handleTimer(entry);
          }
 
       } else if (entry.state != 102 && entry.state != 101) {
-         if (entry.retries != 1) {
+         if (entry.route != 1) {
             return;
          }
 
-         // The game id is the low 16 bits of delayMillis; case 107 reads the bits above.
-         long gameId = entry.delayMillis & 65535L;
+         // The game id is the low 16 bits of param; case 107 reads the bits above.
+         long gameId = entry.param & 65535L;
          if (this.session == null || this.session.gameId != gameId) {
             // With no game open, or for another game, a state 107 entry is dropped without reply
             // and every other one sends 34 for that id.
@@ -616,7 +616,7 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
                this.update(entry.data);
                break;
             case 13:
-               this.onOpponentReady((int)entry.createdAt);
+               this.onOpponentReady((int)entry.value);
                break;
             case 15:
                if (this.session.state == 1) {
@@ -624,15 +624,15 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
                }
                break;
             case 16:
-               this.endGame((int)entry.createdAt);
+               this.endGame((int)entry.value);
                break;
             case 19:
                this.undoLastMove();
                break;
             case 24:
-               // createdAt counts units of 200 ms: 150 becomes 30000 ms. The current move's serial
+               // value counts units of 200 ms: 150 becomes 30000 ms. The current move's serial
                // is kept equal to sideTime.
-               this.session.sideTime = entry.createdAt * 200L;
+               this.session.sideTime = entry.value * 200L;
                if (this.session.currentMove != null) {
                   this.session.currentMove.serial = this.session.sideTime;
                }
@@ -645,8 +645,8 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
                break;
             case 36:
                // Low two bits equal to 2 mean private chat; bit 4 asks for notification.
-               boolean privateChat = (entry.createdAt & 3L) == 2L;
-               boolean notifyUser = (entry.createdAt & 16L) != 0L;
+               boolean privateChat = (entry.value & 3L) == 2L;
+               boolean notifyUser = (entry.value & 16L) != 0L;
                if (this.chatScreen == null) {
                   this.chatScreen = new ChatScreen(this.midlet, this.session);
                }
@@ -654,16 +654,16 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
                this.chatScreen.setPrivate(privateChat, notifyUser);
                break;
             case 40:
-               this.onOpponentLeft((int)entry.createdAt);
+               this.onOpponentLeft((int)entry.value);
                break;
             case 42:
                // Applied only when bit 3 is set and the clock runs.
-               if ((entry.createdAt & 8L) != 0L && this.session.clockRunning) {
-                  this.applyGameState(entry.createdAt, entry.data);
+               if ((entry.value & 8L) != 0L && this.session.clockRunning) {
+                  this.applyGameState(entry.value, entry.data);
                }
                break;
             case 57:
-               this.updatePosition((int)entry.createdAt, entry.data);
+               this.updatePosition((int)entry.value, entry.data);
                break;
             case 58:
                if (this.session.state == 4 || !this.session.clockRunning) {
@@ -671,11 +671,11 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
                }
                break;
             case 107:
-               // Bits 16-23 of delayMillis equal to 1 mark a draw reply; this is the same 65536
-               // that case 8 adds to the game id given to the dialog. createdAt 1 sends 9, any
+               // Bits 16-23 of param equal to 1 mark a draw reply; this is the same 65536
+               // that case 8 adds to the game id given to the dialog. value 1 sends 9, any
                // other value sends 10.
-               if ((entry.delayMillis & 16711680L) == 65536L) {
-                  int answer = entry.createdAt == 1L ? 9 : 10;
+               if ((entry.param & 16711680L) == 65536L) {
+                  int answer = entry.value == 1L ? 9 : 10;
                   this.midlet.dispatcher.postEvent((byte)answer, 4, true, this.session.gameId, null, 0);
                }
             }
@@ -829,8 +829,8 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
          return;
       }
 
-      // createdAt is in seconds; the int cast overflows once elapsed ms pass about 24 days.
-      int elapsed = (int)(entry.createdAt * 1000L);
+      // value is in seconds; the int cast overflows once elapsed ms pass about 24 days.
+      int elapsed = (int)(entry.value * 1000L);
       if (this.session.hasBaseTime || this.session.countingDown) {
          this.clockDisplay.adjust(elapsed);
       }

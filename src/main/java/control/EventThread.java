@@ -5,12 +5,12 @@ import net.DatagramLink;
 
 /**
  * Worker thread. Other threads queue events, and this thread handles them in order, with entries
- * whose sent flag is set going ahead of the rest. Handled entries are pooled for reuse.
+ * whose urgent flag is set going ahead of the rest. Handled entries are pooled for reuse.
  */
 public class EventThread
 extends java.lang.Thread {
     private QueueEntry pool;
-    private MainMenuScreen logView;
+    private MainMenuScreen mainMenu;
     private QueueEntry head;
     public DatagramLink connection;
     private QueueEntry urgentHead;
@@ -18,7 +18,7 @@ extends java.lang.Thread {
     private boolean stopped;
     private QueueEntry tail;
     private long tickStart;
-    private GameScreen2 boardView;
+    private GameScreen2 board;
     private MainMidlet midlet;
 
     public EventThread(MainMidlet mainMidlet) {
@@ -58,14 +58,14 @@ extends java.lang.Thread {
 
         }
 
-		// The tick is built with retries 5 and createdAt 1, so dispatch passes 1000 ms to
+		// The tick is built with route 5 and value 1, so dispatch passes 1000 ms to
 		// midlet.tick.
 		if (timerTick) {
 			QueueEntry entry = this.obtainEvent();
 			entry.state = 0x69;
-			entry.retries = 5;
-			entry.sent = true;
-			entry.createdAt = 1L;
+			entry.route = 5;
+			entry.urgent = true;
+			entry.value = 1L;
 			return entry;
 		}
         else if (this.urgentHead != null) {
@@ -109,28 +109,28 @@ extends java.lang.Thread {
 
     public void initViews() {
 		this.connection = this.midlet.connection;
-		this.logView = this.midlet.game;
-		this.boardView = this.midlet.board;
+		this.mainMenu = this.midlet.game;
+		this.board = this.midlet.board;
     }
 
     /**
-     * retries selects the receivers: 0 goes to the midlet, log view and board; 1 the board; 2 the
-     * log view; 4 is sent over the connection.
+     * route selects the receivers: 0 goes to the midlet, main menu and board; 1 the board; 2 the
+     * main menu; 4 is sent over the connection.
      */
     private void dispatch(QueueEntry eventState) {
-        switch (eventState.retries) {
+        switch (eventState.route) {
             case 0:
 			this.midlet.onConnectionResult(eventState.state);
-			this.logView.handleMessage(eventState);
-			this.boardView.onNetMessage(eventState);
+			this.mainMenu.handleMessage(eventState);
+			this.board.onNetMessage(eventState);
             break;
 
             case 1:
-			this.boardView.onNetMessage(eventState);
+			this.board.onNetMessage(eventState);
             break;
 
             case 2:
-			this.logView.handleMessage(eventState);
+			this.mainMenu.handleMessage(eventState);
             break;
 
             case 4:
@@ -139,21 +139,21 @@ extends java.lang.Thread {
 
             case 5: 
 				this.connection.tick();
-				this.midlet.tick(eventState.createdAt * 1000L);
+				this.midlet.tick(eventState.value * 1000L);
 
             case 6: 
-						this.logView.handleMessage(eventState);
-						this.boardView.onNetMessage(eventState);
+						this.mainMenu.handleMessage(eventState);
+						this.board.onNetMessage(eventState);
         }
     }
 
     /**
-     * Each queue is FIFO, and entries with sent set go to the urgent queue. notifyAll wakes a
+     * Each queue is FIFO, and entries with urgent set go to the urgent queue. notifyAll wakes a
      * waiting nextEvent.
      */
     public synchronized void enqueue(QueueEntry eventState) {
         eventState.next = null;
-		if (eventState.sent) {
+		if (eventState.urgent) {
 			if (this.urgentTail == null) {
 				this.urgentHead = eventState;
             } else {
@@ -171,23 +171,23 @@ extends java.lang.Thread {
 		this.notifyAll();
     }
 
-    public synchronized void postEvent(byte b, int retries, boolean sent, long delayTime, Object data, int createdAt) {
+    public synchronized void postEvent(byte state, int route, boolean urgent, long param, Object data, int value) {
         QueueEntry entry = this.obtainEvent();
-        entry.state = b;
-		entry.retries = retries;
-		entry.sent = sent;
-		entry.delayMillis = delayTime;
+        entry.state = state;
+		entry.route = route;
+		entry.urgent = urgent;
+		entry.param = param;
 		entry.data = data;
-		entry.createdAt = createdAt;
+		entry.value = value;
 
 		this.enqueue(entry);
     }
 
-    public synchronized void postSimpleEvent(byte b, int retries, boolean sent) {
+    public synchronized void postSimpleEvent(byte state, int route, boolean urgent) {
         QueueEntry entry = this.obtainEvent();
-        entry.state = b;
-		entry.retries = retries;
-		entry.sent = sent;
+        entry.state = state;
+		entry.route = route;
+		entry.urgent = urgent;
 
 		this.enqueue(entry);
     }
@@ -201,10 +201,10 @@ extends java.lang.Thread {
         }
 
 		et.state = 0;
-		et.retries = 0;
-		et.delayMillis = 0L;
+		et.route = 0;
+		et.param = 0L;
 		et.data = null;
-		et.createdAt = 0L;
+		et.value = 0L;
 
 		et.next = this.pool;
 		this.pool = et;
@@ -217,14 +217,14 @@ extends java.lang.Thread {
 			QueueEntry event = null;
 			try {
 				event = this.nextEvent();
-				// Entries with retries 4 go to the connection and are not returned to the pool.
-				handle = event != null && event.retries != 4;
+				// Entries with route 4 go to the connection and are not returned to the pool.
+				handle = event != null && event.route != 4;
 				if (event != null) {
                     this.dispatch(event);
                 }
 			}
             catch (Exception e) {
-				this.logView.appendChat(new StringBuffer().append("ex=").append(e).append(" et=").append(event.state).toString());
+				this.mainMenu.appendChat(new StringBuffer().append("ex=").append(e).append(" et=").append(event.state).toString());
 				this.postEvent((byte) 0x51, 4, false, event.state, null, 0);
 			}
 			if (!handle) {

@@ -310,9 +310,9 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
             app.showError("разорвано соединение с сервером"); // "server disconnected"
             this.compact();
             this.ownStats = null;
-        } else if (e.retries != 2 && e.retries != 6) {
+        } else if (e.route != 2 && e.route != 6) {
             if (e.state == 105 && this.serverTime > 0) {
-                this.serverTime += e.createdAt * 1000L;
+                this.serverTime += e.value * 1000L;
                 if (infoScreen != null && infoScreen.ready) {
                     infoScreen.updateTime(this.serverTime);
                 }
@@ -320,7 +320,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
         } else {
 			switch (e.state) {
 			case 2:
-                int errCode = (int)(e.createdAt & 0x1f);
+                int errCode = (int)(e.value & 0x1f);
                 if (errCode != 0) {
                     String lt = this.login;
                     String pw = this.password;
@@ -337,25 +337,25 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
                 }
 				break;
 			case 60:
-				this.serverTime = e.createdAt;
-                if (e.delayMillis > 0) {
-					this.remaining = (int) e.delayMillis;
+				this.serverTime = e.value;
+                if (e.param > 0) {
+					this.remaining = (int) e.param;
                     if (infoScreen != null && infoScreen.ready) {
                         infoScreen.updatePlayers(this.remaining);
                     }
                 }
 				break;
 			case 26: {
-                boolean isBlack = (e.createdAt & 1) == 0;
-                int endCode = ((e.createdAt & 0x0e) == 0)
+                boolean isBlack = (e.value & 1) == 0;
+                int endCode = ((e.value & 0x0e) == 0)
                     ? 0
-                    : (int)(e.createdAt & 0xffff00) >> 8;
-                if (e.delayMillis == this.userId && endCode > 0 && this.ownStats != null) {
+                    : (int)(e.value & 0xffff00) >> 8;
+                if (e.param == this.userId && endCode > 0 && this.ownStats != null) {
                     boolean win = false;
                     boolean draw = false;
-                    if ((e.createdAt & 2) != 0) {
+                    if ((e.value & 2) != 0) {
                         win = true;
-                    } else if ((e.createdAt & 4) != 0) {
+                    } else if ((e.value & 4) != 0) {
                         draw = true;
                     }
                     this.setRating(win, draw, endCode);
@@ -363,7 +363,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
                         infoScreen.updateStats(this.ownStats);
                     }
                 }
-                this.applyResult((int)(e.delayMillis), isBlack, endCode);
+                this.applyResult((int)(e.param), isBlack, endCode);
 				break;
             }
 			case 17:
@@ -376,7 +376,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 				break;
 			case 51: {
                 String msg = "разорвано соединение с сервером"; // "server disconnected"
-                if (e.createdAt == 1) {
+                if (e.value == 1) {
                     msg = "Старая версия. Обновите программу";
                 }
                 app.showError(msg);
@@ -394,7 +394,7 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
 				addEntry((Slot) e.data);
 				break;
 			case 64:
-				removeEntry((int) e.delayMillis);
+				removeEntry((int) e.param);
 				break;
 			case 5:
                 this.requestQueue = null;
@@ -403,14 +403,14 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
                 if (this.requestQueue == null) {
                     break;
                 }
-                if (this.requestQueue.time == e.delayMillis) {
+                if (this.requestQueue.time == e.param) {
                     this.requestQueue = this.requestQueue.next;
                     break;
                 }
                 // unlink the cancelled request
                 Node prev = this.requestQueue;
                 for (Node cur = this.requestQueue.next; cur != null; cur = cur.next) {
-                    if (cur.time == e.delayMillis) {
+                    if (cur.time == e.param) {
                         prev.next = cur.next;
                         break;
                     }
@@ -419,10 +419,10 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
                 break;
             }
             case 107: {
-                    long c = e.delayMillis & 0xffff;
-                    if ((e.delayMillis & 0xff0000) == 0x10000) {
+                    long c = e.param & 0xffff;
+                    if ((e.param & 0xff0000) == 0x10000) {
                         int cat;
-                        if (e.createdAt == 1) {
+                        if (e.value == 1) {
                             cat = 3;
                         } else {
                             cat = 7;
@@ -457,10 +457,10 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
                 }
 				break;
             case 82:
-                int bannerOffs = (int) (e.createdAt & 0xffff);
-                int bannerAt = (int) ((e.createdAt >> 16) & 0xffff);
-                int bannerLen = (int) ((e.createdAt >> 32) & 0xffff);
-                storage.storeBannerChunk((int)e.delayMillis, bannerOffs, bannerAt, bannerLen, (byte[]) e.data);
+                int bannerOffs = (int) (e.value & 0xffff);
+                int bannerAt = (int) ((e.value >> 16) & 0xffff);
+                int bannerLen = (int) ((e.value >> 32) & 0xffff);
+                storage.storeBannerChunk((int)e.param, bannerOffs, bannerAt, bannerLen, (byte[]) e.data);
                 break;
 			}
 		}

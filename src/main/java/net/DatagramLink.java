@@ -21,10 +21,10 @@ import javax.microedition.io.DatagramConnection;
 public final class DatagramLink extends Thread {
     private QueueEntry head;
     private QueueEntry tail;
-    private MainMenuScreen timer;
-    private MainMidlet listener;
+    private MainMenuScreen mainMenu;
+    private MainMidlet midlet;
     public boolean sendAllowed;
-    private EventThread pool;
+    private EventThread dispatcher;
     private boolean stopped;
     private String host;
     private int port;
@@ -32,7 +32,7 @@ public final class DatagramLink extends Thread {
     private byte[] buffer;
     private Datagram packet;
     private int remaining = 0;
-    private PacketCodec transport;
+    private PacketCodec codec;
     public boolean sessionActive = false;
     public boolean closing;
     public long lastSendTime = 0L;
@@ -43,11 +43,11 @@ public final class DatagramLink extends Thread {
     private int nextSendSeq = 1;
     private int nextSeqOut = 1;
 
-    public DatagramLink(MainMidlet listener, String host, int port) {
+    public DatagramLink(MainMidlet midlet, String host, int port) {
         this.connection = null;
         this.sendAllowed = true;
         this.closing = false;
-        this.listener = listener;
+        this.midlet = midlet;
         this.host = host;
         this.port = port;
         this.buffer = new byte[1024];
@@ -57,17 +57,17 @@ public final class DatagramLink extends Thread {
      * Only an ack for the head's number removes anything; acks for other numbers are ignored.
      */
     private synchronized void acknowledge(int seq) {
-        if (this.head != null && this.head.kind == seq) {
+        if (this.head != null && this.head.seq == seq) {
             --this.pendingCount;
             QueueEntry next = this.head.next;
-            this.pool.recycle(this.head);
+            this.dispatcher.recycle(this.head);
             this.head = next;
             if (this.head == null) {
                 this.tail = null;
             } else {
-                // failed marks an entry that has been encoded at least once. An unsent new head
+                // transmitted marks an entry that has been encoded at least once. An unsent new head
                 // reopens the window and restarts the count.
-                if (!this.head.failed) {
+                if (!this.head.transmitted) {
                     this.sendAllowed = true;
                     this.pendingCount = 0;
                 } else if (this.pendingCount < 2) {
@@ -76,8 +76,8 @@ public final class DatagramLink extends Thread {
 
                 // A zero stamp makes retransmitHead resend at once. This applies to an unsent head
                 // or to one last sent more than 5 s ago.
-                if (this.head.expiresAt < System.currentTimeMillis() - 5000L || !this.head.failed) {
-                    this.head.expiresAt = 0L;
+                if (this.head.sentAt < System.currentTimeMillis() - 5000L || !this.head.transmitted) {
+                    this.head.sentAt = 0L;
                 }
             }
         }
@@ -94,7 +94,7 @@ public final class DatagramLink extends Thread {
         QueueEntry next;
         for (QueueEntry entry = this.head; entry != null; entry = next) {
             next = entry.next;
-            this.pool.recycle(entry);
+            this.dispatcher.recycle(entry);
         }
 
         this.tail = null;
@@ -110,9 +110,9 @@ public final class DatagramLink extends Thread {
     private void closeConnection() {
         this.sessionActive = false;
         this.lastSendTime = 0L;
-        if (this.transport != null) {
+        if (this.codec != null) {
             try {
-                this.transport.close();
+                this.codec.close();
             } catch (Exception e) {
                 ;
             }
@@ -126,7 +126,7 @@ public final class DatagramLink extends Thread {
             }
         }
 
-        this.transport = null;
+        this.codec = null;
         this.connection = null;
     }
 
@@ -147,14 +147,14 @@ public final class DatagramLink extends Thread {
             int length = this.packet.getLength();
             // Two CRC bytes plus one header byte is the minimum, so shorter datagrams are skipped.
             if (length < 4) {
-                this.listener.showMessage("DATA ERR." + length);
+                this.midlet.showMessage("DATA ERR." + length);
                 continue;
             }
 
             // The CRC covers everything after its own two bytes. packet wraps buffer, so both see
             // the same bytes.
             if (this.readCrc() != Checksum.compute(this.buffer, 2, length - 2)) {
-                this.listener.showMessage("CRC ERR");
+                this.midlet.showMessage("CRC ERR");
                 continue;
             }
 
@@ -180,14 +180,14 @@ public final class DatagramLink extends Thread {
         this.closeConnection();
 
         try {
-            this.listener.showMessage("соединение..");
+            this.midlet.showMessage("соединение..");
             // Mode 3 is Connector.READ_WRITE.
             this.connection = (DatagramConnection)Connector.open("datagram://" + this.host + ":" + this.port, 3);
             this.packet = this.connection.newDatagram(this.buffer, 1024);
-            this.transport = new PacketCodec(this.connection, this.sessionId);
+            this.codec = new PacketCodec(this.connection, this.sessionId);
             this.remaining = 0;
         } catch (Exception e) {
-            this.listener.showMessage("ошибка.NC3 " + e);
+            this.midlet.showMessage("ошибка.NC3 " + e);
             result = 103;
         }
 
@@ -209,7 +209,7 @@ public final class DatagramLink extends Thread {
 
             QueueEntry entry;
             for (entry = this.head; entry != null; entry = entry.next) {
-                if (entry.kind == previous) {
+                if (entry.seq == previous) {
                     found = true;
                     break;
                 }
@@ -221,8 +221,8 @@ public final class DatagramLink extends Thread {
                 for (entry = this.head; entry != null; entry = this.head) {
                     --this.pendingCount;
                     this.head = entry.next;
-                    this.pool.recycle(entry);
-                    if (this.head == null || this.head.kind == seq) {
+                    this.dispatcher.recycle(entry);
+                    if (this.head == null || this.head.seq == seq) {
                         break;
                     }
                 }
@@ -230,8 +230,8 @@ public final class DatagramLink extends Thread {
 
             if (this.head != null) {
                 // The expected entry is resent at once if it went out more than 1 s ago.
-                if (this.head.kind == seq && this.head.expiresAt < System.currentTimeMillis() - 1000L) {
-                    this.head.expiresAt = 0L;
+                if (this.head.seq == seq && this.head.sentAt < System.currentTimeMillis() - 1000L) {
+                    this.head.sentAt = 0L;
                 }
             } else {
                 this.pendingCount = 0;
@@ -246,19 +246,19 @@ public final class DatagramLink extends Thread {
     }
 
     private void sendPing() {
-        QueueEntry ping = this.pool.obtainEvent();
+        QueueEntry ping = this.dispatcher.obtainEvent();
         ping.state = 21;
-        ping.retries = 4;
-        ping.sent = false;
-        ping.delayMillis = 0L;
+        ping.route = 4;
+        ping.urgent = false;
+        ping.param = 0L;
         ping.data = null;
-        ping.createdAt = 0L;
+        ping.value = 0L;
         this.send(ping);
     }
 
     public void init() {
-        this.pool = this.listener.dispatcher;
-        this.timer = this.listener.game;
+        this.dispatcher = this.midlet.dispatcher;
+        this.mainMenu = this.midlet.game;
     }
 
     /**
@@ -274,7 +274,7 @@ public final class DatagramLink extends Thread {
         }
 
         this.tail = entry;
-        entry.kind = (byte)this.sendSeq;
+        entry.seq = (byte)this.sendSeq;
         ++this.sendSeq;
         if (this.sendSeq >= 63) {
             this.sendSeq = 1;
@@ -286,10 +286,10 @@ public final class DatagramLink extends Thread {
         }
 
         if (this.sendAllowed) {
-            entry.expiresAt = System.currentTimeMillis();
+            entry.sentAt = System.currentTimeMillis();
             ++this.pendingCount;
         } else {
-            entry.expiresAt = 0L;
+            entry.sentAt = 0L;
         }
 
     }
@@ -313,18 +313,18 @@ public final class DatagramLink extends Thread {
         }
 
         long now = System.currentTimeMillis();
-        if (this.head.expiresAt < now - 20000L) {
+        if (this.head.sentAt < now - 20000L) {
             try {
-                this.transport.encode(this.head);
+                this.codec.encode(this.head);
             } catch (Exception e) {
                 ;
             }
 
-            this.head.expiresAt = now;
+            this.head.sentAt = now;
             this.lastSendTime = now;
             this.sendAllowed = false;
-            if (!this.head.failed) {
-                this.head.failed = true;
+            if (!this.head.transmitted) {
+                this.head.transmitted = true;
                 ++this.pendingCount;
             }
 
@@ -369,7 +369,7 @@ public final class DatagramLink extends Thread {
 
             QueueEntry frame = null;
             while (!this.stopped) {
-                boolean linkFailed = this.transport == null;
+                boolean linkFailed = this.codec == null;
                 if (!linkFailed) {
                     try {
                         // One datagram can hold several frames, so a new one is read only after
@@ -380,12 +380,12 @@ public final class DatagramLink extends Thread {
 
                         // The entry is reused whenever it was not handed to the pool.
                         if (frame == null) {
-                            frame = this.pool.obtainEvent();
+                            frame = this.dispatcher.obtainEvent();
                         }
 
-                        int consumed = this.transport.decode(frame, this.packet);
+                        int consumed = this.codec.decode(frame, this.packet);
                         if (consumed <= 0) {
-                            this.listener.showMessage("ошибка.NC1 " + frame.state);
+                            this.midlet.showMessage("ошибка.NC1 " + frame.state);
                             linkFailed = true;
                         } else {
                             this.remaining -= consumed;
@@ -398,12 +398,12 @@ public final class DatagramLink extends Thread {
                             // A reset carrying our own session id restarts the session from
                             // scratch.
                             if (state == 41) {
-                                if (this.sessionId == frame.delayMillis) {
+                                if (this.sessionId == frame.param) {
                                     // Under the lock that send and tick hold for the queue.
                                     synchronized (this) {
                                         this.clearQueue();
                                         this.sessionId = 0;
-                                        this.transport.senderId = 0;
+                                        this.codec.senderId = 0;
                                         frame.state = 0;
                                         this.sessionActive = false;
                                         this.startSession();
@@ -413,32 +413,32 @@ public final class DatagramLink extends Thread {
                                 // Only the first session id is adopted, and later handshake
                                 // replies are discarded.
                                 if (this.sessionId <= 0) {
-                                    this.sessionId = (int)frame.delayMillis;
-                                    this.pool.enqueue(frame);
+                                    this.sessionId = (int)frame.param;
+                                    this.dispatcher.enqueue(frame);
                                     frame = null;
                                     // The session is marked active before 101 is posted, so the
                                     // login that 101 starts is not dropped by send.
                                     boolean announce = !this.sessionActive;
                                     this.sessionActive = true;
                                     if (announce) {
-                                        this.pool.postSimpleEvent((byte)101, 0, true);
+                                        this.dispatcher.postSimpleEvent((byte)101, 0, true);
                                     }
 
-                                    this.listener.showMessage("соединение установлено");
+                                    this.midlet.showMessage("соединение установлено");
                                 } else {
                                     frame.state = 0;
                                 }
                             } else if (state == 83) {
-                                // Acks and nacks carry the sequence number in delayMillis.
-                                byte ackSeq = (byte)(int)frame.delayMillis;
+                                // Acks and nacks carry the sequence number in param.
+                                byte ackSeq = (byte)(int)frame.param;
                                 frame.state = 0;
                                 this.acknowledge(ackSeq);
                             } else if (state == 84) {
-                                byte nackSeq = (byte)(int)frame.delayMillis;
+                                byte nackSeq = (byte)(int)frame.param;
                                 frame.state = 0;
                                 this.dropUpTo(nackSeq);
                             } else {
-                                this.pool.enqueue(frame);
+                                this.dispatcher.enqueue(frame);
                                 frame = null;
                             }
 
@@ -451,7 +451,7 @@ public final class DatagramLink extends Thread {
                         }
                     } catch (Exception e) {
                         linkFailed = true;
-                        this.listener.showMessage("ошибка.NC2 " + e);
+                        this.midlet.showMessage("ошибка.NC2 " + e);
                     }
                 }
 
@@ -465,29 +465,29 @@ public final class DatagramLink extends Thread {
                     if (this.sessionId > 0 && this.openConnection() == 101) {
                         if (this.head == null) {
                             if (frame == null) {
-                                frame = this.pool.obtainEvent();
+                                frame = this.dispatcher.obtainEvent();
                             }
 
                             frame.state = 21;
-                            frame.retries = 4;
-                            frame.sent = false;
-                            frame.delayMillis = 0L;
+                            frame.route = 4;
+                            frame.urgent = false;
+                            frame.param = 0L;
                             frame.data = null;
-                            frame.createdAt = 0L;
-                            frame.kind = (byte)this.sendSeq;
+                            frame.value = 0L;
+                            frame.seq = (byte)this.sendSeq;
                             ++this.sendSeq;
                             if (this.sendSeq >= 63) {
                                 this.sendSeq = 1;
                             }
 
-                            frame.failed = false;
-                            frame.expiresAt = 0L;
+                            frame.transmitted = false;
+                            frame.sentAt = 0L;
                             frame.next = null;
                             this.head = frame;
                             this.tail = frame;
                             frame = null;
                         } else {
-                            this.head.expiresAt = 0L;
+                            this.head.sentAt = 0L;
                         }
 
                         this.retransmitHead();
@@ -496,13 +496,13 @@ public final class DatagramLink extends Thread {
                         // When reconnecting fails, event 102 is posted and the thread ends.
                         this.shutdown();
                         if (frame == null) {
-                            frame = this.pool.obtainEvent();
+                            frame = this.dispatcher.obtainEvent();
                         }
 
                         frame.state = 102;
-                        frame.retries = 0;
-                        frame.sent = true;
-                        this.pool.enqueue(frame);
+                        frame.route = 0;
+                        frame.urgent = true;
+                        this.dispatcher.enqueue(frame);
                         frame = null;
                         break;
                     }
@@ -523,43 +523,43 @@ public final class DatagramLink extends Thread {
     }
 
     /**
-     * Only entries with retries == 4 are sent, and only on a live session; all others are
+     * Only entries with route 4 are sent, and only on a live session; all others are
      * recycled.
      */
     public synchronized void send(QueueEntry entry) {
-        if (this.transport != null && !this.stopped && entry.retries == 4 && this.sessionActive) {
+        if (this.codec != null && !this.stopped && entry.route == 4 && this.sessionActive) {
             long now = System.currentTimeMillis();
             // A ping is dropped unless something was sent before, nothing for 30 s, and nothing is
             // pending.
             if (entry.state == 21 && (this.lastSendTime <= 0L || now - this.lastSendTime < 30000L || this.pendingCount > 0)) {
-                this.pool.recycle(entry);
+                this.dispatcher.recycle(entry);
             } else {
                 boolean failed = false;
 
                 try {
                     this.retransmitHead();
-                    if (this.transport.acceptsType(entry.state)) {
+                    if (this.codec.acceptsType(entry.state)) {
                         this.enqueue(entry);
                     } else {
-                        // Types the transport does not sequence get number 0. They are sent once
+                        // Types the codec does not sequence get number 0. They are sent once
                         // and recycled without waiting for an ack.
-                        entry.kind = 0;
+                        entry.seq = 0;
                     }
 
                     // Acks and nacks go out even while the window is closed.
                     if (this.sendAllowed || entry.state == 83 || entry.state == 84) {
-                        this.transport.encode(entry);
-                        entry.expiresAt = now;
-                        entry.failed = true;
+                        this.codec.encode(entry);
+                        entry.sentAt = now;
+                        entry.transmitted = true;
                         this.lastSendTime = now;
                     }
 
-                    if (entry.kind <= 0) {
-                        this.pool.recycle(entry);
+                    if (entry.seq <= 0) {
+                        this.dispatcher.recycle(entry);
                     }
                 } catch (Exception e) {
                     failed = true;
-                    this.listener.showMessage("ошибка.NC4 " + e);
+                    this.midlet.showMessage("ошибка.NC4 " + e);
                 }
 
                 // Any send error drops the queue and the connection.
@@ -570,7 +570,7 @@ public final class DatagramLink extends Thread {
 
             }
         } else {
-            this.pool.recycle(entry);
+            this.dispatcher.recycle(entry);
         }
     }
 
@@ -588,10 +588,10 @@ public final class DatagramLink extends Thread {
                     this.nextSeqOut = 1;
                 }
 
-                this.pool.postEvent((byte)83, 4, true, seq | 64, (String)null, 0);
+                this.dispatcher.postEvent((byte)83, 4, true, seq | 64, (String)null, 0);
                 accepted = true;
             } else {
-                this.pool.postEvent((byte)84, 4, true, this.nextSeqOut | 64, (String)null, 0);
+                this.dispatcher.postEvent((byte)84, 4, true, this.nextSeqOut | 64, (String)null, 0);
                 accepted = false;
             }
         } else if (seq == this.nextSendSeq) {
@@ -600,10 +600,10 @@ public final class DatagramLink extends Thread {
                 this.nextSendSeq = 1;
             }
 
-            this.pool.postEvent((byte)83, 4, true, seq, (String)null, 0);
+            this.dispatcher.postEvent((byte)83, 4, true, seq, (String)null, 0);
             accepted = true;
         } else {
-            this.pool.postEvent((byte)84, 4, true, this.nextSendSeq, (String)null, 0);
+            this.dispatcher.postEvent((byte)84, 4, true, this.nextSendSeq, (String)null, 0);
             accepted = false;
         }
 
@@ -615,24 +615,24 @@ public final class DatagramLink extends Thread {
      * queued entry.
      */
     private void startSession() {
-        QueueEntry entry = this.pool.obtainEvent();
+        QueueEntry entry = this.dispatcher.obtainEvent();
         entry.state = 39;
-        entry.retries = 4;
+        entry.route = 4;
         this.sendSeq = 1;
         this.pendingCount = 1;
-        entry.kind = (byte)this.sendSeq;
+        entry.seq = (byte)this.sendSeq;
         ++this.sendSeq;
         this.nextSendSeq = 1;
         this.nextSeqOut = 1;
 
         try {
-            this.transport.encode(entry);
+            this.codec.encode(entry);
         } catch (Exception e) {
             ;
         }
 
-        entry.expiresAt = System.currentTimeMillis();
-        entry.failed = true;
+        entry.sentAt = System.currentTimeMillis();
+        entry.transmitted = true;
         entry.next = null;
         this.tail = entry;
         this.head = entry;
@@ -640,17 +640,17 @@ public final class DatagramLink extends Thread {
 
     public void disconnect() {
         this.stopped = true;
-        if (this.transport != null) {
+        if (this.codec != null) {
             // Built directly rather than taken from the pool, so it is not recycled. Number 0
             // means it is sent once with no retry.
             QueueEntry bye = new QueueEntry();
             bye.state = 51;
-            bye.retries = 4;
-            bye.sent = true;
-            bye.kind = 0;
+            bye.route = 4;
+            bye.urgent = true;
+            bye.seq = 0;
 
             try {
-                this.transport.encode(bye);
+                this.codec.encode(bye);
             } catch (Exception e) {
                 ;
             }
@@ -664,19 +664,19 @@ public final class DatagramLink extends Thread {
             long now = System.currentTimeMillis();
             // After 300 s without any frame, the link posts event 102 and shuts down.
             if (this.lastReceiveTime > 0L && now - this.lastReceiveTime > 300000L) {
-                QueueEntry event = this.pool.obtainEvent();
+                QueueEntry event = this.dispatcher.obtainEvent();
                 event.state = 102;
-                event.retries = 0;
-                event.sent = true;
-                this.pool.enqueue(event);
+                event.route = 0;
+                event.urgent = true;
+                this.dispatcher.enqueue(event);
                 this.shutdown();
             } else {
                 // Before the first frame lastReceiveTime is 0, so the overlay shows until
                 // something arrives.
                 if (now > 0L && now - this.lastReceiveTime > 90000L) {
-                    this.listener.setOverlay(true);
+                    this.midlet.setOverlay(true);
                 } else {
-                    this.listener.setOverlay(false);
+                    this.midlet.setOverlay(false);
                 }
 
                 // An idle session with nothing pending sends a ping after 30 s; otherwise the head

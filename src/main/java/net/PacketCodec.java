@@ -478,14 +478,14 @@ public class PacketCodec {
         entry.state = this.readByte();
         switch (entry.state) {
         	case 2:
-	            entry.retries   = 2;
-	            entry.sent      = true;
-	            entry.createdAt = this.readUnsignedByte();
+	            entry.route   = 2;
+	            entry.urgent      = true;
+	            entry.value = this.readUnsignedByte();
 	            // A player record follows only when the low five bits are zero. Bit 5 then selects
 	            // the guest form, which carries a short id in place of a name and three ratings.
-	            if ((entry.createdAt & 0x1fL) == 0L) {
+	            if ((entry.value & 0x1fL) == 0L) {
 		            short userId = this.readShort();
-		            boolean isGuest = (entry.createdAt & 0x20L) != 0L;
+		            boolean isGuest = (entry.value & 0x20L) != 0L;
 		            PlayerStats stats;
 		            if (isGuest) {
 			            short guestId = this.readShort();
@@ -504,84 +504,84 @@ public class PacketCodec {
 	            break;
         	case 6:
         	case 64:
-	            entry.retries = 2;
-	            entry.sent    = false;
-	            entry.delayMillis = this.readShort();
+	            entry.route = 2;
+	            entry.urgent    = false;
+	            entry.param = this.readShort();
 	            break;
         	case 8:
         	case 10:
         	case 15:
         	case 19:
         	case 58:
-	            entry.retries = 1;
-	            entry.sent    = true;
-	            entry.delayMillis = this.readShort();
+	            entry.route = 1;
+	            entry.urgent    = true;
+	            entry.param = this.readShort();
 	            break;
         	case 12:
-	            entry.retries = 1;
-	            entry.sent    = true;
+	            entry.route = 1;
+	            entry.urgent    = true;
 	            entry.data    = this.readRoomInfo();
 	            break;
         	case 17:
-	            entry.retries = 2;
-	            entry.sent    = true;
+	            entry.route = 2;
+	            entry.urgent    = true;
 	            entry.data    = this.readBroadcast();
 	            break;
         	case 57:
-	            entry.retries = 1;
-	            entry.sent    = true;
-	            entry.delayMillis = this.readShort();
-	            entry.createdAt   = this.readUnsignedShort();
-	            if ((entry.createdAt & 0x8000L) != 0L) {
+	            entry.route = 1;
+	            entry.urgent    = true;
+	            entry.param = this.readShort();
+	            entry.value   = this.readUnsignedShort();
+	            if ((entry.value & 0x8000L) != 0L) {
 		            entry.data = this.readValue();
 	            } else {
 		            entry.data = null;
 	            }
 	            break;
         	case 5:
-	            entry.retries = 2;
-	            entry.sent    = false;
+	            entry.route = 2;
+	            entry.urgent    = false;
 	            break;
         	case 13:
         	case 24:
-	            entry.retries = 1;
-	            entry.sent    = true;
-	            entry.delayMillis = this.readShort();
-	            entry.createdAt = this.readUnsignedShort();
+	            entry.route = 1;
+	            entry.urgent    = true;
+	            entry.param = this.readShort();
+	            entry.value = this.readUnsignedShort();
 	            break;
         	case 16:
         	case 40:
         	case 36:
-	            entry.retries = 1;
-	            entry.sent    = true;
-	            entry.delayMillis = this.readShort();
-	            entry.createdAt = this.readUnsignedByte();
+	            entry.route = 1;
+	            entry.urgent    = true;
+	            entry.param = this.readShort();
+	            entry.value = this.readUnsignedByte();
 	            break;
         	case 11:
-	            entry.retries = 1;
-	            entry.sent    = true;
-	            entry.delayMillis = this.readShort();
+	            entry.route = 1;
+	            entry.urgent    = true;
+	            entry.param = this.readShort();
 	            entry.data = this.readValue();
 	            break;
         	case 21:
-	            entry.retries = 4;
-	            entry.sent    = true;
+	            entry.route = 4;
+	            entry.urgent    = true;
 	            break;
         	case 26:
-	            entry.retries   = 2;
-	            entry.sent      = false;
-	            entry.delayMillis = this.readShort();
-	            entry.createdAt = this.readByte();
+	            entry.route   = 2;
+	            entry.urgent      = false;
+	            entry.param = this.readShort();
+	            entry.value = this.readByte();
 	            // A short follows only when any of bits 1-3 of the signed byte are set; it is
 	            // added shifted up by 8.
-	            if ((entry.createdAt & 0xeL) != 0L) {
-            		entry.createdAt += this.readShort() << 8;
+	            if ((entry.value & 0xeL) != 0L) {
+            		entry.value += this.readShort() << 8;
 	            }
 	            break;
         	case 31: {
-		            entry.retries   = 1;
-		            entry.sent      = false;
-		            entry.delayMillis = this.readShort();
+		            entry.route   = 1;
+		            entry.urgent      = false;
+		            entry.param = this.readShort();
 		            String name = this.readString();
 		            // The name gets a ": " separator only when it is non-empty, so an empty name
 		            // yields just the message.
@@ -593,26 +593,26 @@ public class PacketCodec {
 		            break;
         		}
         	case 32:
-	            entry.retries = 2;
-	            entry.sent    = false;
+	            entry.route = 2;
+	            entry.urgent    = false;
 	            entry.data    = this.readString();
 	            break;
         	case 39:
-	            entry.retries = 2;
-	            entry.sent    = true;
+	            entry.route = 2;
+	            entry.urgent    = true;
 	            // The id from this message replaces the one written into every later outgoing
 	            // envelope.
 	            this.senderId   = this.readUnsignedShort();
-	            entry.delayMillis = this.senderId;
+	            entry.param = this.senderId;
 	            break;
         	case 41:
-	            entry.retries = 0;
-	            entry.sent    = true;
-	            entry.delayMillis = this.readUnsignedShort();
+	            entry.route = 0;
+	            entry.urgent    = true;
+	            entry.param = this.readUnsignedShort();
 	            break;
         	case 43: {
-		            entry.retries   = 2;
-		            entry.sent      = false;
+		            entry.route   = 2;
+		            entry.urgent      = false;
 		            String name = this.readString();
 		            if (name.length() > 0) {
 		            	name += ": ";
@@ -622,24 +622,24 @@ public class PacketCodec {
 		            break;
         		}
         	case 51:
-	            entry.retries   = 2;
-	            entry.sent      = true;
-	            entry.createdAt = this.readUnsignedByte();
+	            entry.route   = 2;
+	            entry.urgent      = true;
+	            entry.value = this.readUnsignedByte();
 	            break;
         	case 82:
-	            entry.retries = 2;
-	            entry.sent    = false;
-	            entry.delayMillis = this.readUnsignedByte();
+	            entry.route = 2;
+	            entry.urgent    = false;
+	            entry.param = this.readUnsignedByte();
 	            // A zero first byte means nothing else follows for this type.
-	            if (entry.delayMillis > 0L) {
+	            if (entry.param > 0L) {
 	            	int lowWord = this.readUnsignedShort();
 	            	long payloadSize = this.readUnsignedShort();
-	            	// payloadSize also supplies bits 16-31 of createdAt. With lowWord 0x0010,
-	            	// payloadSize 3 and highWord 1, createdAt is 0x000100030010.
-	            	entry.createdAt = (payloadSize << 16) + lowWord;
+	            	// payloadSize also supplies bits 16-31 of value. With lowWord 0x0010,
+	            	// payloadSize 3 and highWord 1, value is 0x000100030010.
+	            	entry.value = (payloadSize << 16) + lowWord;
 	            	if (payloadSize > 0L) {
 	            		long highWord = this.readUnsignedShort();
-	            		entry.createdAt += highWord << 32;
+	            		entry.value += highWord << 32;
 	            		// The declared size is checked against the bytes still left before any
 	            		// allocation, so a size larger than the packet throws instead of reading
 	            		// past its end.
@@ -656,25 +656,25 @@ public class PacketCodec {
 	            }
 	            break;
         	case 60:
-	            entry.retries = 2;
-	            entry.sent    = false;
-	            entry.createdAt = this.readInt();
-	            entry.delayMillis = this.readShort();
+	            entry.route = 2;
+	            entry.urgent    = false;
+	            entry.value = this.readInt();
+	            entry.param = this.readShort();
 	            break;
         	case 63:
-	            entry.retries = 2;
-	            entry.sent    = false;
+	            entry.route = 2;
+	            entry.urgent    = false;
 	            entry.data    = this.readSeek();
 	            break;
         	case 76:
-	            entry.retries     = 4;
-	            entry.sent        = true;
-	            entry.delayMillis = this.readByte();
+	            entry.route     = 4;
+	            entry.urgent        = true;
+	            entry.param = this.readByte();
 	            break;
         	case 83:
         	case 84:
-	            // These types leave retries and sent unchanged.
-	            entry.delayMillis = this.readUnsignedByte();
+	            // These types leave route and urgent unchanged.
+	            entry.param = this.readUnsignedByte();
 	            break;
         	default:
 	            // When -1 is returned, entry.state already holds the unknown type.
@@ -905,11 +905,11 @@ public class PacketCodec {
     }
 
     /**
-     * Encode the given entry into an outbound datagram and send it; only entries with retries == 4 are sent.
+     * Encode the given entry into an outbound datagram and send it; only entries with route 4 are sent.
      */
     public void encode(QueueEntry entry) throws IOException {
-        // Only entries with retries of 4 are written; any other entry, and null, sends nothing.
-        if (entry == null || entry.retries != 4) {
+        // Only entries with route 4 are written; any other entry, and null, sends nothing.
+        if (entry == null || entry.route != 4) {
             return;
         }
         this.resetOutput();
@@ -917,7 +917,7 @@ public class PacketCodec {
         // below.
         this.writeShort((short) 0);         // checksum placeholder, filled in by flush()
         this.writeShort((short) this.senderId);
-        this.writeByte(entry.kind);
+        this.writeByte(entry.seq);
         this.writeByte(entry.state);
         switch (entry.state) {
         case 1:
@@ -934,21 +934,21 @@ public class PacketCodec {
         case 34:
         case 65:
         case 82:
-            this.writeShort((short) entry.delayMillis);
+            this.writeShort((short) entry.param);
             break;
         case 11:
-            this.writeMessage((short) entry.delayMillis, (Move) entry.data, (int) entry.createdAt);
+            this.writeMessage((short) entry.param, (Move) entry.data, (int) entry.value);
             break;
         case 24:
-            this.writeShort((short) entry.delayMillis);
-            this.writeByte((byte) entry.createdAt);
+            this.writeShort((short) entry.param);
+            this.writeByte((byte) entry.value);
             break;
         case 31:
-            this.writeNamedText((short) entry.delayMillis, (String) entry.data);
+            this.writeNamedText((short) entry.param, (String) entry.data);
             break;
         case 36:
-            this.writeShort((short) entry.delayMillis);
-            this.writeByte((byte) entry.createdAt);
+            this.writeShort((short) entry.param);
+            this.writeByte((byte) entry.value);
             break;
         case 39:
             // version stays 0 in this class, so this word is 0x0009.
@@ -973,7 +973,7 @@ public class PacketCodec {
         case 49:
         case 83:
         case 84:
-            this.writeByte((byte) entry.delayMillis);
+            this.writeByte((byte) entry.param);
             break;
         case 53:
             byte hiddenValue;
@@ -993,7 +993,7 @@ public class PacketCodec {
             break;
         case 76:
         case 81:
-            this.writeByte((byte) entry.delayMillis);
+            this.writeByte((byte) entry.param);
             break;
         case 78:
             this.writeString((String) entry.data);

@@ -62,7 +62,7 @@ public class GameTest {
 	static GameSession startGame() throws Exception {
 		GameSession s = openGame();
 		command(app.board, "готов");
-		assertEquals(ownId, peer.expect(13).createdAt);
+		assertEquals(ownId, peer.expect(13).value);
 		peer.send(13, s.gameId, null, 0);
 		waitFor("the start", () -> s.state == 2);
 		return s;
@@ -177,7 +177,7 @@ public class GameTest {
 		ConfirmDialog dialog = shown(ConfirmDialog.class);
 		assertTrue(lines(dialog).contains("соперник предлагает ничью"));
 		command(dialog, "принять");
-		assertEquals(192 | 4 << 1, peer.expect(16).createdAt);
+		assertEquals(192 | 4 << 1, peer.expect(16).value);
 		waitFor("the draw", () -> Harness.boardChat().contains("Игроки согласились на ничью"));
 		assertEquals("1/2", s.getResultString());
 	}
@@ -194,7 +194,7 @@ public class GameTest {
 		waitFor("the reply", () -> s.moveCount == 2);
 
 		command(app.board, "сдаться");
-		assertEquals(64 | 3 << 1 | 1, peer.expect(16).createdAt);
+		assertEquals(64 | 3 << 1 | 1, peer.expect(16).value);
 		waitFor("the result", () -> Harness.boardChat().contains("Белые сдались. Черные выиграли"));
 		app.board.showInfoForm();
 		GameInfoForm info = shown(GameInfoForm.class);
@@ -226,8 +226,8 @@ public class GameTest {
 
 		command(chat, "приватный чат");
 		QueueEntry state = peer.expect(36);
-		assertEquals(s.gameId, state.delayMillis);
-		assertEquals(2 | 16, state.createdAt);
+		assertEquals(s.gameId, state.param);
+		assertEquals(2 | 16, state.value);
 		waitFor("the private chat title", () -> {
 			try {
 				return "приватный чат".equals(field(chat, "title"));
@@ -242,8 +242,8 @@ public class GameTest {
 		GameSession s = openGame();
 		command(app.board, "закрыть игру (#)");
 		QueueEntry gone = peer.expect(40);
-		assertEquals(s.gameId, gone.delayMillis);
-		assertEquals(2, gone.createdAt);
+		assertEquals(s.gameId, gone.param);
+		assertEquals(2, gone.value);
 		shown(MainMenuScreen.class);
 
 		peer.send(31, s.gameId, "still there?", 0);
@@ -257,7 +257,7 @@ public class GameTest {
 		GameSession s = startGame();
 		// The server sets our clock to 200 ms; the clock runs out on the next tick.
 		app.dispatcher.postEvent((byte) 24, 1, true, s.gameId, null, 1);
-		assertEquals(64 | 5 << 1 | 1, peer.expect(16).createdAt);
+		assertEquals(64 | 5 << 1 | 1, peer.expect(16).value);
 		waitFor("the result", () -> Harness.boardChat().contains("У белых закончилось время, черные выиграли"));
 		assertEquals(4, s.state);
 	}

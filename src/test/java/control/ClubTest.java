@@ -69,7 +69,7 @@ public class ClubTest {
 		waitFor("the own seek marker", () -> Harness.marker(own) != null && Harness.marker(own).visible);
 
 		command(app.game, "не бесп.");
-		assertEquals(own, peer.expect(64).delayMillis);
+		assertEquals(own, peer.expect(64).param);
 		waitFor("the marker to go", () -> Harness.marker(own) == null);
 
 		peer.send(63, 0, seekOf(3, 2), 0);
@@ -96,7 +96,7 @@ public class ClubTest {
 		((TextField) field(form, "secondsField")).setString("3");
 		command(form, "сохранить");
 
-		assertEquals(app.game.userId, peer.expect(64).delayMillis);
+		assertEquals(app.game.userId, peer.expect(64).param);
 		Slot seek = (Slot) peer.expect(63).data;
 		assertEquals(10, seek.minutes);
 		assertEquals(3, seek.increment);

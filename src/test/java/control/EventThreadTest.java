@@ -37,8 +37,8 @@ public class EventThreadTest {
 		for (int i = 0; i < 2; i++) {
 			QueueEntry tick = t.nextEvent();
 			assertEquals("missed ticks come back to back", 105, tick.state);
-			assertEquals(5, tick.retries);
-			assertEquals(1, tick.createdAt);
+			assertEquals(5, tick.route);
+			assertEquals(1, tick.value);
 		}
 		assertEquals(2, t.nextEvent().state);
 		assertEquals(now - 500, field(t, "tickStart"));

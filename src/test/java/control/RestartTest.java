@@ -49,7 +49,7 @@ public class RestartTest {
 		command(app.game, "играть");
 		peer.expect(63);
 		MainMidlet next = Harness.restart();
-		assertEquals("exit sends 51 and the server withdraws the seek", app.game.userId, peer.expect(64).delayMillis);
+		assertEquals("exit sends 51 and the server withdraws the seek", app.game.userId, peer.expect(64).param);
 		assertNotSame(app, next);
 		shown(ImageScreen.class);
 		waitFor("the saved account to log in", () -> next.game.ownStats != null);

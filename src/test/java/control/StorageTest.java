@@ -38,14 +38,14 @@ public class StorageTest {
 		AppStorage a = storage(events);
 		a.storeBannerChunk(7, png.length, 100, 0, Arrays.copyOf(png, 100));
 		assertNull(a.banner);
-		assertEquals("the rest is asked for", 100, events.nextEvent().delayMillis);
+		assertEquals("the rest is asked for", 100, events.nextEvent().param);
 
 		AppStorage b = storage(events);
 		assertNull(b.banner);
 		assertEquals(100, b.loadedLength);
 		b.storeBannerChunk(7, png.length, 10, 50, Arrays.copyOf(png, 10));
 		assertEquals("a chunk out of place is dropped", 100, b.loadedLength);
-		assertEquals(100, events.nextEvent().delayMillis);
+		assertEquals(100, events.nextEvent().param);
 		b.storeBannerChunk(7, png.length, png.length - 100, 100, Arrays.copyOfRange(png, 100, png.length));
 		assertNotNull(b.banner);
 		assertNotNull("the whole banner is read on the next start", storage(events).banner);

@@ -53,14 +53,14 @@ public class PacketCodecTest {
 	}
 
 	/** Encodes the entry and returns the datagram's body after the six envelope bytes. */
-	static byte[] sent(int state, long delayMillis, Object data, long createdAt) throws IOException {
+	static byte[] sent(int state, long param, Object data, long value) throws IOException {
 		QueueEntry e = new QueueEntry();
 		e.state = (byte) state;
-		e.retries = 4;
-		e.kind = 9;
-		e.delayMillis = delayMillis;
+		e.route = 4;
+		e.seq = 9;
+		e.param = param;
 		e.data = data;
-		e.createdAt = createdAt;
+		e.value = value;
 		codec.encode(e);
 		DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
 		far.receive(p);
@@ -214,7 +214,7 @@ public class PacketCodecTest {
 	public void movesComeInPlainMaskedAndCastlingForms() throws Exception {
 		QueueEntry plain = received(11, 0, 7, 4 << 3 | 6, 10 << 1 & 0xfc, 0x40, 1 << 7 | 5 << 4 | 4 << 1 | 1, 3 << 6 | 5 << 3 | 4, 4 << 3 | 4);
 		Move m = (Move) plain.data;
-		assertEquals(7, plain.delayMillis);
+		assertEquals(7, plain.param);
 		assertEquals(4, m.fromRow);
 		assertEquals(6, m.fromCol);
 		assertEquals(4, m.toRow);
@@ -268,9 +268,9 @@ public class PacketCodecTest {
 		assertEquals(3, challenge.target.minutes);
 
 		QueueEntry rating = received(26, 0, 12, 8, 0x05, 0xDC);
-		assertEquals(12, rating.delayMillis);
-		assertEquals(8 + (1500 << 8), rating.createdAt);
-		assertEquals("no rating follows without bits 1-3", 1, received(26, 0, 12, 1).createdAt);
+		assertEquals(12, rating.param);
+		assertEquals(8 + (1500 << 8), rating.value);
+		assertEquals("no rating follows without bits 1-3", 1, received(26, 0, 12, 1).value);
 	}
 
 	@Test
@@ -304,10 +304,10 @@ public class PacketCodecTest {
 	@Test
 	public void bannerChunksAndBadFrames() throws Exception {
 		QueueEntry chunk = received(82, 3, 0, 200, 0, 2, 0, 100, 0xAB, 0xCD);
-		assertEquals(3, chunk.delayMillis);
-		assertEquals(200 | 2 << 16 | 100L << 32, chunk.createdAt);
+		assertEquals(3, chunk.param);
+		assertEquals(200 | 2 << 16 | 100L << 32, chunk.value);
 		assertArrayEquals(bytes(0xAB, 0xCD), (byte[]) chunk.data);
-		assertEquals(60000, received(60, 0, 0, 0xEA, 0x60, 0, 3).createdAt);
+		assertEquals(60000, received(60, 0, 0, 0xEA, 0x60, 0, 3).value);
 		try {
 			received(82, 3, 0, 200, 0, 50, 0, 0, 1);
 			fail("a chunk longer than the datagram");

@@ -38,19 +38,19 @@ public final class Peer {
 	public int guest() throws Exception {
 		send(47, 0, null, 0);
 		QueueEntry reply = expect(2);
-		assertEquals(0, reply.createdAt & 0x1f);
+		assertEquals(0, reply.value & 0x1f);
 		return ((control.PlayerStats) reply.data).userId;
 	}
 
-	public synchronized void send(int state, long delayMillis, Object data, long createdAt) throws IOException {
+	public synchronized void send(int state, long param, Object data, long value) throws IOException {
 		QueueEntry e = new QueueEntry();
 		e.state = (byte) state;
-		e.retries = 4;
-		e.delayMillis = delayMillis;
+		e.route = 4;
+		e.param = param;
 		e.data = data;
-		e.createdAt = createdAt;
+		e.value = value;
 		if (codec.acceptsType(state)) {
-			e.kind = (byte) kind;
+			e.seq = (byte) kind;
 			kind = kind % 62 + 1;
 		}
 		codec.encode(e);
