@@ -111,22 +111,22 @@ public class GameInfoForm extends TitledScreen implements CommandListener, Guard
         this.awaitingKey = false;
     }
 
-    protected void keyPressed(int param) {
+    protected void keyPressed(int keyCode) {
         if (this.awaitingKey) {
             this.handleKeyWait();
             return;
         }
-        switch (param) {
-        case 35: // '#'
+        switch (keyCode) {
+        case KEY_POUND:
             controller.board.leaveGame();
             break;
-        case 42: // '*'
+        case KEY_STAR:
             controller.navigate(1);
             break;
-        case 55: // '7'
+        case KEY_NUM7:
             controller.board.showChatScreen();
             break;
-        case 57: // '9'
+        case KEY_NUM9:
             this.controller.navigate(2);
             break;
         }

@@ -12,6 +12,7 @@ import ui.KeyHandler;
 
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -34,24 +35,23 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
 
    public GameScreen2(MainMidlet midlet, AppStorage storage) {
       super(midlet, storage);
-      this.nextCommand = new Command("след.окно >> (9)", 1, 4);
+      this.nextCommand = new Command("след.окно >> (9)", Command.SCREEN, 4);
       this.addCommand(this.nextCommand);
-      this.prevCommand = new Command("пред.окно << (7)", 1, 5);
+      this.prevCommand = new Command("пред.окно << (7)", Command.SCREEN, 5);
       this.addCommand(this.prevCommand);
       // Ready, draw, resign, play and no-disturb are built here but added only when the game state
       // calls for them.
-      this.noDisturbCommand = new Command("не бесп.", 1, 6);
-      this.playCommand = new Command("играть", 1, 7);
-      this.closeCommand = new Command("закрыть игру (#)", 1, 8);
+      this.noDisturbCommand = new Command("не бесп.", Command.SCREEN, 6);
+      this.playCommand = new Command("играть", Command.SCREEN, 7);
+      this.closeCommand = new Command("закрыть игру (#)", Command.SCREEN, 8);
       this.addCommand(this.closeCommand);
-      this.zoneCommand = new Command("игр.зона (*)", 1, 9);
+      this.zoneCommand = new Command("игр.зона (*)", Command.SCREEN, 9);
       this.addCommand(this.zoneCommand);
-      this.helpCommand = new Command("помощь", 1, 10);
+      this.helpCommand = new Command("помощь", Command.SCREEN, 10);
       this.addCommand(this.helpCommand);
-      // Type 7 is MIDP Command.EXIT; the others use Command.SCREEN (1).
-      this.readyCommand = new Command("готов", 7, 1);
-      this.drawCommand = new Command("предл.ничью", 1, 2);
-      this.resignCommand = new Command("сдаться", 1, 3);
+      this.readyCommand = new Command("готов", Command.EXIT, 1);
+      this.drawCommand = new Command("предл.ничью", Command.SCREEN, 2);
+      this.resignCommand = new Command("сдаться", Command.SCREEN, 3);
       this.setCommandListener(this);
       this.setKeyListener(this);
    }
@@ -429,20 +429,20 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       if (this.session.state == 4) {
          int shown = this.session.shownCount;
          switch(gameAction) {
-         case 1:
+         case Canvas.UP:
             if (shown >= 1) {
                this.showHistory(shown - 1);
             }
             return;
-         case 2:
+         case Canvas.LEFT:
             if (shown > 0) {
                this.showHistory(0);
             }
             return;
-         case 5:
+         case Canvas.RIGHT:
             this.showHistory(this.session.moveCount);
             return;
-         case 6:
+         case Canvas.DOWN:
             if (shown < this.session.moveCount) {
                this.showHistory(shown + 1);
             }
@@ -453,19 +453,19 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       } else {
          // During play arrows move the cursor and FIRE (8) selects.
          switch(gameAction) {
-         case 1:
+         case Canvas.UP:
             this.boardView.stepRankBack();
             return;
-         case 2:
+         case Canvas.LEFT:
             this.boardView.stepFileForward();
             return;
-         case 5:
+         case Canvas.RIGHT:
             this.boardView.stepFileBack();
             return;
-         case 6:
+         case Canvas.DOWN:
             this.boardView.stepRankForward();
             return;
-         case 8:
+         case Canvas.FIRE:
             this.selectSquare();
             return;
          default:
@@ -476,16 +476,16 @@ public final class GameScreen2 extends GameScreen implements CommandListener, Gu
       // Reached only for unhandled game actions: '#' 35, '*' 42, '7' 55, '9' 57, matching the menu
       // command labels.
       switch(keyCode) {
-      case 35:
+      case Canvas.KEY_POUND:
          this.leaveGame();
          break;
-      case 42:
+      case Canvas.KEY_STAR:
          this.midlet.navigate(1);
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          this.showInfoForm();
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          this.showChatScreen();
       }
 

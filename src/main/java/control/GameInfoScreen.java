@@ -64,10 +64,10 @@ implements CommandListener, Guarded {
 		this.memoryLabel = new TextItem("memory: ");
 		this.layoutLabel(this.memoryLabel);
 
-		this.nextWindowCommand = new Command("след.окно >> (9)", 1, 2);
+		this.nextWindowCommand = new Command("след.окно >> (9)", Command.SCREEN, 2);
 		this.addCommand(this.nextWindowCommand);
 
-		this.prevWindowCommand = new Command("пред.окно << (7)", 1, 3);
+		this.prevWindowCommand = new Command("пред.окно << (7)", Command.SCREEN, 3);
 		this.addCommand(this.prevWindowCommand);
 		
 		this.openGameCommand = new Command("открытая игра (0)", Command.SCREEN, 4);
@@ -111,22 +111,22 @@ implements CommandListener, Guarded {
      */
     public void keyPressed(int code) {
 		switch (code) {
-            case 42:
+            case KEY_STAR:
             this.owner.navigate(1);
             break;
 
-            case 48:
+            case KEY_NUM0:
             this.owner.navigate(2);
             break;
 
-            case 55:
+            case KEY_NUM7:
             if (!this.owner.game.isWindowSwitchBlocked())
             {
                 this.owner.game.showPreviousWindow();
             }
             break;
 
-            case 57:
+            case KEY_NUM9:
             this.owner.navigate(1);
         }
     }

@@ -238,30 +238,30 @@ public final class MainMenuScreen extends GameScreen implements CommandListener,
     }
 	public void onKey(int e, int code) {
 		switch (e) {
-            case 48:
+            case KEY_NUM0:
                 app.navigate(2);
                 return;
-		case 55:
+		case KEY_NUM7:
 			showInfoScreen();
 			return;
-		case 57:
+		case KEY_NUM9:
 			showChat();
 			return;
 		}
 		switch (code) {
-		case 1:
+		case UP:
 			selectUp();
 			break;
-		case 2:
+		case LEFT:
 			selectLeft();
 			break;
-		case 5:
+		case RIGHT:
 			selectRight();
 			break;
-		case 6:
+		case DOWN:
 			selectDown();
 			break;
-		case 8:
+		case FIRE:
             if (selectedMarker != null
                 && selectedMarker.tag != null
                 && selectedMarker.tag instanceof Slot)

@@ -1,5 +1,6 @@
 package control;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -27,21 +28,21 @@ implements CommandListener {
         this.storage = storage;
 
 		this.append("\u0432\u0440\u0435\u043c\u044f \u043d\u0430 \u043f\u0430\u0440\u0442\u0438\u044e");
-		// Constraint 2 is TextField.NUMERIC and the field holds at most 2 characters.
-		this.minutesField = new TextField("\u043c\u0438\u043d.", String.valueOf(this.storage.seekMinutes), 2, 2);
+		// The field holds at most 2 characters.
+		this.minutesField = new TextField("\u043c\u0438\u043d.", String.valueOf(this.storage.seekMinutes), 2, TextField.NUMERIC);
         this.append(this.minutesField);
 
-		this.secondsField = new TextField("+ (\u0441\u0435\u043a)", String.valueOf(this.storage.seekIncrement), 2, 2);
+		this.secondsField = new TextField("+ (\u0441\u0435\u043a)", String.valueOf(this.storage.seekIncrement), 2, TextField.NUMERIC);
         this.append(this.secondsField);
 
-		this.saveCommand = new Command("\u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", 1, 1);
+		this.saveCommand = new Command("\u0441\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c", Command.SCREEN, 1);
 		this.addCommand(this.saveCommand);
 
-		this.backCommand = new Command("\u043d\u0430\u0437\u0430\u0434", 1, 1);
+		this.backCommand = new Command("\u043d\u0430\u0437\u0430\u0434", Command.SCREEN, 1);
 		this.addCommand(this.backCommand);
 
-		// Type 2 is Choice.MULTIPLE, so indexes 0, 1 and 2 are independent check boxes.
-		this.optionsGroup = new ChoiceGroup("", 2);
+		// Indexes 0, 1 and 2 are independent check boxes.
+		this.optionsGroup = new ChoiceGroup("", Choice.MULTIPLE);
 		this.optionsGroup.append("\u0437\u0432\u0443\u043a", null);
 		this.optionsGroup.setSelectedIndex(0, this.storage.soundOn);
 		this.optionsGroup.append("\u043f\u043e\u0434\u0442\u0432.\u0438\u0433\u0440\u044b", null);
