@@ -55,7 +55,7 @@ public final class BoardView extends ui.Item {
   /**
    * Reference to the application settings.
    */
-  private control.AppStorage game;
+  private control.AppStorage storage;
 
   /**
    * Cursor's row (first board index) for navigation between cells.
@@ -80,12 +80,12 @@ public final class BoardView extends ui.Item {
   /**
    * Creates a new BoardView.
    *
-   * @param game    reference to the application settings
+   * @param storage reference to the application settings
    * @param iflip   initial rotation of the board
    * @param boardTop    top where to start the drawing
    * @param cellSize    cell size
    */
-  public BoardView(control.AppStorage game, boolean iflip, int boardTop,
+  public BoardView(control.AppStorage storage, boolean iflip, int boardTop,
                    int cellSize) {
     // The item is eight cells square. The cursor and selection start on row 4, column 1, the start
     // square used when not flipped.
@@ -99,8 +99,8 @@ public final class BoardView extends ui.Item {
     this.needsRedraw = false;
     this.boardTop = boardTop;
     this.flipped = iflip;
-    this.images = game.pieceImages;
-    this.game = game;
+    this.images = storage.pieceImages;
+    this.storage = storage;
     cells = new byte[8][8][3];
     for (int i = 0; i < 8; i++) {
       for (int j = 0; j < 8; j++) {
@@ -330,8 +330,8 @@ public final class BoardView extends ui.Item {
    */
   private void paintPiece(Graphics g, int rank, int file, byte type, byte side) {
     if( type == 127 ) return;
-    // game.pieceStyle selects the image style. A missing image leaves the square bare.
-    Image image = images.images[type][side][game.pieceStyle];
+    // storage.pieceStyle selects the image style. A missing image leaves the square bare.
+    Image image = images.images[type][side][storage.pieceStyle];
     if(image == null) return;
     // The first board index maps to screen x and the second to screen y.
     int rank_coord = columnToX(rank);

@@ -95,8 +95,8 @@ public class ChatScreen extends MenuScreen
 	{
 		chatId = game.gameId;
 		setTitle("чат. " + game.title);
-		// Writing is allowed while the clock runs, when the current game permits chat, or in an
-		// untimed game.
+		// Writing is allowed while the clock runs, when the current game permits chat, or outside a
+		// club game.
 		updateWriteCommand(game.clockRunning || midlet.game.canChat || !game.club);
 		// Private-chat commands are offered only while the clock runs. Otherwise both are removed.
 		if (game.clockRunning)

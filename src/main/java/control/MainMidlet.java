@@ -31,8 +31,8 @@ public class MainMidlet extends MIDlet {
 		StringBuffer buff = new StringBuffer();
 		BoardImages pieceImages = new BoardImages(buff);
 		dispatcher = new EventThread(this);
-		// pendingCode has not been assigned yet, so storage receives a layout width of 0.
-		storage = new AppStorage(dispatcher, pieceImages, pendingCode);
+		// layoutWidth has not been assigned yet, so storage receives a layout width of 0.
+		storage = new AppStorage(dispatcher, pieceImages, layoutWidth);
 		// The descriptor's Server-Host and Server-Port attributes name the server; the written
 		// address stays the default.
 		String host = getAppProperty("Server-Host");
@@ -242,7 +242,7 @@ public class MainMidlet extends MIDlet {
 		}
 	}
 	
-	public int pendingCode;
+	public int layoutWidth;
 
 	/**
 	 * This class never clears alertShown, so after an error, showScreen, switchScreen and navigate
