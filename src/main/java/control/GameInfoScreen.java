@@ -155,7 +155,7 @@ implements CommandListener, Guarded {
 
     /**
      * Missing stats or a value of zero or less clear the label instead of showing 0. clubLabel
-     * shows blackTime and superBlitzLabel shows whiteTime.
+     * shows clubRating and superBlitzLabel shows superBlitzRating.
      */
     protected void updateStats(PlayerStats playerStats) {
 		if (playerStats != null && playerStats.rating > 0) {

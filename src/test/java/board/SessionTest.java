@@ -44,8 +44,8 @@ public class SessionTest {
 		return app.board.session;
 	}
 
-	static void post(int state, long gameId, Object data, long createdAt) {
-		app.dispatcher.postEvent((byte) state, 1, true, gameId, data, (int) createdAt);
+	static void post(int state, long gameId, Object data, long value) {
+		app.dispatcher.postEvent((byte) state, 1, true, gameId, data, (int) value);
 	}
 
 	static Move pawn(int row, int fromCol, int toCol, int side, long serial) {
