@@ -155,7 +155,8 @@ public class GameTest {
 		assertEquals(3, out.toCol);
 
 		peer.send(11, s.gameId, move(4, 6, 4, 4, 1, 290000), 1);
-		waitFor("the reply on the board", () -> s.tracker.board.cells[4][4][0] == 5);
+		// The board is drawn before the reply's time is stored, so both are waited for.
+		waitFor("the reply on the board", () -> s.tracker.board.cells[4][4][0] == 5 && s.otherTime == 290000);
 		assertEquals(0, s.turn);
 		assertEquals(290000, s.otherTime);
 

@@ -107,7 +107,7 @@ public class LinkTest {
 
 	@Test
 	public void dNumbersWrapFrom62To1AndANackForOneDropsWhatCameBefore() throws Exception {
-		send(0, 83, 10);
+		ack(10);
 		int kind;
 		while ((kind = send("w")) < 60) {
 			ack(kind);
