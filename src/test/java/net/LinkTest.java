@@ -98,8 +98,7 @@ public class LinkTest {
 		app.dispatcher.postEvent((byte) 21, 4, false, 0, null, 0);
 		app.game.chatScreen.sendMessage("after");
 		assertEquals("the early ping was dropped", 43, receive()[1]);
-		send(0, 83, 9);
-		waitFor("the ack", LinkTest::nothingPending);
+		ack(9);
 		app.connection.lastSendTime = System.currentTimeMillis() - 31000;
 		app.dispatcher.postEvent((byte) 21, 4, false, 0, null, 0);
 		assertArrayEquals(new byte[] {10, 21}, receive());
